@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the host platform: one list cell being formatted; the source is its column.
+ */
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+
+public class PackageDataEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObject rowData;
+
+    private Object formatValue;
+
+    public PackageDataEvent(AbstractColumnDesc source, DynamicObject rowData, Object formatValue) {
+        super(source);
+        this.rowData = rowData;
+        this.formatValue = formatValue;
+    }
+
+    public String getColKey() {
+        return ((AbstractColumnDesc) getSource()).getKey();
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
+}

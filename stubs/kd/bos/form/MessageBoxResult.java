@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host platform: the answer to a message box.
+ */
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    None(0), Yes(6), No(7), Cancel(2);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host platform: files uploaded to a control; each url is a map with url and name.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private Object[] urls;
+
+    public UploadEvent(Object source, Object[] urls) {
+        super(source);
+        this.urls = urls;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+
+    public void setUrls(Object[] urls) {
+        this.urls = urls;
+    }
+}

@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the host platform: the state of one run (store, current user, open views,
+ * pending confirm) and the transcript that prints what the views do.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IFormView;
+
+public final class Host {
+
+    private static Store store = new Store();
+
+    private static final List<String> TRANSCRIPT = new ArrayList<>();
+
+    private static final Map<String, IFormView> VIEWS = new LinkedHashMap<>();
+
+    private static long userId = 1L;
+
+    private static int pageSeq;
+
+    private static Object[] pendingConfirm;
+
+    private Host() {
+    }
+
+    /** Starts a run on a data file's contents (a new store, user and caches; no open views). */
+    public static void load(JSONObject data) {
+        store = new Store(data);
+        userId = store.settings().getLongValue("user") == 0L ? 1L : store.settings().getLongValue("user");
+        VIEWS.clear();
+        pendingConfirm = null;
+        kd.bos.cache.CacheFactory.clear();
+    }
+
+    public static void reset() {
+        load(new JSONObject());
+        TRANSCRIPT.clear();
+        pageSeq = 0;
+    }
+
+    public static Store store() {
+        return store;
+    }
+
+    public static JSONObject settings() {
+        return store.settings();
+    }
+
+    public static long userId() {
+        return userId;
+    }
+
+    public static void setUser(long id) {
+        userId = id;
+    }
+
+    public static void print(String line) {
+        TRANSCRIPT.add(line);
+        System.out.println(line);
+    }
+
+    public static List<String> transcript() {
+        return TRANSCRIPT;
+    }
+
+    /** The confirm last shown, which the runner answers: {view, listener}. */
+    public static void setPendingConfirm(IFormView view, ConfirmCallBackListener listener) {
+        pendingConfirm = new Object[]{view, listener};
+    }
+
+    public static Object[] takePendingConfirm() {
+        Object[] pending = pendingConfirm;
+        pendingConfirm = null;
+        return pending;
+    }
+
+    public static String newPageId() {
+        return "page" + (++pageSeq);
+    }
+
+    public static void register(IFormView view) {
+        VIEWS.put(view.getPageId(), view);
+    }
+
+    public static void unregister(IFormView view) {
+        VIEWS.remove(view.getPageId());
+    }
+
+    public static IFormView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    public static Collection<IFormView> views() {
+        return new ArrayList<>(VIEWS.values());
+    }
+
+    /** Whether the data file's "$settings.denied" refuses any of these keys (permission items). */
+    public static boolean denied(String... keys) {
+        JSONArray denied = settings().getJSONArray("denied");
+        if (denied != null) {
+            for (String key : keys) {
+                if (denied.contains(key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the host platform: runs an operation on data entities. The type comes from the
+ * entity's form definition: the standard types change the store as their names say; a class name
+ * runs that operation service plugin; anything else does nothing.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
+
+public final class Operations {
+
+    private Operations() {
+    }
+
+    public static String type(String entity, String opKey) {
+        return FormMeta.get(entity).operation(opKey).getString("type");
+    }
+
+    public static String name(String entity, String opKey) {
+        JSONObject def = FormMeta.get(entity).operation(opKey);
+        return def.getString("name") != null ? def.getString("name") : opKey;
+    }
+
+    public static OperationResult execute(String entity, String opKey, DynamicObject[] objs, OperateOption option) {
+        String type = type(entity, opKey);
+        OperationResult result = new OperationResult();
+        List<Object> ids = new ArrayList<>();
+        try {
+            for (DynamicObject obj : objs) {
+                switch (type) {
+                    case "save":
+                        Host.store().save(obj);
+                        break;
+                    case "submit":
+                        setStatus(obj, "B");
+                        break;
+                    case "unsubmit":
+                    case "unaudit":
+                        setStatus(obj, "A");
+                        break;
+                    case "audit":
+                        setStatus(obj, "C");
+                        break;
+                    case "enable":
+                    case "disable":
+                        obj.set("enable", "enable".equals(type) ? "1" : "0");
+                        Host.store().save(obj);
+                        break;
+                    case "delete":
+                        Host.store().delete(entity, obj.getPkValue());
+                        break;
+                    default:
+                        break;
+                }
+                ids.add(obj.getPkValue());
+            }
+            if (type.contains(".")) {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(type)
+                    .getDeclaredConstructor().newInstance();
+                plugin.init(option == null ? OperateOption.create() : option, result);
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, objs));
+            }
+        } catch (KDBizException e) {
+            result.addError(e.getMessage(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation " + opKey + " of " + entity + ": " + e, e);
+        }
+        if (result.isSuccess()) {
+            result.setSuccessPkIds(ids);
+        }
+        Host.print("[op] " + opKey + " " + entity + " " + Values.show(ids)
+            + (result.isSuccess() ? " ok" : " failed: " + result.getMessage()));
+        return result;
+    }
+
+    private static void setStatus(DynamicObject obj, String status) {
+        if (obj.containsProperty("billstatus")) {
+            obj.set("billstatus", status);
+        }
+        Host.store().save(obj);
+    }
+}

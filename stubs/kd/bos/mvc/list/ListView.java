@@ -1,0 +1,231 @@
+/*
+ * Stand-in for the host platform: the list of a bill. Its plugins (the bill definition's
+ * listPlugins) set filters, columns and cell texts; the rows are read from the store and printed.
+ * Operations run on the selected rows.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
+import kd.bos.host.Operations;
+import kd.bos.host.Values;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+
+    private List<IListColumn> columns;
+
+    private List<FilterColumn> filterColumns;
+
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    private ListSelectedRowCollection selected = new ListSelectedRowCollection();
+
+    private Object focusPk;
+
+    public ListView(FormShowParameter parameter, FormMeta meta, IFormView parent) {
+        super(parameter, meta, parent);
+    }
+
+    @Override
+    protected boolean isList() {
+        return true;
+    }
+
+    @Override
+    protected String name() {
+        return "list " + getBillFormId();
+    }
+
+    @Override
+    protected boolean start() {
+        if (!super.start()) {
+            return false;
+        }
+        refresh();
+        return true;
+    }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) plugin);
+            }
+        }
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusPk;
+    }
+
+    @Override
+    public void clearSelection() {
+        selected = new ListSelectedRowCollection();
+        focusPk = null;
+    }
+
+    /** Reads the rows again through the plugins' filters and prints them. */
+    @Override
+    public void refresh() {
+        BillList billList = getControl("billlistap");
+        ListShowParameter list = (ListShowParameter) parameter;
+        if (columns == null) {
+            filterColumns = new ArrayList<>();
+            List<Object> filterFields = meta.json().getJSONArray("filterColumns");
+            for (Object field : filterFields == null ? new ArrayList<>() : filterFields) {
+                CommonFilterColumn column = new CommonFilterColumn();
+                column.setFieldName(String.valueOf(field));
+                filterColumns.add(column);
+            }
+            FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterColumns));
+            fireList(p -> p.filterContainerInit(init));
+            columns = new ArrayList<>();
+            for (String key : meta.listColumns()) {
+                columns.add(new ListColumn(key));
+            }
+            BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(billList, columns);
+            fireList(p -> p.beforeCreateListColumns(args));
+        }
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        for (FilterColumn column : filterColumns) {
+            if (!column.getDefaultValues().isEmpty()) {
+                filters.add(new QFilter(column.getFieldName(), "in", column.getDefaultValues()));
+            }
+        }
+        SetFilterEvent event = new SetFilterEvent(billList, filters, list.getListFilterParameter().getOrderBy());
+        fireList(p -> p.setFilter(event));
+        List<QFilter> all = new ArrayList<>(event.getQFilters());
+        all.addAll(event.getCustomQFilters());
+        if (event.getMainOrgQFilter() != null) {
+            all.add(event.getMainOrgQFilter());
+        }
+        print("filters " + all + (event.getOrderBy() == null ? "" : " order by " + event.getOrderBy()));
+        rows = Host.store().select(getBillFormId(), all.toArray(new QFilter[0]), event.getOrderBy());
+        DynamicObjectCollection pageData = new DynamicObjectCollection(Host.store().type(getBillFormId()), null, rows);
+        fireList(p -> p.beforePackageData(new BeforePackageDataEvent(billList, pageData)));
+        print("rows " + rows.size());
+        for (DynamicObject row : rows) {
+            List<String> cells = new ArrayList<>();
+            for (IListColumn column : columns) {
+                String key = column.getListFieldKey();
+                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(key), row, row.get(key));
+                fireList(p -> p.packageData(cell));
+                cells.add(key + "=" + Values.show(cell.getFormatValue()));
+            }
+            print("  #" + row.getPkValue() + " " + String.join(" | ", cells));
+        }
+    }
+
+    /** The user selects rows by primary key; the first is the focused row. */
+    public void userSelect(List<Object> pks) {
+        selected = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            row.setRowKey(indexOf(pk));
+            selected.add(row);
+        }
+        focusPk = pks.isEmpty() ? null : pks.get(0);
+        print("select " + Values.show(pks));
+    }
+
+    private int indexOf(Object pk) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (Values.compare(rows.get(i).getPkValue(), pk) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The user clicks a hyperlink cell; without a plugin cancelling, the bill opens. */
+    public void userHyperLink(String field, Object pk) {
+        userSelect(java.util.Collections.singletonList(pk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field,
+            indexOf(pk)));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BaseShowParameter bill = new BaseShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(pk);
+            bill.setStatus(OperationStatus.VIEW);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(bill);
+        }
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return selected;
+    }
+
+    @Override
+    protected OperationResult runOperation(FormOperate operate) {
+        if ("refresh".equals(operate.getOperateType())) {
+            refresh();
+            return new OperationResult();
+        }
+        if ("close".equals(operate.getOperateType())) {
+            close();
+            return new OperationResult();
+        }
+        List<DynamicObject> targets = selected.stream()
+            .map(row -> Host.store().find(getBillFormId(), row.getPrimaryKeyValue()))
+            .filter(java.util.Objects::nonNull).collect(Collectors.toList());
+        OperationResult result = Operations.execute(getBillFormId(), operate.getOperateKey(),
+            targets.toArray(new DynamicObject[0]), operate.getOption());
+        if (result.isSuccess() && !"donothing".equals(operate.getOperateType())) {
+            refresh();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,187 @@
+/*
+ * Stand-in for the host platform: a query condition. The stand-in's store evaluates it in memory
+ * (test), with SQL precedence for the and/or chain and dotted paths through references and entries.
+ */
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String property;
+
+    private final String cp;
+
+    private final Object value;
+
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[]{"and", filter});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{"or", filter});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (Object[] nest : nests) {
+            copy.nests.add(new Object[]{nest[0], ((QFilter) nest[1]).copy()});
+        }
+        return copy;
+    }
+
+    /** Whether a data entity meets this condition (stand-in evaluation). */
+    public boolean test(DynamicObject obj) {
+        boolean result = false;
+        boolean chain = testSelf(obj);
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(obj);
+            if ("and".equals(nest[0])) {
+                chain = chain && next;
+            } else {
+                result = result || chain;
+                chain = next;
+            }
+        }
+        return result || chain;
+    }
+
+    private boolean testSelf(DynamicObject obj) {
+        List<Object> found = Store.values(obj, property);
+        if (found.isEmpty()) {
+            found = Collections.singletonList(null);
+        }
+        String op = cp.trim().toLowerCase();
+        for (Object v : found) {
+            if (match(op, v)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean match(String op, Object v) {
+        switch (op) {
+            case "=":
+                return Values.compare(v, value) == 0;
+            case "!=":
+            case "<>":
+                return Values.compare(v, value) != 0;
+            case ">":
+                return v != null && Values.compare(v, value) > 0;
+            case ">=":
+                return v != null && Values.compare(v, value) >= 0;
+            case "<":
+                return v != null && Values.compare(v, value) < 0;
+            case "<=":
+                return v != null && Values.compare(v, value) <= 0;
+            case "in":
+                return in(v);
+            case "not in":
+                return !in(v);
+            case "like":
+            case "ftlike":
+                return like(v);
+            case "not like":
+                return !like(v);
+            case "is null":
+                return v == null || Values.toText(v).trim().isEmpty();
+            case "is not null":
+                return v != null && !Values.toText(v).trim().isEmpty();
+            default:
+                throw new IllegalArgumentException("QFilter compare type not supported: " + cp);
+        }
+    }
+
+    private Collection<?> items() {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            List<Object> list = new ArrayList<>();
+            for (long l : (long[]) value) {
+                list.add(l);
+            }
+            return list;
+        }
+        return Collections.singletonList(value);
+    }
+
+    private boolean in(Object v) {
+        for (Object item : items()) {
+            if (Values.compare(v, item) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean like(Object v) {
+        if (v == null) {
+            return false;
+        }
+        StringBuilder regex = new StringBuilder();
+        for (char c : String.valueOf(value).toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(Values.toText(v)).matches();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + Values.show(value));
+        for (Object[] nest : nests) {
+            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the host platform: deletes data entities from the store.
+ */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+
+public final class DeleteServiceHelper {
+
+    private DeleteServiceHelper() {
+    }
+
+    public static int delete(String entity, QFilter[] filters) {
+        return Host.store().delete(entity, filters);
+    }
+
+    public static void delete(DynamicObjectType type, Object[] pks) {
+        for (Object pk : pks) {
+            Host.store().delete(type.getName(), pk);
+        }
+    }
+}

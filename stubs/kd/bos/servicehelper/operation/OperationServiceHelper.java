@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the host platform: runs an entity's operation without a view.
+ */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Host;
+import kd.bos.host.Operations;
+
+public final class OperationServiceHelper {
+
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objs,
+        OperateOption option) {
+        return Operations.execute(entity, operationKey, objs, option);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] pks,
+        OperateOption option) {
+        DynamicObject[] objs = java.util.Arrays.stream(pks).map(pk -> Host.store().find(entity, pk))
+            .filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
+        return Operations.execute(entity, operationKey, objs, option);
+    }
+}
