@@ -20,9 +20,9 @@ public final class Scenario {
         this.transcript = transcript;
     }
 
-    /** Plays the lines (data files relative to src/test/resources); a plugin exception fails the test. */
+    /** Plays the lines (data files relative to the project); a plugin exception fails the test. */
     public static Scenario play(String... lines) {
-        Runner runner = new Runner(new File("src/test/resources"));
+        Runner runner = new Runner(new File("."));
         List<String> transcript = new ArrayList<>(runner.play(lines));
         assertFalse("the scenario threw: " + transcript, runner.isFailed());
         return new Scenario(transcript);

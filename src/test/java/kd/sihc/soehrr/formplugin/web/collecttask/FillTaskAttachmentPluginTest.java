@@ -8,7 +8,7 @@ public class FillTaskAttachmentPluginTest {
 
     @Test
     public void theCollectTaskAttachmentsAreShownReadOnly() {
-        Scenario.play("data ../../../examples/demo-data.json", "open soehrr_filltaskapproval 101")
+        Scenario.play("data examples/demo-data.json", "open soehrr_filltaskapproval 101")
             .inOrder("[soehrr_filltaskattach] setStatus VIEW", "attachment.v = [{\"id\":501",
                 "attachment bindData [{id=501", "visible=1001");
     }
