@@ -1,10 +1,31 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
 /**
- * 快速填报配置查询服务
+ * 快速填报配置查询服务：快速填报配置在报表分类（soehrr_reportclassify）上，系统取数策略为其多选字段 datastrategys
  */
 public final class QuickFillConfigQueryService {
 
+    private static final HRBaseServiceHelper REPORT_CLASSIFY_HELPER = new HRBaseServiceHelper("soehrr_reportclassify");
+
     private QuickFillConfigQueryService() {
+    }
+
+    /**
+     * 数据库中报表分类配置的系统取数策略id；分类不存在时为空
+     */
+    public static List<Long> getReportClassDataStrategys(long reportClassifyId) {
+        DynamicObject reportClassify = REPORT_CLASSIFY_HELPER.loadSingle(reportClassifyId);
+        if (reportClassify == null) {
+            return new ArrayList<>();
+        }
+        return reportClassify.getDynamicObjectCollection("datastrategys").stream()
+            .map(row -> row.getLong("fbasedataid_id")).collect(Collectors.toList());
     }
 }
