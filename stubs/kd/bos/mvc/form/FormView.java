@@ -164,6 +164,7 @@ public class FormView implements IFormView {
         model = new AbstractFormDataModel(entity, name());
         model.setListener(e -> fire(p -> p.propertyChanged(e)));
         print("open page=" + getPageId() + " status=" + status
+            + (parameter.getCaption() == null ? "" : " caption=" + parameter.getCaption())
             + (parameter.getCustomParams().isEmpty() ? "" : " params=" + Values.show(parameter.getCustomParams())));
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
