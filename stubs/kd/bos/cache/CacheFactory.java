@@ -16,6 +16,10 @@ public class CacheFactory {
         return COMMON;
     }
 
+    public DistributeSessionlessCache getDistributeSessionlessCache() {
+        return getDistributeSessionlessCache("");
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return REGIONS.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }

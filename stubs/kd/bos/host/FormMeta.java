@@ -3,7 +3,8 @@
  * Keys: entity (the main entity, default the form id), extends (a form whose definition this one
  * takes over), plugins, listPlugins, fields (key -> kind | referenced entity | [entity] for a
  * multi-basedata field | {entry fields}), defaults, controls (key -> control class),
- * operations (key -> type or {type, name}), listColumns.
+ * operations (key -> type or {type, name}), listColumns, importPlugins and exportPlugins (the HR
+ * import/export engine's plugins of a bill).
  */
 package kd.bos.host;
 
@@ -103,6 +104,21 @@ public final class FormMeta {
     public List<String> plugins(boolean list) {
         JSONArray array = json.getJSONArray(list ? "listPlugins" : "plugins");
         return array == null ? new ArrayList<>() : array.toJavaList(String.class);
+    }
+
+    /** New instances of the classes that a key lists, e.g. the bill's importPlugins. */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> newInstances(String key) {
+        List<T> instances = new ArrayList<>();
+        JSONArray array = json.getJSONArray(key);
+        for (String className : array == null ? new ArrayList<String>() : array.toJavaList(String.class)) {
+            try {
+                instances.add((T) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(key + " " + className + " of " + id + ": " + e, e);
+            }
+        }
+        return instances;
     }
 
     public JSONObject fields() {

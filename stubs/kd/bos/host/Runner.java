@@ -20,6 +20,9 @@
  *   upload <key> <file>            upload a file to a control
  *   event <key> <eventName> [args] an event from a client control (customEvent)
  *   print <entity> [field,...]     print the rows of an entity in the store
+ *   show <entry> [field,...]       print the rows of an entry of the current view's data
+ *   import <file.xlsx>             the list's importdata_hr, then the HR import engine on the file
+ *   export [folder]                the list's export_from_impttpl_hr, then the HR export engine
  *   echo <text>                    print a line
  * Lines starting with # are comments.
  */
@@ -54,6 +57,8 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.hr.expt.engine.ExportEngine;
+import kd.hr.impt.engine.ImportEngine;
 
 public final class Runner {
 
@@ -185,7 +190,20 @@ public final class Runner {
                 current.clientEvent(args[0], args[1], rest.split("\\s+", 3).length > 2 ? rest.split("\\s+", 3)[2] : "");
                 break;
             case "print":
-                print(args[0], args.length > 1 ? args[1] : null);
+                print(args[0], Host.store().select(args[0], null, null), args.length > 1 ? args[1] : null);
+                break;
+            case "show":
+                print(args[0], current.getModel().getEntryEntity(args[0]), args.length > 1 ? args[1] : null);
+                break;
+            case "import":
+                if (current.invokeOperation("importdata_hr").isSuccess()) {
+                    ImportEngine.run((ListView) current, file(rest));
+                }
+                break;
+            case "export":
+                if (current.invokeOperation("export_from_impttpl_hr").isSuccess()) {
+                    ExportEngine.run((ListView) current, new File(rest.isEmpty() ? "target/export" : rest));
+                }
                 break;
             case "echo":
                 break;
@@ -195,10 +213,7 @@ public final class Runner {
     }
 
     private String read(String path) {
-        File file = new File(path);
-        if (!file.isAbsolute() && !file.exists()) {
-            file = new File(baseDir, path);
-        }
+        File file = file(path);
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
@@ -334,11 +349,13 @@ public final class Runner {
         }
     }
 
-    private void upload(String key, String path) {
+    private File file(String path) {
         File file = new File(path);
-        if (!file.isAbsolute() && !file.exists()) {
-            file = new File(baseDir, path);
-        }
+        return file.isAbsolute() || file.exists() ? file : new File(baseDir, path);
+    }
+
+    private void upload(String key, String path) {
+        File file = file(path);
         Map<String, Object> url = new LinkedHashMap<>();
         url.put("url", file.getAbsolutePath());
         url.put("name", file.getName());
@@ -346,9 +363,8 @@ public final class Runner {
         current.userUpload(key, new Object[]{url});
     }
 
-    private void print(String entity, String fields) {
-        List<DynamicObject> rows = Host.store().select(entity, null, null);
-        Host.print(entity + ": " + rows.size() + " rows");
+    private void print(String title, List<DynamicObject> rows, String fields) {
+        Host.print(title + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             StringBuilder sb = new StringBuilder("  #" + row.getPkValue());
             if (fields == null) {

@@ -29,7 +29,8 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The answer's name, as the plugins compare it ("Yes"). */
     public String getResultValue() {
-        return String.valueOf(result.getValue());
+        return result.name();
     }
 }

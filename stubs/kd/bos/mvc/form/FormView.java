@@ -445,6 +445,9 @@ public class FormView implements IFormView {
                 DynamicObject fresh = Values.toLong(pk) == 0L ? null : Host.store().find(meta.entity(), pk);
                 if (fresh != null) {
                     model.setDataEntity(fresh);
+                } else {
+                    model.createNewData();
+                    fire(p -> p.afterCreateNewData(new EventObject(this)));
                 }
                 print("refreshed");
                 fire(p -> p.beforeBindData(new EventObject(this)));

@@ -166,6 +166,11 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The rows the list shows now. */
+    public List<DynamicObject> rows() {
+        return rows;
+    }
+
     /** The user selects rows by primary key; the first is the focused row. */
     public void userSelect(List<Object> pks) {
         selected = new ListSelectedRowCollection();

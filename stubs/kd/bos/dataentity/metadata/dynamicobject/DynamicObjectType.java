@@ -5,9 +5,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -45,8 +43,8 @@ public class DynamicObjectType implements Serializable {
         return properties.get(name);
     }
 
-    public List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public DynamicPropertyCollection getProperties() {
+        return new DynamicPropertyCollection(properties.values());
     }
 
     /** The entry (or multi-basedata) property holding the given field, or null. */

@@ -1,7 +1,19 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
 /**
  * 填报任务查询服务
  */
 public class FillTaskQueryService {
+
+    private static final HRBaseServiceHelper FILL_TASK_HELPER = new HRBaseServiceHelper("soehrr_filltask");
+
+    /**
+     * 查询填报任务（整单，含状态、下发方案、快速填数状态、执行单位等字段）
+     */
+    public DynamicObject queryFillTaskOrDetail(Long fillTaskId) {
+        return FILL_TASK_HELPER.loadSingle(fillTaskId);
+    }
 }

@@ -1,5 +1,8 @@
 package kd.sihc.soehrr.business.domain.collecttask;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
 /**
  * 填报任务领域服务
  */
@@ -7,7 +10,41 @@ public class FillTaskService {
 
     private static final FillTaskService INSTANCE = new FillTaskService();
 
+    private static final HRBaseServiceHelper FILL_TASK_HELPER = new HRBaseServiceHelper("soehrr_filltask");
+
+    /** 快速填数状态：明细数据已拉取完成（A、B 为明细数据生成中） */
+    private static final String FAST_FILL_STATUS_PULL_FINISH = "C";
+
     public static FillTaskService ins() {
         return INSTANCE;
+    }
+
+    /**
+     * 标记填报任务在快速填数后明细数据是否有变更
+     */
+    public void updateIsModifyAfterFill(long fillTaskId, boolean isModifyAfterFill) {
+        updateField(fillTaskId, "ismodifyafterfill", isModifyAfterFill);
+    }
+
+    /**
+     * 同 updateIsModifyAfterFill，明细数据列表以此名调用
+     */
+    public void updateIsModifyAfterFills(long fillTaskId, boolean isModifyAfterFill) {
+        updateIsModifyAfterFill(fillTaskId, isModifyAfterFill);
+    }
+
+    /**
+     * 明细数据导入后，将填报任务的快速填数状态置为已拉取完成
+     */
+    public void setFastFillStatusPullFinish(long fillTaskId) {
+        updateField(fillTaskId, "fastfillstatus", FAST_FILL_STATUS_PULL_FINISH);
+    }
+
+    private void updateField(long fillTaskId, String field, Object value) {
+        DynamicObject fillTask = FILL_TASK_HELPER.loadSingle(fillTaskId);
+        if (fillTask != null) {
+            fillTask.set(field, value);
+            FILL_TASK_HELPER.updateOne(fillTask);
+        }
     }
 }

@@ -127,6 +127,7 @@ public final class DetailDataCommonList extends HRDataBaseList {
                     getView().showTipNotification(ResManager.loadKDString("明细数据生成中，请稍后操作。",
                             "FillTaskListPlugin_36", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
+                    return;
                 } else if ("importdata_hr".equals(operateKey) || "export_from_impttpl_hr".equals(operateKey)) {
                     // The cache is rewritten right before import or export so it matches the task
                     // as it is now. Delete does not use it.
