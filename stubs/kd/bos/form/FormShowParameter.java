@@ -43,7 +43,11 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** The page id; the host gives one when it is first asked for (a form's id before it is shown). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = kd.bos.host.Host.newPageId();
+        }
         return pageId;
     }
 

@@ -82,6 +82,11 @@ public final class Store {
         return type;
     }
 
+    /** Whether an entity is known: a form definition or the data file's $types declares it. */
+    public boolean isDeclared(String entity) {
+        return FormMeta.find(entity) != null || declaredTypes.containsKey(entity);
+    }
+
     private Map<Long, DynamicObject> table(String entity) {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }

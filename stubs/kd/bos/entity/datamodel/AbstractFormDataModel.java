@@ -181,6 +181,9 @@ public class AbstractFormDataModel implements IDataModel {
                 return Values.toDecimal(value);
             case "date":
                 return Values.toDate(value);
+            case "text":
+            case "combo":
+                return value instanceof Number ? value.toString() : value;
             default:
                 return value;
         }

@@ -1,7 +1,20 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
 /**
  * 采集任务查询服务
  */
 public class CollectTaskQueryService {
+
+    private static final HRBaseServiceHelper COLLECT_TASK_HELPER = new HRBaseServiceHelper("soehrr_collecttask");
+
+    /**
+     * 是否已有采集任务使用该系统取数策略：任务的报表分类配置了该策略
+     */
+    public static boolean isCollectTaskExistsByDataStrategy(long dataStrategyId) {
+        return COLLECT_TASK_HELPER.isExists(
+            new QFilter("reportclassify.datastrategys.fbasedataid_id", "=", dataStrategyId).toArray());
+    }
 }

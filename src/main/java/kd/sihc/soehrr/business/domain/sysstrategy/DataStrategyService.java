@@ -19,6 +19,10 @@ public class DataStrategyService {
         return INSTANCE;
     }
 
+    public DynamicObject queryOriginalOne(String fields, Object pkId) {
+        return dataStrategyHelper.queryOne(fields, pkId);
+    }
+
     /**
      * 按id查询系统取数策略的指定字段（另含id）
      */

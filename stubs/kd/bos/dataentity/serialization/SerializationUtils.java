@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host platform: JSON serialization of data objects, handed on to fastjson.
+ */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public final class SerializationUtils {
+
+    private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+}
