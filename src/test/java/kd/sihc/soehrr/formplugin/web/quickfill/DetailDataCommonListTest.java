@@ -1,5 +1,7 @@
 package kd.sihc.soehrr.formplugin.web.quickfill;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import kd.sihc.soehrr.Scenario;
@@ -18,11 +20,13 @@ public class DetailDataCommonListTest {
     }
 
     @Test
-    public void deleteIsRefusedOnAReportedTaskAndWhileDetailsAreGenerated() {
+    public void importAndDeleteAreRefusedOnAReportedTaskAndWhileDetailsAreGenerated() throws IOException {
         Scenario.play(DATA, "list soehrr_persondetail {\"filltaskid\": 102}", "select 303", "op customdelete",
+                "import " + DetailDataCommonImportEditTest.xlsx("E005,周八"),
                 "list soehrr_persondetail {\"filltaskid\": 103}", "op customdelete")
             .inOrder("tip: 当前数据填报任务状态已发生变化，不可操作。", "operation customdelete cancelled",
+                "tip: 当前数据填报任务状态已发生变化，不可操作。", "operation importdata_hr cancelled",
                 "tip: 明细数据生成中，请稍后操作。", "operation customdelete cancelled")
-            .hasNot("confirm(");
+            .hasNot("confirm(", "[import]");
     }
 }

@@ -19,12 +19,4 @@ public class PersonDetailImportEditTest {
                 "#1000002 number= employee=null filltask=#101", "#1000003 number= employee=null",
                 "#1000004 number=E009 employee=null filltask=#101(总部填报) collecttask=#201(2026年度人才统计) fillbusinessstatus=B");
     }
-
-    @Test
-    public void anImportIsRefusedOnAReportedTask() throws IOException {
-        Scenario.play(DetailDataCommonImportEditTest.DATA, "list soehrr_persondetail {\"filltaskid\": 102}",
-                "import " + DetailDataCommonImportEditTest.xlsx("E005,周八"))
-            .has("tip: 当前数据填报任务状态已发生变化，不可操作。", "operation importdata_hr cancelled")
-            .hasNot("[import]");
-    }
 }
