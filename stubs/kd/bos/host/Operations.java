@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: runs an operation on data entities. The type comes from the
  * entity's form definition: the standard types change the store as their names say; a class name
- * runs that operation service plugin; anything else does nothing.
+ * runs that operation service plugin; anything else does nothing. A {type, plugin} definition runs
+ * the standard type, then the plugin.
  */
 package kd.bos.host;
 
@@ -64,8 +65,9 @@ public final class Operations {
                 }
                 ids.add(obj.getPkValue());
             }
-            if (type.contains(".")) {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(type)
+            String pluginClass = type.contains(".") ? type : FormMeta.get(entity).operation(opKey).getString("plugin");
+            if (pluginClass != null) {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass)
                     .getDeclaredConstructor().newInstance();
                 plugin.init(option == null ? OperateOption.create() : option, result);
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, objs));

@@ -10,6 +10,7 @@
  *   select <pk> ...                select list rows
  *   selectentry <entry> <row> ...  select entry rows
  *   click <key>                    click a control
+ *   listbox <key> <itemId>         click an item of a list box
  *   item <itemKey> [opKey] [toolbar]   click a toolbar item
  *   op <opKey>                     run an operation
  *   confirm <Yes|No|Cancel>        answer the last confirm
@@ -153,6 +154,9 @@ public final class Runner {
                 break;
             case "click":
                 current.userClick(rest);
+                break;
+            case "listbox":
+                ((kd.bos.ext.form.control.Listbox) current.getControl(args[0])).userClick(args[1]);
                 break;
             case "item":
                 current.userItemClick(args.length > 2 ? args[2] : "toolbarap", args[0], args.length > 1 ? args[1] : null);

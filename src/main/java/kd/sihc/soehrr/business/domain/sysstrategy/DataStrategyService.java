@@ -23,6 +23,10 @@ public class DataStrategyService {
         return dataStrategyHelper.queryOne(fields, pkId);
     }
 
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return dataStrategyHelper.query(fields, filters);
+    }
+
     /**
      * 按id查询系统取数策略的指定字段（另含id）
      */
