@@ -28,7 +28,7 @@ public final class Host {
 
     private static int pageSeq;
 
-    private static Object[] pendingConfirm;
+    private static final java.util.Deque<Object[]> PENDING_CONFIRMS = new java.util.ArrayDeque<>();
 
     private Host() {
     }
@@ -38,7 +38,7 @@ public final class Host {
         store = new Store(data);
         userId = store.settings().getLongValue("user") == 0L ? 1L : store.settings().getLongValue("user");
         VIEWS.clear();
-        pendingConfirm = null;
+        PENDING_CONFIRMS.clear();
         kd.bos.cache.CacheFactory.clear();
     }
 
@@ -73,15 +73,14 @@ public final class Host {
         return TRANSCRIPT;
     }
 
-    /** The confirm last shown, which the runner answers: {view, listener}. */
+    /** A confirm shown; open confirms stack up, the last shown on top: {view, listener}. */
     public static void setPendingConfirm(IFormView view, ConfirmCallBackListener listener) {
-        pendingConfirm = new Object[]{view, listener};
+        PENDING_CONFIRMS.push(new Object[]{view, listener});
     }
 
+    /** The confirm on top, which the runner answers; null when none is open. */
     public static Object[] takePendingConfirm() {
-        Object[] pending = pendingConfirm;
-        pendingConfirm = null;
-        return pending;
+        return PENDING_CONFIRMS.poll();
     }
 
     public static String newPageId() {

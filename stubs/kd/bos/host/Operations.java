@@ -63,7 +63,6 @@ public final class Operations {
                     default:
                         break;
                 }
-                ids.add(obj.getPkValue());
             }
             String pluginClass = type.contains(".") ? type : FormMeta.get(entity).operation(opKey).getString("plugin");
             if (pluginClass != null) {
@@ -71,6 +70,9 @@ public final class Operations {
                     .getDeclaredConstructor().newInstance();
                 plugin.init(option == null ? OperateOption.create() : option, result);
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, objs));
+            }
+            for (DynamicObject obj : objs) {
+                ids.add(obj.getPkValue());
             }
         } catch (KDBizException e) {
             result.addError(e.getMessage(), null);

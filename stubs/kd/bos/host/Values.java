@@ -159,6 +159,9 @@ public final class Values {
         }
         if (v instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) v;
+            if (obj.values().containsKey("fbasedataid")) {
+                return show(obj.get("fbasedataid"));
+            }
             Object name = obj.containsProperty("name") ? obj.get("name") : null;
             return "#" + obj.getPkValue() + (name == null ? "" : "(" + toText(name) + ")");
         }

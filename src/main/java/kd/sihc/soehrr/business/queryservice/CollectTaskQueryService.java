@@ -1,5 +1,6 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -16,5 +17,12 @@ public class CollectTaskQueryService {
     public static boolean isCollectTaskExistsByDataStrategy(long dataStrategyId) {
         return COLLECT_TASK_HELPER.isExists(
             new QFilter("reportclassify.datastrategys.fbasedataid_id", "=", dataStrategyId).toArray());
+    }
+
+    /**
+     * 采集任务的全部属性（可直接交给操作执行）
+     */
+    public DynamicObject getCollectAllPropertyTaskById(Long id) {
+        return COLLECT_TASK_HELPER.loadSingle(id);
     }
 }

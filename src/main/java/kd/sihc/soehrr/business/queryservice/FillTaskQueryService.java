@@ -1,6 +1,7 @@
 package kd.sihc.soehrr.business.queryservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -15,5 +16,14 @@ public class FillTaskQueryService {
      */
     public DynamicObject queryFillTaskOrDetail(Long fillTaskId) {
         return FILL_TASK_HELPER.loadSingle(fillTaskId);
+    }
+
+    /**
+     * 采集任务发布出的全部填报任务
+     *
+     * @param collectTaskId 采集任务 id（填报任务的 solution）
+     */
+    public DynamicObject[] queryALlFillTasks(Long collectTaskId) {
+        return FILL_TASK_HELPER.load("", new QFilter("solution", "=", collectTaskId).toArray(), "id");
     }
 }

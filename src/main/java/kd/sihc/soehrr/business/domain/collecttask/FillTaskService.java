@@ -1,6 +1,9 @@
 package kd.sihc.soehrr.business.domain.collecttask;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -46,5 +49,19 @@ public class FillTaskService {
             fillTask.set(field, value);
             FILL_TASK_HELPER.updateOne(fillTask);
         }
+    }
+
+    /**
+     * 采集任务删除后，清除由填报任务下发出的采集任务的关联（hatchsolution 置 0，即未下发）
+     *
+     * @param collectTaskIds 已删除的采集任务 id
+     */
+    public void deleteHatchsolution(List<Object> collectTaskIds) {
+        DynamicObject[] fillTasks = FILL_TASK_HELPER.load("hatchsolution",
+            new QFilter("hatchsolution", "in", collectTaskIds).toArray());
+        for (DynamicObject fillTask : fillTasks) {
+            fillTask.set("hatchsolution", 0L);
+        }
+        FILL_TASK_HELPER.save(fillTasks);
     }
 }

@@ -331,7 +331,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
             long collecttaskId = (long) this.getView().getFormShowParameter().getCustomParam("id");
             // Stopping accepts both "B" and "C" statuses at this stage; every other status is
             // rejected and cancelled.
-            DynamicObject collectTaskInfo = soehrrCollecttask.queryOne("id,status,org,disunit", new QFilter("id", "=", collecttaskId).toArray());
+            DynamicObject collectTaskInfo = soehrrCollecttask.loadOne("id,status,org,disunit", new QFilter("id", "=", collecttaskId).toArray());
             if (!checkPerm(collectTaskInfo)) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据采集任务”的“终止任务”权限，请联系管理员。", "CollectTaskListPlugin_3", "sihc-soehrr-formplugin", new Object[0])));
                 args.setCancel(true);
