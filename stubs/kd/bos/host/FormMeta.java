@@ -4,7 +4,8 @@
  * takes over), plugins, listPlugins, fields (key -> kind | referenced entity | [entity] for a
  * multi-basedata field | {entry fields}), defaults, controls (key -> control class),
  * operations (key -> type or {type, name}), listColumns, importPlugins and exportPlugins (the HR
- * import/export engine's plugins of a bill).
+ * import/export engine's plugins of a bill), embeds (container -> form id, or {form, params:
+ * {param -> field}} to open it with custom params from this form's fields).
  */
 package kd.bos.host;
 
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 
 public final class FormMeta {
@@ -161,7 +163,7 @@ public final class FormMeta {
 
     /** Builds an entity type from field specs (see the class comment). */
     public static MainEntityType buildType(String name, JSONObject fields) {
-        MainEntityType type = new MainEntityType(name);
+        MainEntityType type = new BillEntityType(name);
         type.addProperty(new DynamicProperty("id", "long", null, null));
         addFields(type, fields);
         return type;

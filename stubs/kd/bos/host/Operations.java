@@ -83,7 +83,8 @@ public final class Operations {
             result.setSuccessPkIds(ids);
         }
         Host.print("[op] " + opKey + " " + entity + " " + Values.show(ids)
-            + (result.isSuccess() ? " ok" : " failed: " + result.getMessage()));
+            + (result.isSuccess() ? " ok" : " failed: " + result.getMessage())
+            + (option == null || option.getVariables().isEmpty() ? "" : " " + Values.show(option.getVariables())));
         return result;
     }
 

@@ -8,6 +8,7 @@
  *   view <formId|pageId>           make an open view current (the latest with that form id)
  *   set <field>[row] <value>       set a value as the user does
  *   select <pk> ...                select list rows
+ *   search <field> [value ...]     choose a list filter column's values and search
  *   selectentry <entry> <row> ...  select entry rows
  *   click <key>                    click a control
  *   listbox <key> <itemId>         click an item of a list box
@@ -148,6 +149,9 @@ public final class Runner {
                     pks.add(Long.parseLong(arg));
                 }
                 ((ListView) current).userSelect(pks);
+                break;
+            case "search":
+                ((ListView) current).userSearch(args[0], new ArrayList<>(Arrays.asList(args).subList(1, args.length)));
                 break;
             case "selectentry":
                 current.userSelectEntry(args[0], Arrays.stream(args).skip(1).mapToInt(Integer::parseInt).toArray());

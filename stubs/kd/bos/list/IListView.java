@@ -3,6 +3,7 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
@@ -10,6 +11,8 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
 
     String getBillFormId();
+
+    IListModel getListModel();
 
     ListSelectedRowCollection getSelectedRows();
 

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the host platform: JSON serialization of data objects, handed on to fastjson.
+ * Stand-in for the host platform: JSON serialization of objects.
  */
 package kd.bos.dataentity.serialization;
+
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
@@ -16,5 +18,9 @@ public final class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }

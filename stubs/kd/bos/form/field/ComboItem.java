@@ -1,22 +1,56 @@
 /*
- * Stand-in for the host platform: one item of a combo field (caption and value).
+ * Stand-in for the host platform: one item of a combo field or filter column (caption and value).
  */
 package kd.bos.form.field;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboItem {
+public class ComboItem implements Serializable {
 
-    private final LocaleString caption;
+    private static final long serialVersionUID = 1L;
 
-    private final String value;
+    private String id;
+
+    private LocaleString caption;
+
+    private String value;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value + " " + caption;
     }
 }

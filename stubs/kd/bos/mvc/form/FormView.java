@@ -71,7 +71,7 @@ import kd.bos.orm.query.QFilter;
 public class FormView implements IFormView {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."};
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.filter."};
 
     protected final FormShowParameter parameter;
 
@@ -180,11 +180,16 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         model.setDataChanged(false);
-        JSONObject embeds = meta.json().getJSONObject("embeds");
+        JSONObject embeds = isList() ? null : meta.json().getJSONObject("embeds");
         if (embeds != null) {
             for (String target : embeds.keySet()) {
                 FormShowParameter child = new FormShowParameter();
-                child.setFormId(embeds.getString(target));
+                Object embed = embeds.get(target);
+                JSONObject params = embed instanceof JSONObject ? ((JSONObject) embed).getJSONObject("params") : null;
+                child.setFormId(embed instanceof JSONObject ? ((JSONObject) embed).getString("form") : (String) embed);
+                if (params != null) {
+                    params.forEach((param, field) -> child.setCustomParam(param, model.getValue((String) field)));
+                }
                 child.getOpenStyle().setShowType(ShowType.InContainer);
                 child.getOpenStyle().setTargetKey(target);
                 showForm(child);
@@ -249,7 +254,8 @@ public class FormView implements IFormView {
     }
 
     private Control createControl(String key) {
-        String type = isList() && "billlistap".equals(key) ? "BillList" : meta.controlType(key);
+        String type = isList() && "billlistap".equals(key) ? "BillList"
+            : isList() && "filtercontainerap".equals(key) ? "FilterContainer" : meta.controlType(key);
         if (type == null) {
             DynamicProperty prop = model == null ? null : (DynamicProperty) model.getProperty(key);
             type = prop == null ? "Control" : "ref".equals(prop.getKind()) || "mulref".equals(prop.getKind())

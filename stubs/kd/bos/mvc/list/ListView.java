@@ -6,16 +6,22 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
@@ -25,10 +31,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -57,6 +66,10 @@ public class ListView extends FormView implements IListView {
 
     private Object focusPk;
 
+    private MainEntityType listEntityType;
+
+    private ListDataProvider dataProvider;
+
     public ListView(FormShowParameter parameter, FormMeta meta, IFormView parent) {
         super(parameter, meta, parent);
     }
@@ -76,6 +89,10 @@ public class ListView extends FormView implements IListView {
         if (!super.start()) {
             return false;
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(Host.store().type(getBillFormId()));
+        fireList(p -> p.getEntityType(typeArgs));
+        listEntityType = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType()
+            : typeArgs.getOriginalEntityType();
         refresh();
         return true;
     }
@@ -91,6 +108,12 @@ public class ListView extends FormView implements IListView {
     @Override
     public String getBillFormId() {
         return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    /** The list's model: its entity type is the bill's, or the one a plugin gave in getEntityType. */
+    @Override
+    public IListModel getListModel() {
+        return () -> listEntityType;
     }
 
     @Override
@@ -129,6 +152,9 @@ public class ListView extends FormView implements IListView {
             }
             FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterColumns));
             fireList(p -> p.filterContainerInit(init));
+            if (!filterColumns.isEmpty()) {
+                print("filter columns " + filterColumns);
+            }
             columns = new ArrayList<>();
             for (String key : meta.listColumns()) {
                 columns.add(new ListColumn(key));
@@ -150,7 +176,14 @@ public class ListView extends FormView implements IListView {
             all.add(event.getMainOrgQFilter());
         }
         print("filters " + all + (event.getOrderBy() == null ? "" : " order by " + event.getOrderBy()));
-        rows = Host.store().select(getBillFormId(), all.toArray(new QFilter[0]), event.getOrderBy());
+        if (dataProvider == null) {
+            BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList);
+            fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+            dataProvider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider()
+                : new ListDataProvider();
+        }
+        dataProvider.setQuery(getBillFormId(), all.toArray(new QFilter[0]), event.getOrderBy());
+        rows = new ArrayList<>(dataProvider.getData(0, Integer.MAX_VALUE));
         DynamicObjectCollection pageData = new DynamicObjectCollection(Host.store().type(getBillFormId()), null, rows);
         fireList(p -> p.beforePackageData(new BeforePackageDataEvent(billList, pageData)));
         print("rows " + rows.size());
@@ -169,6 +202,27 @@ public class ListView extends FormView implements IListView {
     /** The rows the list shows now. */
     public List<DynamicObject> rows() {
         return rows;
+    }
+
+    /** The user chooses values of a filter column (none: clears it) and searches; the rows are read again. */
+    public void userSearch(String fieldName, List<Object> values) {
+        FilterColumn chosen = filterColumns.stream().filter(c -> fieldName.equals(c.getFieldName())).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("no filter column " + fieldName));
+        chosen.setDefaultValues(new ArrayList<>(values));
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        for (FilterColumn column : filterColumns) {
+            if (!column.getDefaultValues().isEmpty()) {
+                Map<String, List<Object>> value = new LinkedHashMap<>();
+                value.put("FieldName", Collections.singletonList(column.getFieldName()));
+                value.put("Value", new ArrayList<>(column.getDefaultValues()));
+                custom.add(value);
+            }
+        }
+        print("search " + fieldName + " " + Values.show(values));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(
+            new SearchClickEvent(Collections.singletonMap("customfilter", custom)));
+        fireList(p -> p.filterContainerSearchClick(args));
+        refresh();
     }
 
     /** The user selects rows by primary key; the first is the focused row. */

@@ -1,10 +1,23 @@
 package kd.sihc.soehrr.business.domain.rpttpl;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FieldTip;
 import kd.bos.form.IFormView;
+import kd.sdk.sihc.soehrr.business.internal.SpreadJsonHelper;
+import kd.sdk.sihc.soehrr.common.internal.SheetManager;
+import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
+import kd.sihc.soehrr.business.domain.rpttplvar.RptTplVarService;
+import kd.sihc.soehrr.common.dto.RepRuntimeVar;
+import kd.sihc.soehrr.common.spread.command.SampleToolbarGroupsCommand;
 
 /**
  * 报表样表界面辅助类
@@ -30,5 +43,43 @@ public final class RptSampleFormHelper {
                     "sihc-soehrr-business")));
         }
         return invalid;
+    }
+
+    /**
+     * 样例工具栏分组命令：客户端按模板的报表类型和收集方式显示分组
+     */
+    public static SampleToolbarGroupsCommand genSampleToolParam(DynamicObject rptTpl) {
+        Map<String, Object> param = new LinkedHashMap<>();
+        param.put("rpttype", rptTpl.getString("rpttype"));
+        param.put("collecttype", rptTpl.getString("collecttype"));
+        return new SampleToolbarGroupsCommand(param);
+    }
+
+    /**
+     * 载入报表模板的变量：初始化时用工作表缓存中的变量，否则先由当前版本的变量配置表重新载入；
+     * 生效的变量取样例中所在单元格的值为运行时值，并发给控件的变量表
+     */
+    public static void loadVarsByRptTpl(SpreadModelParam spreadParam, JSONObject spreadJson, DynamicObject rptTpl,
+        long currentEntryId, boolean isInit) {
+        SheetManager sheetManager = spreadParam.getSheetManager();
+        if (!isInit) {
+            sheetManager.getInvoker().setCacheDtoList(RptTplVarService.getInstance().queryVars(currentEntryId));
+        }
+        List<RepRuntimeVar> vars = sheetManager.getInvoker().getAllEnableByEntityId(RptTplVarService.VAR_ENTITY);
+        JSONObject sheet = SpreadJsonHelper.getFirstSheet(spreadJson);
+        List<Map<String, Object>> table = new ArrayList<>(vars.size());
+        for (RepRuntimeVar var : vars) {
+            JSONObject cell = SpreadJsonHelper.getCell(sheet, var.getRow(), var.getCol());
+            var.setValue(cell == null ? null : cell.get("value"));
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("number", var.getNumber());
+            item.put("name", var.getName());
+            item.put("row", var.getRow());
+            item.put("col", var.getCol());
+            item.put("value", var.getValue());
+            table.add(item);
+        }
+        sheetManager.setSheetCache(spreadParam.getView());
+        spreadParam.getProxy().invokeControlMethod(spreadParam.getSpreadKey(), "setVariables", table);
     }
 }

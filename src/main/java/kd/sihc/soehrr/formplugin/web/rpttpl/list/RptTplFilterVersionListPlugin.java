@@ -103,6 +103,7 @@ public final class RptTplFilterVersionListPlugin extends HRCoreBaseBillList
 	@Override
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 		Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
+		this.getPageCache().remove(FIELD_RPTTPL_VERSION);
 
 		List<Map<String, List<Object>>> customFiterList = filterValues.get("customfilter");
 		if(customFiterList == null) {

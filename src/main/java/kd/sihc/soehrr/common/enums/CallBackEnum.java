@@ -1,0 +1,27 @@
+package kd.sihc.soehrr.common.enums;
+
+/**
+ * 报表控件回调方法名：发给客户端的命令带上该名，客户端以该名回调；样例的两个保存操作也以该名为操作编码
+ */
+public enum CallBackEnum {
+    /** 获取样例json并保存（操作编码） */
+    GET_SAMPLE_SPREADJSON("getsamplespreadjson"),
+    /** 获取样例公式 */
+    GET_SAMPLE_FORMULAS("getsampleformulas"),
+    /** 仅保存样例（操作编码） */
+    ONLY_SAVE_SAMPLE("onlysavesample"),
+    /** 打开设置公式页面 */
+    OPEN_FORMULA_JSON("openformulajson"),
+    /** 设置公式后获取公式以保存工作表 */
+    GET_FORMULA_4SAVESHEET("getformula4savesheet");
+
+    private final String m;
+
+    CallBackEnum(String m) {
+        this.m = m;
+    }
+
+    public String getM() {
+        return m;
+    }
+}
