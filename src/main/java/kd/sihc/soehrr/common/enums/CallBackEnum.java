@@ -13,7 +13,13 @@ public enum CallBackEnum {
     /** 打开设置公式页面 */
     OPEN_FORMULA_JSON("openformulajson"),
     /** 设置公式后获取公式以保存工作表 */
-    GET_FORMULA_4SAVESHEET("getformula4savesheet");
+    GET_FORMULA_4SAVESHEET("getformula4savesheet"),
+    /** 获取压缩的区域json（校验单元格） */
+    GET_COMPRESS_RANGE_JSON("getcompressrangejson"),
+    /** 获取填报json并保存 */
+    SAVE_FILL_TASK_SPREAD_DATA("savefilltaskspreaddata"),
+    /** 获取填报json，保存并提交 */
+    SAVE_And_SUBMIT_SPREAD_DATA("saveandsubmitspreaddata");
 
     private final String m;
 

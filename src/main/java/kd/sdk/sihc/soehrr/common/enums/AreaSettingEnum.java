@@ -7,5 +7,7 @@ public enum AreaSettingEnum {
     /** 填报区 */
     FILL,
     /** 合计区 */
-    TOTAL_SUMMARY
+    TOTAL_SUMMARY,
+    /** 计算区 */
+    CAL
 }
