@@ -163,7 +163,8 @@ public class FormView implements IFormView {
         String entity = isList() ? "bos_list" : meta.entity();
         model = new AbstractFormDataModel(entity, name());
         model.setListener(e -> fire(p -> p.propertyChanged(e)));
-        print("open page=" + getPageId() + " status=" + status
+        Object billStatus = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getBillStatus() : null;
+        print("open page=" + getPageId() + " status=" + status + (billStatus == null ? "" : " billStatus=" + billStatus)
             + (parameter.getCaption() == null ? "" : " caption=" + parameter.getCaption())
             + (parameter.getCustomParams().isEmpty() ? "" : " params=" + Values.show(parameter.getCustomParams())));
         fire(AbstractFormPlugin::initialize);
@@ -581,7 +582,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user clicks a toolbar item; its operation runs unless a plugin cancels. */
+    /**
+     * The user clicks a toolbar item; its operation runs unless a plugin cancels. An operation whose
+     * definition has a "confirm" {message, callBackId} is not run: the client asks first, and the
+     * plugins' confirmCallBack hears the answer.
+     */
     public void userItemClick(String toolbar, String itemKey, String operationKey) {
         Control source = getControl(toolbar);
         print("item " + itemKey + (operationKey == null ? "" : " (" + operationKey + ")"));
@@ -592,7 +597,11 @@ public class FormView implements IFormView {
             return;
         }
         fire(p -> p.itemClick(new ItemClickEvent(source, itemKey, operationKey)));
-        if (operationKey != null) {
+        JSONObject confirm = operationKey == null ? null : meta.operation(operationKey).getJSONObject("confirm");
+        if (confirm != null) {
+            showConfirm(confirm.getString("message"), MessageBoxOptions.YesNo,
+                new ConfirmCallBackListener(confirm.getString("callBackId")));
+        } else if (operationKey != null) {
             invokeOperation(operationKey);
         }
     }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host platform: the list of a bill. Its plugins (the bill definition's
  * listPlugins) set filters, columns and cell texts; the rows are read from the store and printed.
- * Operations run on the selected rows.
+ * Operations run on the selected rows. The definition's "operationColumns" (column -> operation keys)
+ * gives the row buttons: a cell's value is the row's OperationColItem list, printed as the buttons
+ * left visible. Its "mainOrg" (a field) limits the rows to the user's permitted orgs ("permOrgs").
  */
 package kd.bos.mvc.list;
 
@@ -11,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -40,6 +44,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
@@ -50,9 +55,12 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class ListView extends FormView implements IListView {
 
@@ -169,6 +177,11 @@ public class ListView extends FormView implements IListView {
             }
         }
         SetFilterEvent event = new SetFilterEvent(billList, filters, list.getListFilterParameter().getOrderBy());
+        String mainOrg = meta.json().getString("mainOrg");
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(Host.userId(), true);
+        if (mainOrg != null && !permOrgs.hasAllOrgPerm()) {
+            event.setMainOrgQFilter(new QFilter(mainOrg, "in", permOrgs.getHasPermOrgs()));
+        }
         fireList(p -> p.setFilter(event));
         List<QFilter> all = new ArrayList<>(event.getQFilters());
         all.addAll(event.getCustomQFilters());
@@ -187,13 +200,20 @@ public class ListView extends FormView implements IListView {
         DynamicObjectCollection pageData = new DynamicObjectCollection(Host.store().type(getBillFormId()), null, rows);
         fireList(p -> p.beforePackageData(new BeforePackageDataEvent(billList, pageData)));
         print("rows " + rows.size());
+        JSONObject operationColumns = meta.json().getJSONObject("operationColumns");
         for (DynamicObject row : rows) {
             List<String> cells = new ArrayList<>();
             for (IListColumn column : columns) {
                 String key = column.getListFieldKey();
-                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(key), row, row.get(key));
+                List<String> buttons = operationColumns == null || !operationColumns.containsKey(key) ? null
+                    : operationColumns.getJSONArray(key).toJavaList(String.class);
+                PackageDataEvent cell = buttons == null ? new PackageDataEvent(new AbstractColumnDesc(key), row, row.get(key))
+                    : new PackageDataEvent(new ListOperationColumnDesc(key), row,
+                        buttons.stream().map(OperationColItem::new).collect(Collectors.toList()));
                 fireList(p -> p.packageData(cell));
-                cells.add(key + "=" + Values.show(cell.getFormatValue()));
+                cells.add(key + "=" + (buttons == null ? Values.show(cell.getFormatValue())
+                    : ((List<?>) cell.getFormatValue()).stream().map(item -> (OperationColItem) item)
+                    .filter(OperationColItem::isVisible).map(OperationColItem::getOperationKey).collect(Collectors.toList())));
             }
             print("  #" + row.getPkValue() + " " + String.join(" | ", cells));
         }

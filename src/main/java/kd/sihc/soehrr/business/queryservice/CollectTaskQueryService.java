@@ -1,5 +1,7 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -24,5 +26,12 @@ public class CollectTaskQueryService {
      */
     public DynamicObject getCollectAllPropertyTaskById(Long id) {
         return COLLECT_TASK_HELPER.loadSingle(id);
+    }
+
+    /**
+     * 这些 id 的采集任务（id、状态）；不存在的 id（如未下发的 0）不在结果中
+     */
+    public static DynamicObject[] getByTaskId(List<Object> ids) {
+        return COLLECT_TASK_HELPER.query("id,status", new QFilter("id", "in", ids).toArray());
     }
 }

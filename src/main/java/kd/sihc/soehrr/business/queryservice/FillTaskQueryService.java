@@ -19,6 +19,13 @@ public class FillTaskQueryService {
     }
 
     /**
+     * 这些 id 的填报任务（整单）
+     */
+    public DynamicObject[] queryFillTasks(Object[] fillTaskIds) {
+        return FILL_TASK_HELPER.load("", new QFilter("id", "in", fillTaskIds).toArray());
+    }
+
+    /**
      * 采集任务发布出的全部填报任务
      *
      * @param collectTaskId 采集任务 id（填报任务的 solution）

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.external.SystemParamExternalService;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -47,5 +48,12 @@ public final class QuickFillConfigQueryService {
         }
         return reportClassify.getDynamicObjectCollection("datastrategys").stream()
             .map(row -> row.getLong("fbasedataid_id")).collect(Collectors.toList());
+    }
+
+    /**
+     * 是否启用数据校核（系统参数）
+     */
+    public static boolean getDatavali() {
+        return new SystemParamExternalService().getDatavaliParm().getLeft();
     }
 }

@@ -295,9 +295,10 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
         Long hatchSolution = dynamicObject.getLong("hatchsolution");
         String taskStatus = dynamicObject.getString("taskstatus");
         String billStatus = dynamicObject.getString("billstatus");
-        if (!"A".equals(taskStatus) && !"A".equals(billStatus)) {
+        if (!"A".equals(taskStatus) || !"A".equals(billStatus)) {
             getView().showTipNotification(ResManager.loadKDString("仅任务状态为“待上报”、单据状" +
                     "态为“暂存”的填报任务允许下发任务。", "FillTaskListPlugin_6", "sihc-soehrr-formplugin", new Object[0]));
+            return;
         }
         BaseShowParameter formShowParameter = new BaseShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

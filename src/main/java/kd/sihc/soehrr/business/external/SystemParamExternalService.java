@@ -1,0 +1,22 @@
+package kd.sihc.soehrr.business.external;
+
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * 系统参数服务：数据校核参数 datavali（是否启用）与 datavaliplugin（校核插件类，实现 IGzxcDataValidateService）
+ */
+public class SystemParamExternalService {
+
+    /**
+     * 数据校核参数
+     *
+     * @return 左：是否启用；右：校核插件的类名，未设置时为空串
+     */
+    public Pair<Boolean, String> getDatavaliParm() {
+        Object enabled = SystemParamServiceHelper.getParameter("datavali");
+        Object plugin = SystemParamServiceHelper.getParameter("datavaliplugin");
+        return Pair.of(Boolean.parseBoolean(String.valueOf(enabled)), plugin == null ? "" : String.valueOf(plugin));
+    }
+}
