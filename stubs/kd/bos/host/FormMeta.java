@@ -5,7 +5,8 @@
  * multi-basedata field | {entry fields}), defaults, controls (key -> control class),
  * operations (key -> type or {type, name}), listColumns, importPlugins and exportPlugins (the HR
  * import/export engine's plugins of a bill), embeds (container -> form id, or {form, params:
- * {param -> field}} to open it with custom params from this form's fields).
+ * {param -> field}} to open it with custom params from this form's fields), checkDataChange (false:
+ * closing the changed form does not ask about unsaved changes, as for a dialog).
  */
 package kd.bos.host;
 

@@ -5,6 +5,7 @@
  *   user <id>                      the current user
  *   open <formId> [pk] [status] [{params}]   open a form; it becomes the current view
  *   list <billFormId> [{params}]   open the list of a bill
+ *   child <formId> [{params}]      the current view shows a form (modal); it becomes the current view
  *   view <formId|pageId>           make an open view current (the latest with that form id)
  *   set <field>[row] <value>       set a value as the user does
  *   select <pk> ...                select list rows
@@ -137,6 +138,9 @@ public final class Runner {
             case "list":
                 open(rest, true);
                 break;
+            case "child":
+                child(rest);
+                break;
             case "view":
                 current = find(rest);
                 break;
@@ -259,6 +263,17 @@ public final class Runner {
         if (view != null) {
             current = view;
         }
+    }
+
+    private void child(String rest) {
+        int brace = rest.indexOf('{');
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId((brace < 0 ? rest : rest.substring(0, brace)).trim());
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        JSONObject params = brace < 0 ? new JSONObject() : JSON.parseObject(rest.substring(brace));
+        params.forEach((key, value) -> parameter.setCustomParam(key, toJava(value)));
+        current.showForm(parameter);
+        current = find(parameter.getFormId());
     }
 
     private FormView find(String key) {

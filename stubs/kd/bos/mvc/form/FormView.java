@@ -502,7 +502,7 @@ public class FormView implements IFormView {
             return;
         }
         if (model.getDataChanged() && !event.isSkipNoField() && status != OperationStatus.VIEW
-            && !meta.fields().isEmpty()) {
+            && !meta.fields().isEmpty() && !Boolean.FALSE.equals(meta.json().getBoolean("checkDataChange"))) {
             print("confirm(unsaved): 检测到您有更改内容，是否不保存直接退出？");
             return;
         }
@@ -606,7 +606,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user opens a basedata field's F7 list: listeners add filters; the rows they leave are printed. */
+    /**
+     * The user opens a basedata field's F7 list: listeners add filters; the rows they leave are printed.
+     * When a listener asks for the selection back (a close callback), the list opens for the user to pick.
+     */
     public void userF7(String field, int row) {
         BasedataEdit edit = getControl(field);
         IDataEntityProperty prop = model.getProperty(field);
@@ -618,6 +621,11 @@ public class FormView implements IFormView {
         }
         if (event.isCancel()) {
             print("f7 " + field + " cancelled");
+            return;
+        }
+        if (list.getCloseCallBack() != null) {
+            list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+            showForm(list);
             return;
         }
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());

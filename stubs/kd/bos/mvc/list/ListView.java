@@ -195,7 +195,7 @@ public class ListView extends FormView implements IListView {
             dataProvider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider()
                 : new ListDataProvider();
         }
-        dataProvider.setQuery(getBillFormId(), all.toArray(new QFilter[0]), event.getOrderBy());
+        dataProvider.setQuery(meta.entity(), all.toArray(new QFilter[0]), event.getOrderBy());
         rows = new ArrayList<>(dataProvider.getData(0, Integer.MAX_VALUE));
         DynamicObjectCollection pageData = new DynamicObjectCollection(Host.store().type(getBillFormId()), null, rows);
         fireList(p -> p.beforePackageData(new BeforePackageDataEvent(billList, pageData)));

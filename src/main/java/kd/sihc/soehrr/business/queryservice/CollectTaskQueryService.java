@@ -34,4 +34,25 @@ public class CollectTaskQueryService {
     public static DynamicObject[] getByTaskId(List<Object> ids) {
         return COLLECT_TASK_HELPER.query("id,status", new QFilter("id", "in", ids).toArray());
     }
+
+    /**
+     * 多个采集任务的全部属性
+     */
+    public DynamicObject[] getCollectAllPropertyTaskByIds(List<Long> ids) {
+        return COLLECT_TASK_HELPER.loadDynamicObjectArray(ids.toArray());
+    }
+
+    /**
+     * 采集任务（报表分类、下发单位、填报对象等）；不存在时为 null
+     */
+    public static DynamicObject getByTaskId(Long id) {
+        return COLLECT_TASK_HELPER.loadSingle(id);
+    }
+
+    /**
+     * 采集任务的 id 与名称
+     */
+    public DynamicObject getCollectTask(Long id) {
+        return COLLECT_TASK_HELPER.queryOne("id,name", id);
+    }
 }

@@ -1,5 +1,7 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -32,5 +34,20 @@ public class FillTaskQueryService {
      */
     public DynamicObject[] queryALlFillTasks(Long collectTaskId) {
         return FILL_TASK_HELPER.load("", new QFilter("solution", "=", collectTaskId).toArray(), "id");
+    }
+
+    /**
+     * 查询填报任务（整单），同 queryFillTaskOrDetail
+     */
+    public DynamicObject queryFillTask(Long fillTaskId) {
+        return queryFillTaskOrDetail(fillTaskId);
+    }
+
+    /**
+     * 按 id 查询处于这些任务状态的填报任务（整单），如仅“已上报”（B）的
+     */
+    public DynamicObject[] queryCertificateById(List<Long> fillTaskIds, List<String> taskStatuses) {
+        return FILL_TASK_HELPER.load("", new QFilter("id", "in", fillTaskIds).and("taskstatus", "in", taskStatuses)
+            .toArray(), "id");
     }
 }

@@ -1,7 +1,6 @@
 package kd.sihc.soehrr.opplugin.collecttask;
 
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
@@ -12,6 +11,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.domain.collecttask.CollectTaskService;
 
 /**
  * 采集任务发布：待发布的任务进入进行中，按填报对象中的填报单位各生成一个填报任务（该单位的报表为含该单位的各行模板）。
@@ -38,15 +38,7 @@ public class CollectTaskPublishOp extends AbstractOperationServicePlugIn {
         if (status != null && !status.isEmpty() && !"A".equals(status)) {
             throw new KDBizException(ResManager.loadKDString("仅“待发布”的采集任务允许发布。", "CollectTaskPublishOp_0", PROJECT));
         }
-        Map<Long, DynamicObject> fillUnits = new LinkedHashMap<>();
-        for (DynamicObject row : collectTask.getDynamicObjectCollection("taskfillobjs")) {
-            for (DynamicObject unit : row.getDynamicObjectCollection("fillunits")) {
-                DynamicObject fillUnit = unit.getDynamicObject("fbasedataid");
-                if (fillUnit != null) {
-                    fillUnits.put(fillUnit.getLong("id"), fillUnit);
-                }
-            }
-        }
+        Map<Long, DynamicObject> fillUnits = CollectTaskService.ins().extractRootFillUnits(collectTask);
         if (fillUnits.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("“%s”没有填报单位，不能发布。", "CollectTaskPublishOp_1", PROJECT,
                 collectTask.getString("name")));

@@ -43,6 +43,13 @@ public class FillTaskService {
         updateField(fillTaskId, "fastfillstatus", FAST_FILL_STATUS_PULL_FINISH);
     }
 
+    /**
+     * 保存修改后的填报任务（如定时发布时暂存的消息内容 msgcontent_tag）
+     */
+    public void updateFillTask(DynamicObject[] fillTasks) {
+        FILL_TASK_HELPER.update(fillTasks);
+    }
+
     private void updateField(long fillTaskId, String field, Object value) {
         DynamicObject fillTask = FILL_TASK_HELPER.loadSingle(fillTaskId);
         if (fillTask != null) {
