@@ -103,11 +103,15 @@ public final class Host {
         return new ArrayList<>(VIEWS.values());
     }
 
-    /** Whether the data file's "$settings.denied" refuses any of these keys (permission items). */
+    /**
+     * Whether the data file's "$settings.denied" refuses any of these keys (permission items), or
+     * "$settings.userDenied" ({user id: [keys]}) refuses them to the current user.
+     */
     public static boolean denied(String... keys) {
-        JSONArray denied = settings().getJSONArray("denied");
-        if (denied != null) {
-            for (String key : keys) {
+        JSONObject userDenied = settings().getJSONObject("userDenied");
+        for (JSONArray denied : new JSONArray[]{settings().getJSONArray("denied"),
+            userDenied == null ? null : userDenied.getJSONArray(String.valueOf(userId))}) {
+            for (String key : denied == null ? new String[0] : keys) {
                 if (denied.contains(key)) {
                     return true;
                 }

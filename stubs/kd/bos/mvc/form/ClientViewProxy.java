@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: what the server sends to the browser; every call is printed
- * (long arguments shortened).
+ * (long arguments shortened). Calls to a spreadsheet control also reach its browser side (SpreadClient).
  */
 package kd.bos.mvc.form;
 
@@ -37,6 +37,7 @@ public class ClientViewProxy implements IClientViewProxy {
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
         print(key + "." + methodName + shorten(args));
+        SpreadClient.invoke(view.getPageId(), key, methodName, args);
     }
 
     @Override

@@ -530,7 +530,8 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    private void closedCallBack(CloseCallBack callBack, Object data) {
+    /** A child form (or a progress form) closed: the callback's plugin hears it. */
+    public void closedCallBack(CloseCallBack callBack, Object data) {
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         boolean found = plugins.stream().anyMatch(p -> p.getClass().getName().equals(callBack.getClassName()));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -655,6 +656,7 @@ public class FormView implements IFormView {
         for (UploadListener listener : new ArrayList<>(control.getUploadListeners())) {
             listener.upload(event);
         }
+        print("uploaded " + Values.show(event.getUrls()));
     }
 
     /** A client control sends an event (e.g. the spreadsheet's answer). */

@@ -5,9 +5,18 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * 系统参数服务：数据校核参数 datavali（是否启用）与 datavaliplugin（校核插件类，实现 IGzxcDataValidateService）
+ * 系统参数服务：数据校核参数 datavali（是否启用）与 datavaliplugin（校核插件类，实现 IGzxcDataValidateService），
+ * 报表控件工具栏参数 displaytoolbar
  */
 public class SystemParamExternalService {
+
+    /**
+     * 是否显示报表控件的工具栏（系统参数 displaytoolbar），未设置时为所给默认值
+     */
+    public boolean isDislayToolbar(boolean defaultValue) {
+        Object display = SystemParamServiceHelper.getParameter("displaytoolbar");
+        return display == null ? defaultValue : Boolean.parseBoolean(String.valueOf(display));
+    }
 
     /**
      * 数据校核参数

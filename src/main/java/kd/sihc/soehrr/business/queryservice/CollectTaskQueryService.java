@@ -22,6 +22,13 @@ public class CollectTaskQueryService {
     }
 
     /**
+     * 采集任务（整单，含报表分类 reportclassify），不存在时为null
+     */
+    public DynamicObject getCollectTask(Long id) {
+        return COLLECT_TASK_HELPER.loadSingle(id);
+    }
+
+    /**
      * 采集任务的全部属性（可直接交给操作执行）
      */
     public DynamicObject getCollectAllPropertyTaskById(Long id) {

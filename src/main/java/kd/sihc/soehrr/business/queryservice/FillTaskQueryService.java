@@ -1,6 +1,9 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -25,6 +28,42 @@ public class FillTaskQueryService {
      */
     public DynamicObject[] queryFillTasks(Object[] fillTaskIds) {
         return FILL_TASK_HELPER.load("", new QFilter("id", "in", fillTaskIds).toArray());
+    }
+
+    /**
+     * 填报任务（整单：单据状态、任务状态、快速填数状态、下发的采集任务 hatchsolution 等）
+     */
+    public DynamicObject queryFillTask(long fillTaskId) {
+        return queryFillTaskOrDetail(fillTaskId);
+    }
+
+    /**
+     * 快速填数后明细数据是否又有变更
+     */
+    public boolean queryIsmodifyafterfill(long fillTaskId) {
+        DynamicObject fillTask = FILL_TASK_HELPER.queryOne("ismodifyafterfill", fillTaskId);
+        return fillTask != null && fillTask.getBoolean("ismodifyafterfill");
+    }
+
+    /**
+     * 快速填数状态（fastfillstatus）
+     */
+    public DynamicObject queryFastFillStatus(long fillTaskId) {
+        return FILL_TASK_HELPER.queryOne("fastfillstatus", fillTaskId);
+    }
+
+    /**
+     * 该填报任务下发的采集任务中尚未上报（任务状态非“已上报”）的填报任务的执行单位名称；未下发时为空
+     */
+    public List<String> queryNoSummitOfHatchSolution(long fillTaskId) {
+        DynamicObject fillTask = FILL_TASK_HELPER.queryOne("hatchsolution", fillTaskId);
+        long hatchSolution = fillTask == null ? 0L : fillTask.getLong("hatchsolution");
+        if (hatchSolution == 0L) {
+            return new ArrayList<>();
+        }
+        return Arrays.stream(FILL_TASK_HELPER.query("exeunit.name",
+                new QFilter("solution", "=", hatchSolution).and("taskstatus", "!=", "B").toArray(), "exeunit.number"))
+            .map(task -> task.getString("exeunit.name")).collect(Collectors.toList());
     }
 
     /**

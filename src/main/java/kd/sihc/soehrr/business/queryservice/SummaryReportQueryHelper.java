@@ -1,6 +1,7 @@
 package kd.sihc.soehrr.business.queryservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -15,5 +16,13 @@ public class SummaryReportQueryHelper {
      */
     public DynamicObject loadSumReportsById(Long id) {
         return SUM_REPORT_HELPER.loadSingle(id);
+    }
+
+    /**
+     * 采集任务的汇总报表（汇总状态 sumstatus、引用数据 importreportdata）
+     */
+    public DynamicObject[] querySummaryReportByCollectTask(Long collectTaskId) {
+        return SUM_REPORT_HELPER.query("sumstatus,importreportdata",
+            new QFilter("collecttask", "=", collectTaskId).toArray());
     }
 }

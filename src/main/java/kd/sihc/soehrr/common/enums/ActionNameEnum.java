@@ -7,7 +7,9 @@ public enum ActionNameEnum {
     /** 修改单元格值 */
     UPDATE_VALUE("updateValue"),
     /** 选中单元格 */
-    CELL_SELECT("cellSelect");
+    CELL_SELECT("cellSelect"),
+    /** 多个单元格的值被改动 */
+    UPDATE_MULVALUE("updateMulValue");
 
     private final String action;
 

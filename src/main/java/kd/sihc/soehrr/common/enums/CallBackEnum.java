@@ -19,7 +19,19 @@ public enum CallBackEnum {
     /** 获取填报json并保存 */
     SAVE_FILL_TASK_SPREAD_DATA("savefilltaskspreaddata"),
     /** 获取填报json，保存并提交 */
-    SAVE_And_SUBMIT_SPREAD_DATA("saveandsubmitspreaddata");
+    SAVE_And_SUBMIT_SPREAD_DATA("saveandsubmitspreaddata"),
+    /** 单元格穿透 */
+    LINK_CALL_BACK("linkcallback"),
+    /** 切换工作表后按工作簿同步批注显示 */
+    INVOKE_EXTSERVICE("invokeextservice"),
+    /** 获取填报json并审计 */
+    FILLTASK_AUDIT_REPORT("filltaskauditreport"),
+    /** 获取填报json并引用汇总数据 */
+    FILLTASK_IMPORT_DATA("filltaskimportdata"),
+    /** 获取填报json后打回 */
+    AFTER_GETJSON_TOREPULSE("aftergetjsontorepulse"),
+    /** 获取填报json并按校验规则校验 */
+    FILL_CHECKRULE_BUTTON("fillcheckrulebutton");
 
     private final String m;
 

@@ -1,5 +1,8 @@
 package kd.sihc.soehrr.common.spread;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.form.IClientViewProxy;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 
@@ -30,6 +33,41 @@ public final class SpreadClientInvoker {
      */
     public static void invokeUnLockSheetMethod(IClientViewProxy proxy, String spreadKey, Object sheets) {
         proxy.invokeControlMethod(spreadKey, "unLockSheet", sheets);
+    }
+
+    /**
+     * 锁定单元格区域：{"si":表序号, "selections":[区域]}
+     */
+    public static void invokeLockCellMethod(IClientViewProxy proxy, String spreadKey, Object ranges) {
+        proxy.invokeControlMethod(spreadKey, "lockCell", ranges);
+    }
+
+    /**
+     * 解锁单元格区域，参数同锁定
+     */
+    public static void invokeUnLockCellMethod(IClientViewProxy proxy, String spreadKey, Object ranges) {
+        proxy.invokeControlMethod(spreadKey, "unLockCell", ranges);
+    }
+
+    /**
+     * 客户端把工作簿导出为Excel文件：{"fileName": 文件名}
+     */
+    public static void invokeExportExcelFileMethod(IClientViewProxy proxy, String spreadKey, Map<String, String> param) {
+        proxy.invokeControlMethod(spreadKey, "exportExcelFile", param);
+    }
+
+    /**
+     * 注册快捷键（屏蔽时不回调）：回调方法名、按键及是否带Ctrl、Shift、Alt
+     */
+    public static void invokeRegistShortcutKey(IClientViewProxy proxy, String spreadKey, String callBack, String key,
+        boolean ctrl, boolean shift, boolean alt) {
+        Map<String, Object> param = new LinkedHashMap<>();
+        param.put("callBack", callBack);
+        param.put("key", key);
+        param.put("ctrl", ctrl);
+        param.put("shift", shift);
+        param.put("alt", alt);
+        proxy.invokeControlMethod(spreadKey, "registShortcutKey", param);
     }
 
     /**

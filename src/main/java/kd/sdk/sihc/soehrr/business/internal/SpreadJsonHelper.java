@@ -37,6 +37,24 @@ public final class SpreadJsonHelper {
     }
 
     /**
+     * 工作表中某单元格的数据节点，没有时建立
+     */
+    public static JSONObject getOrCreateCell(JSONObject sheet, int row, int col) {
+        JSONObject data = child(sheet, "data");
+        JSONObject dataTable = child(data, "dataTable");
+        return child(child(dataTable, String.valueOf(row)), String.valueOf(col));
+    }
+
+    private static JSONObject child(JSONObject node, String key) {
+        JSONObject child = node.getJSONObject(key);
+        if (child == null) {
+            child = new JSONObject(true);
+            node.put(key, child);
+        }
+        return child;
+    }
+
+    /**
      * 工作表中某单元格的数据节点（data.dataTable[行][列]），没有时为null
      */
     public static JSONObject getCell(JSONObject sheet, int row, int col) {

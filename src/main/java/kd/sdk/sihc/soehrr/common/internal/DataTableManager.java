@@ -19,6 +19,10 @@ public class DataTableManager implements Serializable {
         this.sheetName = sheetName;
     }
 
+    public String getSheetName() {
+        return sheetName;
+    }
+
     public CacheObjInvoker getInvoker() {
         return invoker;
     }

@@ -21,6 +21,8 @@ public class SheetManager implements Serializable {
 
     private final List<DataTableManager> dataTableManagers = new ArrayList<>();
 
+    private String selectedSheet;
+
     public SheetManager(List<String> sheetNames) {
         for (String sheetName : sheetNames) {
             dataTableManagers.add(new DataTableManager(sheetName));
@@ -56,9 +58,36 @@ public class SheetManager implements Serializable {
     }
 
     /**
-     * 报表模板所在工作表（第一个工作表）的缓存对象
+     * 当前工作表（未选择时为第一个工作表，即报表模板所在工作表）的缓存对象
      */
     public CacheObjInvoker getInvoker() {
-        return dataTableManagers.isEmpty() ? new CacheObjInvoker() : dataTableManagers.get(0).getInvoker();
+        if (dataTableManagers.isEmpty()) {
+            return new CacheObjInvoker();
+        }
+        CacheObjInvoker selected = selectedSheet == null ? null : getInvokerByName(selectedSheet);
+        return selected != null ? selected : dataTableManagers.get(0).getInvoker();
+    }
+
+    /**
+     * 选中工作表
+     */
+    public void selectSheet(String sheetName) {
+        this.selectedSheet = sheetName;
+    }
+
+    /**
+     * 某工作表的缓存对象，没有该表时为null
+     */
+    public CacheObjInvoker getInvokerByName(String sheetName) {
+        for (DataTableManager manager : dataTableManagers) {
+            if (manager.getSheetName().equals(sheetName)) {
+                return manager.getInvoker();
+            }
+        }
+        return null;
+    }
+
+    public List<DataTableManager> getDataTableManagers() {
+        return dataTableManagers;
     }
 }

@@ -17,9 +17,19 @@ public class SpreadSelector implements Serializable {
 
     private final int startCol;
 
-    private final int endRow;
+    private int endRow;
 
     private final int endCol;
+
+    /**
+     * 由起止行列（含）得出
+     */
+    public SpreadSelector(int startRow, int startCol, int endRow, int endCol) {
+        this.startRow = startRow;
+        this.startCol = startCol;
+        this.endRow = endRow;
+        this.endCol = endCol;
+    }
 
     public SpreadSelector(String areaPoint) {
         String[] cells = areaPoint.toUpperCase().split(":");
@@ -57,5 +67,27 @@ public class SpreadSelector implements Serializable {
 
     public int getSpanCol() {
         return endCol - startCol + 1;
+    }
+
+    /**
+     * 改变行数（起点不变）
+     */
+    public void setSpanRow(int spanRow) {
+        this.endRow = startRow + spanRow - 1;
+    }
+
+    /**
+     * "A3:C5"形式的区域坐标
+     */
+    public String getAreaPoint() {
+        return cell(startRow, startCol) + ":" + cell(endRow, endCol);
+    }
+
+    private static String cell(int row, int col) {
+        StringBuilder letters = new StringBuilder();
+        for (int c = col + 1; c > 0; c = (c - 1) / 26) {
+            letters.insert(0, (char) ('A' + (c - 1) % 26));
+        }
+        return letters.toString() + (row + 1);
     }
 }

@@ -2,6 +2,7 @@ package kd.sdk.sihc.soehrr.common.model;
 
 import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
+import kd.sdk.sihc.soehrr.common.internal.enums.RptTypeEnum;
 
 /**
  * 区域设置缓存对象（soehrr_rpttplarea）
@@ -14,6 +15,8 @@ public class AreaSettingDto extends ReportCacheDto {
 
     private String areaPoint;
 
+    private RptTypeEnum rptTplType;
+
     public AreaSettingEnum getAreaSetting() {
         return areaSetting;
     }
@@ -22,8 +25,23 @@ public class AreaSettingDto extends ReportCacheDto {
         this.areaSetting = areaSetting;
     }
 
+    public String getAreaPoint() {
+        return areaPoint;
+    }
+
     public void setAreaPoint(String areaPoint) {
         this.areaPoint = areaPoint;
+    }
+
+    /**
+     * 区域所在工作表的报表模板类型（非明细表时为null）
+     */
+    public RptTypeEnum getRptTplType() {
+        return rptTplType;
+    }
+
+    public void setRptTplType(RptTypeEnum rptTplType) {
+        this.rptTplType = rptTplType;
     }
 
     public SpreadSelector convert2Selector() {

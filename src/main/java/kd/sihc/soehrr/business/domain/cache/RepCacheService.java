@@ -46,6 +46,15 @@ public class RepCacheService {
     }
 
     /**
+     * 工作表中某类型的区域
+     */
+    public List<AreaSettingDto> getExistAreaByType(CacheObjInvoker invoker, AreaSettingEnum type) {
+        List<AreaSettingDto> areas = invoker.getAllEnableByEntityId(AREA_ENTITY);
+        areas.removeIf(area -> area.getAreaSetting() != type);
+        return areas;
+    }
+
+    /**
      * 工作表的填报区，没有时为合计区，都没有时为null
      */
     public AreaSettingDto getFillOrTotalArea(CacheObjInvoker invoker) {

@@ -17,7 +17,10 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.sihc.soehrr.business.application.report.CollectTaskApplicationService;
+import kd.sihc.soehrr.business.domain.report.ReportQueryService;
 import kd.sihc.soehrr.common.dto.TreeNodeDto;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * 采集任务领域服务
@@ -34,6 +37,18 @@ public class CollectTaskService {
 
     public static CollectTaskService ins() {
         return INSTANCE;
+    }
+
+    /**
+     * 采集任务分给某执行单位的报表模板（编码即工作表名，名称），按工作表顺序
+     */
+    public List<Pair<String, String>> getCollectRpttplNumberAndNames(Long solutionId, long exeunitId) {
+        List<Pair<String, String>> numberAndNames = new ArrayList<>();
+        for (DynamicObject row : new ReportQueryService().getRptTplsByCollectTask(solutionId, exeunitId)) {
+            DynamicObject rptTpl = row.getDynamicObject("rpttpl");
+            numberAndNames.add(Pair.of(rptTpl.getString("number"), rptTpl.getString("name")));
+        }
+        return numberAndNames;
     }
 
     /**

@@ -1,10 +1,22 @@
 package kd.sihc.soehrr.business.domain.collecttask;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.form.IFormView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.internal.SheetManager;
+import kd.sdk.sihc.soehrr.common.internal.enums.RptTypeEnum;
+import kd.sdk.sihc.soehrr.common.internal.invoker.CacheObjInvoker;
+import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
+import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
+import kd.sihc.soehrr.business.domain.cache.RepCacheService;
+import kd.sihc.soehrr.business.domain.quickfill.FillByUserInputService;
+import kd.sihc.soehrr.business.domain.report.ReportQueryService;
+import kd.sihc.soehrr.business.domain.report.ReportService;
 
 /**
  * 填报任务领域服务
@@ -20,6 +32,45 @@ public class FillTaskService {
 
     public static FillTaskService ins() {
         return INSTANCE;
+    }
+
+    /**
+     * 填报页面的指标与区域缓存：生成任务的工作表管理器并放入页面缓存
+     */
+    public void initCacheData(SpreadModelParam spreadParam) {
+        IFormView view = spreadParam.getView();
+        buildSheetManager((Long) view.getModel().getDataEntity().getPkValue()).setSheetCache(view);
+    }
+
+    /**
+     * 填报任务的工作表管理器：每个报表模板一个工作表，载入模板所用版本的区域与变量（区域标记模板类型，
+     * 填报区取任务已保存的区域坐标）及已保存的用户录入记录
+     */
+    public SheetManager buildSheetManager(Long fillTaskId) {
+        DynamicObject[] rptTplRows = new ReportQueryService().getRptTplByFillTasks(fillTaskId);
+        List<String> sheetNumbers = Arrays.stream(rptTplRows)
+            .map(row -> row.getDynamicObject("rpttpl").getString("number")).collect(Collectors.toList());
+        SheetManager sheetManager = new SheetManager(sheetNumbers);
+        for (DynamicObject row : rptTplRows) {
+            DynamicObject rptTpl = row.getDynamicObject("rpttpl");
+            String sheetNumber = rptTpl.getString("number");
+            CacheObjInvoker invoker = sheetManager.getInvokerByName(sheetNumber);
+            DynamicObject version = FillTaskHelper.getTplVersion(rptTpl);
+            if (version != null) {
+                RepCacheService.ins().loadCacheDtos(invoker, version.getLong("id"));
+            }
+            RptTypeEnum rptType = RptTypeEnum.DETAIL.getType().equals(rptTpl.getString("rpttype")) ? RptTypeEnum.DETAIL
+                : null;
+            invoker.<AreaSettingDto>getAllEnableByEntityId(RepCacheService.AREA_ENTITY)
+                .forEach(area -> area.setRptTplType(rptType));
+            AreaSettingDto fillArea = RepCacheService.ins().getFillOrTotalArea(invoker);
+            String areaPoint = ReportService.ins().queryFillArea(fillTaskId, sheetNumber);
+            if (fillArea != null && areaPoint != null) {
+                fillArea.setAreaPoint(areaPoint);
+            }
+            invoker.setCacheDtoList(new FillByUserInputService().query(fillTaskId, sheetNumber));
+        }
+        return sheetManager;
     }
 
     /**

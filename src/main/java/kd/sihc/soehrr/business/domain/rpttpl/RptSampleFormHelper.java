@@ -6,13 +6,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FieldTip;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.sdk.sihc.soehrr.business.internal.SpreadJsonHelper;
+import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sihc.soehrr.business.domain.rpttplvar.RptTplVarService;
@@ -53,6 +56,22 @@ public final class RptSampleFormHelper {
         param.put("rpttype", rptTpl.getString("rpttype"));
         param.put("collecttype", rptTpl.getString("collecttype"));
         return new SampleToolbarGroupsCommand(param);
+    }
+
+    /**
+     * 填报页面的区域图例：各类区域及其是否锁定发给报表控件，页面缓存 legend 记下已载入
+     */
+    public static void loadLegend4FillTask(IFormView view) {
+        List<Map<String, Object>> legend = new ArrayList<>();
+        for (AreaSettingEnum area : AreaSettingEnum.values()) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("area", area.name());
+            item.put("value", area.getValue());
+            item.put("lock", area.getIsLock());
+            legend.add(item);
+        }
+        view.getService(IClientViewProxy.class).invokeControlMethod("spreadsheetap", "setLegend", legend);
+        view.getPageCache().put("legend", JSON.toJSONString(legend));
     }
 
     /**

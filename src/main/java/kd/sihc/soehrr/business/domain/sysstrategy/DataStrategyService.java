@@ -5,6 +5,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.internal.enums.RptTypeEnum;
+import kd.sihc.soehrr.business.domain.report.ReportQueryService;
 
 /**
  * 系统取数策略服务（soehrr_datastrategy）
@@ -13,10 +15,29 @@ public class DataStrategyService {
 
     private static final DataStrategyService INSTANCE = new DataStrategyService();
 
+    private static final HRBaseServiceHelper FILL_TASK_HELPER = new HRBaseServiceHelper("soehrr_filltask");
+
     private final HRBaseServiceHelper dataStrategyHelper = new HRBaseServiceHelper("soehrr_datastrategy");
 
     public static DataStrategyService ins() {
         return INSTANCE;
+    }
+
+    /**
+     * 填报任务的某明细表是否只能在“维护明细数据”中编辑：任务启用快速填数，且其报表分类配置了系统取数策略
+     * （明细数据由策略取得，快速填数填入）
+     */
+    public boolean isEditOnlyInDetails(Long fillTaskId, String sheetNumber) {
+        DynamicObject fillTask = FILL_TASK_HELPER.queryOne("isfastautofill", fillTaskId);
+        DynamicObject rptTplRow = new ReportQueryService().getRptTplByFillTask(fillTaskId, sheetNumber);
+        if (fillTask == null || !fillTask.getBoolean("isfastautofill") || rptTplRow == null
+            || !RptTypeEnum.DETAIL.getType().equals(rptTplRow.getDynamicObject("rpttpl").getString("rpttype"))) {
+            return false;
+        }
+        DynamicObject[] reports = new kd.sihc.soehrr.business.queryservice.ReportQueryService()
+            .queryReportByFillTask(fillTaskId);
+        DynamicObject reportClassify = reports.length == 0 ? null : reports[0].getDynamicObject("reportclassify");
+        return reportClassify != null && !reportClassify.getDynamicObjectCollection("datastrategys").isEmpty();
     }
 
     public DynamicObject queryOriginalOne(String fields, Object pkId) {

@@ -2,6 +2,7 @@ package kd.sihc.soehrr.common.spread.helper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.sdk.sihc.soehrr.business.internal.SpreadJsonHelper;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
+import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 import kd.sihc.soehrr.common.utils.SoeHrrPageUtils;
 
@@ -20,6 +22,18 @@ import kd.sihc.soehrr.common.utils.SoeHrrPageUtils;
 public final class SpreadCommandHelper {
 
     private SpreadCommandHelper() {
+    }
+
+    /**
+     * 客户端的区域描述：起始行列及行列数
+     */
+    public static Map<String, Object> getRangeMap(SpreadSelector selector) {
+        Map<String, Object> range = new LinkedHashMap<>();
+        range.put("r", selector.getStartRow());
+        range.put("c", selector.getStartCol());
+        range.put("rc", selector.getSpanRow());
+        range.put("cc", selector.getSpanCol());
+        return range;
     }
 
     /**

@@ -769,7 +769,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 GetSpreadJsonCommand getSpreadJsonCommand = new GetSpreadJsonCommand(CallBackEnum.FILLTASK_IMPORT_DATA.getM());
                 getSpreadJsonCommand.invokeMethod(this.getCliViProxy(), this.getSpreadKey());
             } else {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许“打回”。", "FillTaskListPlugin_11", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("无“数据填报任务”的“引用数据”权限，请联系管理员。", "FillTaskListPlugin_24", "sihc-soehrr-formplugin", new Object[0]));
             }
 
         }
@@ -1252,7 +1252,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             isCycrpt = rptClass.getBoolean("iscycrpt");
         }
         String year = rptTplByFillTask.getString("year");
-        String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
+        String beLongPeriodName = isCycrpt ? rptTplByFillTask.getDynamicObject("belongperiod").getString("name") : null;
         if (isCycrpt) {
             Label labelapYear = (Label) this.getView().getControl("labelapyear");
             Label labelap = (Label) this.getView().getControl("labelap");

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sihc.soehrr.common.enums.ActionNameEnum;
 import kd.sihc.soehrr.common.spread.SpreadCBackParam;
@@ -57,6 +58,13 @@ public abstract class SihcSpreadBasePlugin extends AbstractFormPlugin {
             spreadParam.setSpreadKey(getSpreadKey());
         }
         return spreadParam;
+    }
+
+    /**
+     * 页面的工作表管理器
+     */
+    public SheetManager getSheetData() {
+        return getSpreadParam().getSheetManager();
     }
 
     public void registerBeforeEvent(ActionNameEnum action, SpreadListener listener) {

@@ -15,7 +15,7 @@ public class FillTaskAttachmentPluginTest {
 
     @Test
     public void aFillTaskWithoutCollectTaskBindsNothing() {
-        Scenario.play("data {\"soehrr_filltask\": [{\"id\": 7, \"solution\": 0}]}", "open soehrr_filltaskapproval 7")
+        Scenario.play("data {\"haos_adminorghr\": [{\"id\": 1}], \"soehrr_filltask\": [{\"id\": 7, \"solution\": 0, \"exeunit\": 1}]}", "open soehrr_filltaskapproval 7")
             .has("[soehrr_filltaskattach] open").hasNot("bindData");
     }
 }
