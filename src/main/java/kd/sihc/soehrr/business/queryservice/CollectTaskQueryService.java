@@ -22,7 +22,7 @@ public class CollectTaskQueryService {
     }
 
     /**
-     * 采集任务（整单，含报表分类 reportclassify），不存在时为null
+     * 采集任务（整单：id、名称、报表分类 reportclassify 等），不存在时为null
      */
     public DynamicObject getCollectTask(Long id) {
         return COLLECT_TASK_HELPER.loadSingle(id);
@@ -54,12 +54,5 @@ public class CollectTaskQueryService {
      */
     public static DynamicObject getByTaskId(Long id) {
         return COLLECT_TASK_HELPER.loadSingle(id);
-    }
-
-    /**
-     * 采集任务的 id 与名称
-     */
-    public DynamicObject getCollectTask(Long id) {
-        return COLLECT_TASK_HELPER.queryOne("id,name", id);
     }
 }
