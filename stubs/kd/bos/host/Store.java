@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: the database. One table of DynamicObjects per entity, seeded
- * from a JSON data file ({"entity": [rows], "$types": {entity: fields}, "$settings": {...}}).
+ * from a JSON data file ({"entity": [rows], "$types": {entity: fields}, "$settings": {...}}); a field
+ * a row leaves out has its kind's empty value.
  * Objects handed out are copies; references are kept as ids and read back from the store.
  */
 package kd.bos.host;
@@ -49,7 +50,8 @@ public final class Store {
         for (String entity : data.keySet()) {
             if (!entity.startsWith("$")) {
                 for (Object row : data.getJSONArray(entity)) {
-                    DynamicObject obj = fromJson(type(entity), (JSONObject) row);
+                    DynamicObject obj = newRow(type(entity));
+                    obj.values().putAll(fromJson(type(entity), (JSONObject) row).values());
                     nextId = Math.max(nextId, Values.toLong(obj.getPkValue()) + 1);
                     table(entity).put(Values.toLong(obj.getPkValue()), obj);
                 }

@@ -39,7 +39,7 @@ public class DetailDataCommonImportEditTest {
                 + "\"reportclassify\":\"601\"}", "templates [number like %soehrr%]: [#1(明细数据导入)]",
                 "stored records they update [#301(李四)]", "saved 2, refused 0",
                 "#301 name=李四改 sourcetype=国资报表 reportclassify=#601(人才明细) fillunit=#11(总部)",
-                "#303 name=李四 sourcetype=null", "#1000001 name=周八 sourcetype=国资报表 reportclassify=#601(人才明细)",
+                "#303 name=李四 sourcetype= ", "#1000001 name=周八 sourcetype=国资报表 reportclassify=#601(人才明细)",
                 "#101 fastfillstatus=C");
     }
 

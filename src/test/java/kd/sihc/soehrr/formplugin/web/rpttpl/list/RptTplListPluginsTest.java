@@ -30,7 +30,7 @@ public class RptTplListPluginsTest {
         Scenario.play(DATA, "list soehrr_rpttplverrule")
             .has("#5001 name=合计校验 | reportconfid=#101(人员统计表) | expressionshow=RT01.B3>=RT01.C3",
                 "expressionshow=RT 01.B4=SUM(RT02.B3:B5)", "#5003 name=空校验 | reportconfid=#102(机构统计表) | "
-                    + "expressionshow=null");
+                    + "expressionshow=");
     }
 
     @Test
