@@ -90,4 +90,6 @@ public interface IFormView {
     void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void download(String url);
 }

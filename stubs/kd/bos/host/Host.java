@@ -30,6 +30,8 @@ public final class Host {
 
     private static final java.util.Deque<Object[]> PENDING_CONFIRMS = new java.util.ArrayDeque<>();
 
+    private static final java.util.Deque<Runnable> BACKGROUND = new java.util.ArrayDeque<>();
+
     private Host() {
     }
 
@@ -39,7 +41,9 @@ public final class Host {
         userId = store.settings().getLongValue("user") == 0L ? 1L : store.settings().getLongValue("user");
         VIEWS.clear();
         PENDING_CONFIRMS.clear();
+        BACKGROUND.clear();
         kd.bos.cache.CacheFactory.clear();
+        kd.bos.fileservice.FileService.seed(data.getJSONObject("$files"));
     }
 
     public static void reset() {
@@ -81,6 +85,18 @@ public final class Host {
     /** The confirm on top, which the runner answers; null when none is open. */
     public static Object[] takePendingConfirm() {
         return PENDING_CONFIRMS.poll();
+    }
+
+    /** Work that runs in the background once the current request (a scenario line) is done. */
+    public static void background(Runnable work) {
+        BACKGROUND.add(work);
+    }
+
+    /** Runs the background work of the request just done. */
+    public static void runBackground() {
+        for (Runnable work; (work = BACKGROUND.poll()) != null; ) {
+            work.run();
+        }
     }
 
     public static String newPageId() {

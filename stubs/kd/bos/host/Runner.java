@@ -99,6 +99,7 @@ public final class Runner {
             Host.print("> " + trimmed);
             try {
                 step(trimmed);
+                Host.runBackground();
             } catch (RuntimeException e) {
                 failed = true;
                 Host.print("! " + e);

@@ -256,14 +256,23 @@ public final class Store {
         return result;
     }
 
-    /** Saves an object (new ids for it and its entry rows) and returns its id. */
+    /**
+     * Saves an object (new ids for it and its entry rows) and returns its id. A queried row (only
+     * some fields) updates those fields of the stored object.
+     */
     public Object save(DynamicObject obj) {
         String entity = obj.getDynamicObjectType().getName();
         if (Values.toLong(obj.getPkValue()) == 0L) {
             obj.set("id", genId());
         }
         assignIds(obj);
-        table(entity).put(Values.toLong(obj.getPkValue()), copy(obj));
+        DynamicObject stored = table(entity).get(Values.toLong(obj.getPkValue()));
+        DynamicObject saved = copy(obj);
+        if (stored != null && !(obj.getDynamicObjectType() instanceof MainEntityType)) {
+            saved = copy(stored);
+            saved.values().putAll(copy(obj).values());
+        }
+        table(entity).put(Values.toLong(obj.getPkValue()), saved);
         Host.print("[store] save " + entity + " #" + obj.getPkValue());
         return obj.getPkValue();
     }

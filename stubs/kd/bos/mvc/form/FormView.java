@@ -566,6 +566,19 @@ public class FormView implements IFormView {
         print("updateControlMetadata " + key + " " + Values.show(metadata));
     }
 
+    /** The browser downloads a file of the file server into target/export. */
+    @Override
+    public void download(String url) {
+        java.io.File file = new java.io.File("target/export", new java.io.File(url).getName());
+        file.getParentFile().mkdirs();
+        try (java.io.InputStream in = kd.bos.fileservice.FileService.getInputStream(url)) {
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Host.print("[download] " + file.getPath());
+    }
+
     /** The user clicks a control: its click listeners hear beforeClick and click. */
     public void userClick(String key) {
         Control control = getControl(key);

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform's scheduler: dispatching a job runs its task class at once,
- * in-process, and keeps the task's run (status and fed-back data).
+ * Stand-in for the host platform's scheduler: dispatching a job runs its task class in-process in
+ * the background, once the current request is done (a progress form runs it at once and waits), and
+ * keeps the task's run (status and fed-back data).
  */
 package kd.bos.schedule.executor;
 
@@ -20,13 +21,30 @@ public final class JobClient {
     private JobClient() {
     }
 
-    /** Runs the job's task; returns the id of the task run. */
+    /** Runs the job's task in the background, once the current request is done; returns the task run's id. */
     public static String dispatch(JobInfo jobInfo) {
+        TaskInfo taskInfo = newTask(jobInfo);
+        Host.background(() -> run(jobInfo, taskInfo));
+        return taskInfo.getId();
+    }
+
+    /** Runs the job's task at once (a progress form waits for it); returns the task run's id. */
+    public static String dispatchAndWait(JobInfo jobInfo) {
+        TaskInfo taskInfo = newTask(jobInfo);
+        run(jobInfo, taskInfo);
+        return taskInfo.getId();
+    }
+
+    private static TaskInfo newTask(JobInfo jobInfo) {
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.setId(UUID.randomUUID().toString());
         taskInfo.setJobId(jobInfo.getId());
         TASKS.put(taskInfo.getId(), taskInfo);
         Host.print("job " + jobInfo.getName() + " dispatched: " + jobInfo.getTaskClassname());
+        return taskInfo;
+    }
+
+    private static void run(JobInfo jobInfo, TaskInfo taskInfo) {
         try {
             AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor()
                 .newInstance();
@@ -38,7 +56,6 @@ public final class JobClient {
             Host.print("job " + jobInfo.getName() + " failed: " + e);
         }
         Host.print("job " + jobInfo.getName() + " " + taskInfo.getStatus());
-        return taskInfo.getId();
     }
 
     public static TaskInfo queryTask(String taskId) {

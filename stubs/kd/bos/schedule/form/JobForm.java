@@ -20,7 +20,7 @@ public final class JobForm {
 
     public static void dispatch(JobFormInfo jobFormInfo, IFormView parentView) {
         Host.print("[" + parentView.getFormShowParameter().getFormId() + "] progress form " + jobFormInfo.getCaption());
-        String taskId = JobClient.dispatch(jobFormInfo.getJobInfo());
+        String taskId = JobClient.dispatchAndWait(jobFormInfo.getJobInfo());
         Host.print("[" + parentView.getFormShowParameter().getFormId() + "] progress form closed");
         if (jobFormInfo.getCloseCallBack() != null) {
             ((FormView) parentView).closedCallBack(jobFormInfo.getCloseCallBack(), Collections.singletonMap("taskinfo",

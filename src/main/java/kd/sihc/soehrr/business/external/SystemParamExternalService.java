@@ -10,6 +10,8 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public class SystemParamExternalService {
 
+    private static final int DEFAULT_ALLOW_MAX_ROW = 1000;
+
     /**
      * 是否显示报表控件的工具栏（系统参数 displaytoolbar），未设置时为所给默认值
      */
@@ -27,5 +29,13 @@ public class SystemParamExternalService {
         Object enabled = SystemParamServiceHelper.getParameter("datavali");
         Object plugin = SystemParamServiceHelper.getParameter("datavaliplugin");
         return Pair.of(Boolean.parseBoolean(String.valueOf(enabled)), plugin == null ? "" : String.valueOf(plugin));
+    }
+
+    /**
+     * 大明细表填报区允许的最大行数（参数 allowmaxrow，未设置时为1000）：超过时工作表不可编辑，导入超出部分在后台进行
+     */
+    public Integer getAllowMaxRow() {
+        Object allowMaxRow = SystemParamServiceHelper.getParameter("allowmaxrow");
+        return allowMaxRow == null ? DEFAULT_ALLOW_MAX_ROW : Integer.valueOf(String.valueOf(allowMaxRow));
     }
 }

@@ -40,7 +40,7 @@ public class FillTaskQueryService {
     /**
      * 快速填数后明细数据是否又有变更
      */
-    public boolean queryIsmodifyafterfill(long fillTaskId) {
+    public boolean queryIsmodifyafterfill(Object fillTaskId) {
         DynamicObject fillTask = FILL_TASK_HELPER.queryOne("ismodifyafterfill", fillTaskId);
         return fillTask != null && fillTask.getBoolean("ismodifyafterfill");
     }

@@ -31,7 +31,11 @@ public enum CallBackEnum {
     /** 获取填报json后打回 */
     AFTER_GETJSON_TOREPULSE("aftergetjsontorepulse"),
     /** 获取填报json并按校验规则校验 */
-    FILL_CHECKRULE_BUTTON("fillcheckrulebutton");
+    FILL_CHECKRULE_BUTTON("fillcheckrulebutton"),
+    /** 虚拟滚动加载下一页 */
+    LOAD_NEXT_PAGE("loadnextpage"),
+    /** 客户端样式更新 */
+    UPDATE_STYLE("updatestyle");
 
     private final String m;
 

@@ -1,6 +1,7 @@
 package kd.sihc.soehrr.common.spread;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IClientViewProxy;
@@ -75,5 +76,19 @@ public final class SpreadClientInvoker {
      */
     public static void invokeLockAllToolbarItems(IClientViewProxy proxy, String spreadKey, boolean lock) {
         proxy.invokeControlMethod(spreadKey, "lockAllToolbarItems", lock);
+    }
+
+    /**
+     * 调用控件的任一客户端方法
+     */
+    public static void invokeMethod(IClientViewProxy proxy, String methodName, String spreadKey, Object arg) {
+        proxy.invokeControlMethod(spreadKey, methodName, arg);
+    }
+
+    /**
+     * 设置工作表选项（每项{"si": 序号, "options": {...}}）
+     */
+    public static void invokeSetWorksheetOptions(IClientViewProxy proxy, String spreadKey, List<Map<String, Object>> options) {
+        proxy.invokeControlMethod(spreadKey, "setWorksheetOptions", options);
     }
 }

@@ -90,4 +90,8 @@ public class SpreadSelector implements Serializable {
         }
         return letters.toString() + (row + 1);
     }
+
+    public int getEndCol() {
+        return endCol;
+    }
 }

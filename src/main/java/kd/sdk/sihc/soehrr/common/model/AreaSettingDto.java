@@ -17,6 +17,10 @@ public class AreaSettingDto extends ReportCacheDto {
 
     private RptTypeEnum rptTplType;
 
+    private String rptTplNumber;
+
+    private String originAreaPoint;
+
     public AreaSettingEnum getAreaSetting() {
         return areaSetting;
     }
@@ -42,6 +46,28 @@ public class AreaSettingDto extends ReportCacheDto {
 
     public void setRptTplType(RptTypeEnum rptTplType) {
         this.rptTplType = rptTplType;
+    }
+
+    /**
+     * 区域所在工作表的报表模板编码
+     */
+    public String getRptTplNumber() {
+        return rptTplNumber;
+    }
+
+    public void setRptTplNumber(String rptTplNumber) {
+        this.rptTplNumber = rptTplNumber;
+    }
+
+    /**
+     * 模板的原区域坐标：填报任务改过区域（增删行）时才有，否则为null
+     */
+    public String getOriginAreaPoint() {
+        return originAreaPoint;
+    }
+
+    public void setOriginAreaPoint(String originAreaPoint) {
+        this.originAreaPoint = originAreaPoint;
     }
 
     public SpreadSelector convert2Selector() {

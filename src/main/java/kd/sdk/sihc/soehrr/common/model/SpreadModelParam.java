@@ -56,4 +56,11 @@ public class SpreadModelParam {
         }
         return sheetManager;
     }
+
+    /**
+     * 不在页面上使用时（如导入页面取父页面的工作表）直接给出工作表管理器
+     */
+    public void setSheetManager(SheetManager sheetManager) {
+        this.sheetManager = sheetManager;
+    }
 }

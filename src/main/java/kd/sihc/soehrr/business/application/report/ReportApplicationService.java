@@ -58,6 +58,13 @@ public final class ReportApplicationService {
         fillTask.set("reportcontent_tag", GzipTools.compressJson(workbook.toJSONString()));
     }
 
+    /**
+     * 大明细表的取数：明细行在明细文件中，工作簿只需取变量，与 dataRetrival 相同
+     */
+    public static void dataRetrival4VariableRetrive(DynamicObject fillTask) {
+        dataRetrival(fillTask);
+    }
+
     private static JSONObject newWorkbook(DynamicObject[] rptTplRows) {
         JSONObject workbook = new JSONObject(true);
         JSONObject sheets = new JSONObject(true);

@@ -6,9 +6,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
@@ -16,6 +19,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
@@ -23,6 +27,7 @@ import kd.sdk.sihc.soehrr.common.internal.invoker.CacheObjInvoker;
 import kd.sdk.sihc.soehrr.common.model.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
+import kd.sihc.soehrr.business.domain.largedetail.LargeDetailRptService;
 import kd.sihc.soehrr.business.domain.quickfill.FillByUserInputService;
 
 /**
@@ -136,5 +141,23 @@ public final class FillTaskHelper {
         jobFormInfo.setCaption(ResManager.loadKDString("快速填数", "FillTaskHelper_1", "sihc-soehrr-business"));
         jobFormInfo.setCloseCallBack(new CloseCallBack(plugin, plugin.getPluginName()));
         JobForm.dispatch(jobFormInfo, view);
+    }
+
+    /**
+     * 大明细表快速填数结束：清除进行中标记；任务失败时提示，成功时把任务填入工作簿的明细表行写成明细文件
+     */
+    public static void callBackForFastFill(SpreadModelParam spreadParam, List<String> orderSheetNumbers, long fillTaskId,
+        Object returnData) {
+        IFormView view = spreadParam.getView();
+        view.getPageCache().remove("fastautofill");
+        Object taskInfoStr = returnData instanceof Map ? ((Map<?, ?>) returnData).get("taskinfo") : null;
+        TaskInfo taskInfo = taskInfoStr == null ? null
+            : (TaskInfo) SerializationUtils.fromJsonString((String) taskInfoStr, TaskInfo.class);
+        if (taskInfo == null || !"true".equals(JSON.parseObject(taskInfo.getData()).getString("success"))) {
+            view.showTipNotification(fastFillError());
+            return;
+        }
+        new LargeDetailRptService().saveDetailFilesOfWorkbook(fillTaskId,
+            FillTaskService.ins().buildSheetManager(fillTaskId));
     }
 }

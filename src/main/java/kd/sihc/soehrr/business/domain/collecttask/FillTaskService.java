@@ -62,10 +62,14 @@ public class FillTaskService {
             RptTypeEnum rptType = RptTypeEnum.DETAIL.getType().equals(rptTpl.getString("rpttype")) ? RptTypeEnum.DETAIL
                 : null;
             invoker.<AreaSettingDto>getAllEnableByEntityId(RepCacheService.AREA_ENTITY)
-                .forEach(area -> area.setRptTplType(rptType));
+                .forEach(area -> {
+                    area.setRptTplType(rptType);
+                    area.setRptTplNumber(sheetNumber);
+                });
             AreaSettingDto fillArea = RepCacheService.ins().getFillOrTotalArea(invoker);
             String areaPoint = ReportService.ins().queryFillArea(fillTaskId, sheetNumber);
             if (fillArea != null && areaPoint != null) {
+                fillArea.setOriginAreaPoint(fillArea.getAreaPoint());
                 fillArea.setAreaPoint(areaPoint);
             }
             invoker.setCacheDtoList(new FillByUserInputService().query(fillTaskId, sheetNumber));
@@ -121,5 +125,13 @@ public class FillTaskService {
             fillTask.set("hatchsolution", 0L);
         }
         FILL_TASK_HELPER.save(fillTasks);
+    }
+
+    /**
+     * 填报任务的Excel导入是否已完成（超出最大行数的导入在后台进行时为否）
+     */
+    public Boolean isImportSuccess(long fillTaskId) {
+        DynamicObject fillTask = FILL_TASK_HELPER.queryOne("isimportsuccess", fillTaskId);
+        return fillTask != null && fillTask.getBoolean("isimportsuccess");
     }
 }

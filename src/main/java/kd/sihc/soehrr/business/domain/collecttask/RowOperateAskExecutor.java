@@ -54,7 +54,8 @@ public class RowOperateAskExecutor {
             clientParam.put("rows", rows);
             spreadParam.getProxy().invokeControlMethod(spreadParam.getSpreadKey(), "deleteRows", clientParam);
             selector.setSpanRow(selector.getSpanRow() - rows.size());
-        } else if (AskExecuteEnum.INSERT_ROWSMALL.getM().equals(param.getMethodName())) {
+        } else if (AskExecuteEnum.INSERT_ROWSMALL.getM().equals(param.getMethodName())
+            || AskExecuteEnum.INSERT_ROW.getM().equals(param.getMethodName())) {
             Map<?, ?> insert = (Map<?, ?>) param.getSpreadParam();
             int row = insert.get("row") == null ? end + 1 : ((Number) insert.get("row")).intValue();
             int count = ((Number) insert.get("count")).intValue();

@@ -23,4 +23,12 @@ public class SumTaskService {
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return SUM_REPORT_HELPER.query(selectFields, filters);
     }
+
+    /**
+     * 大明细汇总任务的Excel导入是否已完成（超出最大行数的导入在后台进行时为否）
+     */
+    public Boolean isImportSuccess(long sumTaskId) {
+        DynamicObject sumTask = new HRBaseServiceHelper("soehrr_sumlargedetail").queryOne("isimportsuccess", sumTaskId);
+        return sumTask != null && sumTask.getBoolean("isimportsuccess");
+    }
 }

@@ -1,12 +1,18 @@
 package kd.sihc.soehrr.business.domain.sysstrategy;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.enums.RptTypeEnum;
 import kd.sihc.soehrr.business.domain.report.ReportQueryService;
+import kd.sihc.soehrr.business.queryservice.RptTplQueryService;
 
 /**
  * 系统取数策略服务（soehrr_datastrategy）
@@ -53,5 +59,17 @@ public class DataStrategyService {
      */
     public DynamicObject[] getDataStrategyByIds(List<Long> ids, String... fields) {
         return dataStrategyHelper.query(String.join(",", fields), new QFilter("id", "in", ids).toArray());
+    }
+
+    /**
+     * 这些工作表中仅可在“维护明细数据”处维护的（编码 -> 模板名称）
+     */
+    public Map<String, String> getEditOnlyInDetailsRptNames(long fillTaskId, Set<String> sheetNumbers) {
+        List<String> editOnly = sheetNumbers.stream().filter(number -> isEditOnlyInDetails(fillTaskId, number))
+            .sorted().collect(Collectors.toList());
+        Map<String, String> names = editOnly.isEmpty() ? new HashMap<>() : new RptTplQueryService().queryNameByNumber(editOnly);
+        Map<String, String> result = new LinkedHashMap<>();
+        editOnly.forEach(number -> result.put(number, names.getOrDefault(number, number)));
+        return result;
     }
 }

@@ -358,7 +358,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         // gzwdatacheck button shows.
         getView().setVisible(datavaliParm.getLeft(),"gzwdatacheck");
         // 关闭已打开的空白sheet页面
-        IFormView view = getView().getView(getView().getPageId() + "emptyspread");
+        IFormView view = getView().getView(getView().getPageId() + "emptyspread" + getView().getPageCache().get("data"));
         if (view != null) {
             view.close();
             getView().sendFormAction(view);
