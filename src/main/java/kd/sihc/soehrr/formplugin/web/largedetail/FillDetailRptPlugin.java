@@ -1492,7 +1492,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         }
 
         String year = rptTplByFillTask.getString("year");
-        String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
+        String beLongPeriodName = isCycrpt ? rptTplByFillTask.getDynamicObject("belongperiod").getString("name") : null;
         if (isCycrpt) {
             Label labelapYear = this.getView().getControl("labelapyear");
             Label labelap = this.getView().getControl("labelap");

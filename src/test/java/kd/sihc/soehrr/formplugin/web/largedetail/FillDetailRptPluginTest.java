@@ -32,9 +32,10 @@ public class FillDetailRptPluginTest {
     }
 
     @Test
-    public void openingDrawsTheFirstPageOfTheDetailFileAndTheMessageGateCloses() {
-        Scenario.play(DATA, OPEN, "user 2", "open soehrr_detailfilltask 501 {\"from\": \"msg\"}", "confirm Yes")
-            .inOrder("sheetcombo setComboItems T02,T01", "setSpreadJson", "setVirtualMode[{\"virtualMode\":true",
+    public void fillFromTheListDrawsTheFirstPageOfTheDetailFileAndTheMessageGateCloses() {
+        Scenario.play(DATA, "list soehrr_filltask", "select 501", "op fill", "user 2",
+                "open soehrr_detailfilltask 501 {\"from\": \"msg\"}", "confirm Yes")
+            .inOrder("showForm soehrr_detailfilltaskappr", "sheetcombo setComboItems T02,T01", "setSpreadJson", "setVirtualMode[{\"virtualMode\":true",
                 "setVirtualPageData[{\"si\":0,\"page\":0,\"pageSize\":100,\"totalNum\":105,\"row\":2,\"col\":0",
                 "lockCell[{\"si\":0,\"selections\":[{\"r\":0,\"c\":0,\"rc\":2,\"cc\":2}]}]",
                 "showForm soehrr_emptyspread (InContainer in empytspread)",
