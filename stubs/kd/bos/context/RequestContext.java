@@ -18,23 +18,11 @@ public class RequestContext {
         return Host.userId();
     }
 
-    public String getUserId() {
-        return String.valueOf(Host.userId());
-    }
-
     public long getOrgId() {
         return Host.settings().getLongValue("org");
     }
 
     public String getGlobalSessionId() {
         return "session1";
-    }
-
-    public String getTenantId() {
-        return "tenant1";
-    }
-
-    public String getAccountId() {
-        return "account1";
     }
 }

@@ -33,10 +33,6 @@ public class OperateOption implements Serializable {
         return variables.containsKey(name);
     }
 
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

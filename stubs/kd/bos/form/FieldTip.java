@@ -9,27 +9,13 @@ public class FieldTip {
 
     public enum FieldTipsTypes { others, notNull }
 
-    private final FieldTipsLevel level;
-
-    private final FieldTipsTypes type;
-
     private final String fieldKey;
 
     private final String tip;
 
     public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
-        this.level = level;
-        this.type = type;
         this.fieldKey = fieldKey;
         this.tip = tip;
-    }
-
-    public FieldTipsLevel getLevel() {
-        return level;
-    }
-
-    public FieldTipsTypes getType() {
-        return type;
     }
 
     public String getFieldKey() {

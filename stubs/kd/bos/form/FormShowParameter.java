@@ -17,13 +17,9 @@ public class FormShowParameter implements Serializable {
 
     private String pageId;
 
-    private String parentPageId;
-
     private String caption;
 
     private String appId;
-
-    private String checkRightAppId;
 
     private boolean hasRight;
 
@@ -55,14 +51,6 @@ public class FormShowParameter implements Serializable {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
-    }
-
     public String getCaption() {
         return caption;
     }
@@ -80,15 +68,7 @@ public class FormShowParameter implements Serializable {
     }
 
     public String getCheckRightAppId() {
-        return checkRightAppId != null ? checkRightAppId : appId != null ? appId : "soehrr";
-    }
-
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
+        return appId != null ? appId : "soehrr";
     }
 
     public void setHasRight(boolean hasRight) {
@@ -126,9 +106,5 @@ public class FormShowParameter implements Serializable {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams;
     }
 }

@@ -19,10 +19,6 @@ public class ListColumn implements IListColumn {
         return listFieldKey;
     }
 
-    public void setListFieldKey(String listFieldKey) {
-        this.listFieldKey = listFieldKey;
-    }
-
     public String getKey() {
         return listFieldKey;
     }

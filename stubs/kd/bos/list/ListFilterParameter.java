@@ -21,10 +21,6 @@ public class ListFilterParameter implements Serializable {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
     }

@@ -46,12 +46,4 @@ public final class BusinessDataServiceHelper {
         return java.util.Arrays.stream(pks).map(pk -> Host.store().find(type.getName(), pk))
             .filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
     }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : Host.store().select(entity, filters, null)) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
-    }
 }

@@ -6,7 +6,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -113,11 +112,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public boolean getBoolean(String name) {
         return Values.toBoolean(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : Values.toDecimal(v);
     }
 
     public Date getDate(String name) {

@@ -11,8 +11,6 @@ public class ListSelectedRow implements Serializable {
 
     private Object primaryKeyValue;
 
-    private int rowKey;
-
     public ListSelectedRow() {
     }
 
@@ -26,13 +24,5 @@ public class ListSelectedRow implements Serializable {
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

@@ -3,7 +3,6 @@
  */
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -12,18 +11,11 @@ import kd.bos.host.Values;
 
 public class AttachmentPanel extends Control {
 
-    private List<Map<String, Object>> attachments = new ArrayList<>();
-
     public void addUploadListener(UploadListener listener) {
         uploadListeners.add(listener);
     }
 
     public void bindData(List<Map<String, Object>> attachments) {
-        this.attachments = attachments;
         print("bindData " + Values.show(attachments));
-    }
-
-    public List<Map<String, Object>> getAttachmentData() {
-        return attachments;
     }
 }

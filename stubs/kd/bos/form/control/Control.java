@@ -52,10 +52,6 @@ public class Control {
         itemClickListeners.add(listener);
     }
 
-    public List<ItemClickListener> getItemClickListeners() {
-        return itemClickListeners;
-    }
-
     public List<UploadListener> getUploadListeners() {
         return uploadListeners;
     }

@@ -15,8 +15,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     private boolean cancel;
 
-    private String cancelMessage;
-
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
         this.listSelectedData = listSelectedData == null ? new ListSelectedRowCollection() : listSelectedData;
@@ -32,13 +30,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

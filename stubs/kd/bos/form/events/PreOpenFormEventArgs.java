@@ -13,8 +13,6 @@ public class PreOpenFormEventArgs extends EventObject {
 
     private boolean cancel;
 
-    private String cancelMessage;
-
     public PreOpenFormEventArgs(Object source) {
         super(source);
     }
@@ -29,13 +27,5 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

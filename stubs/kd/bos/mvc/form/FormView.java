@@ -126,10 +126,6 @@ public class FormView implements IFormView {
         Host.print("[" + name() + "] " + what);
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** Calls an event on every plugin, in the definition's order. */
     public void fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -155,7 +151,7 @@ public class FormView implements IFormView {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
-            print("open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            print("open cancelled");
             return false;
         }
         Host.register(this);
@@ -292,10 +288,6 @@ public class FormView implements IFormView {
         return serviceClass.isAssignableFrom(ClientViewProxy.class) ? (T) clientViewProxy : null;
     }
 
-    public IClientViewProxy getClientViewProxy() {
-        return clientViewProxy;
-    }
-
     @Override
     public OperationStatus getStatus() {
         return status;
@@ -409,7 +401,6 @@ public class FormView implements IFormView {
         print("showForm " + shown + " (" + showType
             + (child.getOpenStyle().getTargetKey() == null ? "" : " in " + child.getOpenStyle().getTargetKey()) + ")"
             + (pk == null ? "" : " pk=" + pk) + (child.getCaption() == null ? "" : " caption=" + child.getCaption()));
-        child.setParentPageId(getPageId());
         open(child, this);
     }
 

@@ -250,7 +250,6 @@ public class ListView extends FormView implements IListView {
         selected = new ListSelectedRowCollection();
         for (Object pk : pks) {
             ListSelectedRow row = new ListSelectedRow(pk);
-            row.setRowKey(indexOf(pk));
             selected.add(row);
         }
         focusPk = pks.isEmpty() ? null : pks.get(0);

@@ -18,10 +18,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     private static QFilter[] byPk(Object pk) {
         return new QFilter("id", "=", pk).toArray();
     }
@@ -129,10 +125,6 @@ public class HRBaseServiceHelper {
 
     public void update(DynamicObject[] objs) {
         save(objs);
-    }
-
-    public void deleteOne(Object pk) {
-        Host.store().delete(entityName, pk);
     }
 
     public void delete(Object[] pks) {

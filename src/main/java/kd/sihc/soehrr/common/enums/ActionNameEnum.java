@@ -17,10 +17,6 @@ public enum ActionNameEnum {
         this.action = action;
     }
 
-    public String getAction() {
-        return action;
-    }
-
     /**
      * 事件名对应的动作，没有时为null
      */
