@@ -33,9 +33,6 @@ public class DistributeSessionlessCache {
         return value instanceof Map ? (Map<String, String>) value : new HashMap<>();
     }
 
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
 
     public void remove(String key) {
         values.remove(key);

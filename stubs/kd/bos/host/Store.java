@@ -135,9 +135,6 @@ public final class Store {
         return obj == null ? null : copy(obj);
     }
 
-    public boolean exists(String entity, Object id) {
-        return table(entity).containsKey(Values.toLong(id));
-    }
 
     /** Copies of the rows that meet all filters, sorted by orderBy ("a asc, b desc"). */
     public List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {

@@ -38,11 +38,5 @@ public class BillList extends Control {
         return ((IListView) view).getFocusRowPkId();
     }
 
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) view).getSelectedRows();
-    }
 
-    public void refresh() {
-        ((IListView) view).refresh();
-    }
 }

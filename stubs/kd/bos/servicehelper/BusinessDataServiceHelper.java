@@ -21,18 +21,8 @@ public final class BusinessDataServiceHelper {
         return Host.store().newObject(entity);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        return Host.store().find(entity, pk);
-    }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return Host.store().find(entity, pk);
-    }
 
-    public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
-        List<DynamicObject> rows = Host.store().select(entity, filters, null);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
         return load(entity, selectFields, filters, null);
@@ -42,8 +32,4 @@ public final class BusinessDataServiceHelper {
         return Host.store().select(entity, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return java.util.Arrays.stream(pks).map(pk -> Host.store().find(type.getName(), pk))
-            .filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
-    }
 }

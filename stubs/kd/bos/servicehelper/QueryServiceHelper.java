@@ -18,10 +18,6 @@ public final class QueryServiceHelper {
         return Host.store().query(entity, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
-        String orderBy) {
-        return Host.store().query(entity, selectFields, filters, orderBy, -1);
-    }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
         String orderBy, int top) {
@@ -33,11 +29,5 @@ public final class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !Host.store().select(entity, filters, null).isEmpty();
-    }
 
-    public static boolean exists(String entity, Object pk) {
-        return Host.store().exists(entity, pk);
-    }
 }

@@ -28,7 +28,4 @@ public final class ObjectUtils {
         return value.getClass().isArray() && Array.getLength(value) == 0;
     }
 
-    public static boolean isNotEmpty(Object value) {
-        return !isEmpty(value);
-    }
 }

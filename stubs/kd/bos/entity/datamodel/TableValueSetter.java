@@ -18,13 +18,6 @@ public class TableValueSetter {
         Collections.addAll(list, fieldValues);
     }
 
-    public void set(String field, Object value, int row) {
-        List<Object> list = values.computeIfAbsent(field, k -> new ArrayList<>());
-        while (list.size() <= row) {
-            list.add(null);
-        }
-        list.set(row, value);
-    }
 
     public Map<String, List<Object>> getValues() {
         return values;

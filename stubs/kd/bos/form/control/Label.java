@@ -12,7 +12,4 @@ public class Label extends Control {
         print("setText " + text);
     }
 
-    public String getText() {
-        return text;
-    }
 }

@@ -16,9 +16,4 @@ public final class DeleteServiceHelper {
         return Host.store().delete(entity, filters);
     }
 
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        for (Object pk : pks) {
-            Host.store().delete(type.getName(), pk);
-        }
-    }
 }

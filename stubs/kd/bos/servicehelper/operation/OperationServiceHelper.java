@@ -19,10 +19,4 @@ public final class OperationServiceHelper {
         return Operations.execute(entity, operationKey, objs, option);
     }
 
-    public static OperationResult executeOperate(String operationKey, String entity, Object[] pks,
-        OperateOption option) {
-        DynamicObject[] objs = java.util.Arrays.stream(pks).map(pk -> Host.store().find(entity, pk))
-            .filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
-        return Operations.execute(entity, operationKey, objs, option);
-    }
 }

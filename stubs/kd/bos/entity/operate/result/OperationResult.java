@@ -48,9 +48,6 @@ public class OperationResult {
         successPkIds.addAll(ids);
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
-        return errors;
-    }
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;

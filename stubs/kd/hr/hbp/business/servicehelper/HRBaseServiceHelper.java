@@ -47,10 +47,6 @@ public class HRBaseServiceHelper {
         return queryOne(selectFields, byPk(pk));
     }
 
-    public DynamicObject queryOne(Object pk) {
-        return queryOne("id", byPk(pk));
-    }
-
     public DynamicObject loadSingle(Object pk) {
         return Host.store().find(entityName, pk);
     }
@@ -98,14 +94,6 @@ public class HRBaseServiceHelper {
 
     public boolean isExists(QFilter[] filters) {
         return !Host.store().select(entityName, filters, null).isEmpty();
-    }
-
-    public boolean isExists(Object pk) {
-        return Host.store().exists(entityName, pk);
-    }
-
-    public int count(QFilter[] filters) {
-        return Host.store().select(entityName, filters, null).size();
     }
 
     public Object saveOne(DynamicObject obj) {

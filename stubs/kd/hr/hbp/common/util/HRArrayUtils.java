@@ -12,7 +12,4 @@ public final class HRArrayUtils {
         return array == null || array.length == 0;
     }
 
-    public static boolean isNotEmpty(Object[] array) {
-        return !isEmpty(array);
-    }
 }

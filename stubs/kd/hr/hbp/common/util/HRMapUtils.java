@@ -14,7 +14,4 @@ public final class HRMapUtils {
         return map == null || map.isEmpty();
     }
 
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
-    }
 }

@@ -14,7 +14,4 @@ public final class HRObjectUtils {
         return ObjectUtils.isEmpty(value);
     }
 
-    public static boolean isNotEmpty(Object value) {
-        return !isEmpty(value);
-    }
 }
