@@ -31,13 +31,6 @@ public class FillTaskQueryService {
     }
 
     /**
-     * 填报任务（整单：单据状态、任务状态、快速填数状态、下发的采集任务 hatchsolution 等）
-     */
-    public DynamicObject queryFillTask(long fillTaskId) {
-        return queryFillTaskOrDetail(fillTaskId);
-    }
-
-    /**
      * 快速填数后明细数据是否又有变更
      */
     public boolean queryIsmodifyafterfill(Object fillTaskId) {
