@@ -68,8 +68,8 @@ public final class Operations {
             if (pluginClass != null) {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass)
                     .getDeclaredConstructor().newInstance();
-                plugin.init(option == null ? OperateOption.create() : option, result);
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, objs));
+                plugin.init(option == null ? OperateOption.create() : option);
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(objs));
             }
             for (DynamicObject obj : objs) {
                 ids.add(obj.getPkValue());

@@ -136,7 +136,7 @@ public class AbstractFormDataModel implements IDataModel {
             if (initLevel == 0) {
                 IDataEntityProperty changed = prop != null ? prop : new DynamicProperty(key, "text", null, null);
                 listener.accept(new PropertyChangedArgs(changed,
-                    new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, converted)}));
+                    new ChangeData[]{new ChangeData(Math.max(row, 0), old, converted)}));
             }
         }
     }

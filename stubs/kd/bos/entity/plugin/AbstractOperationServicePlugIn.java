@@ -5,26 +5,18 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
     private OperateOption option;
 
-    private OperationResult operationResult;
-
-    public void init(OperateOption option, OperationResult operationResult) {
+    public void init(OperateOption option) {
         this.option = option;
-        this.operationResult = operationResult;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

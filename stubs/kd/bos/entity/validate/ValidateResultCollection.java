@@ -13,8 +13,4 @@ public class ValidateResultCollection {
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
     }
-
-    public boolean isSuccess() {
-        return validateErrors.stream().allMatch(r -> r.getAllErrorInfo().isEmpty());
-    }
 }

@@ -29,10 +29,6 @@ public class DynamicObjectType implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public void addProperty(IDataEntityProperty property) {
         DynamicProperty prop = property instanceof DynamicProperty ? (DynamicProperty) property
             : new DynamicProperty(property.getName(), "text", null, null);
