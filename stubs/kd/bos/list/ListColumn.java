@@ -7,19 +7,12 @@ public class ListColumn implements IListColumn {
 
     private String listFieldKey;
 
-    public ListColumn() {
-    }
-
     public ListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }
 
     @Override
     public String getListFieldKey() {
-        return listFieldKey;
-    }
-
-    public String getKey() {
         return listFieldKey;
     }
 }

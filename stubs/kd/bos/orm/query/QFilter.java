@@ -38,10 +38,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{"and", filter});
         return this;
@@ -62,14 +58,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value);
-        for (Object[] nest : nests) {
-            copy.nests.add(new Object[]{nest[0], ((QFilter) nest[1]).copy()});
-        }
-        return copy;
     }
 
     /** Whether a data entity meets this condition (stand-in evaluation). */
