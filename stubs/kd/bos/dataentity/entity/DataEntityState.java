@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: the change state of a data entity (the properties set since
- * it was loaded or created).
+ * it was created, or since the data model last cleared its changes).
  */
 package kd.bos.dataentity.entity;
 

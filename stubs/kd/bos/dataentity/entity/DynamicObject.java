@@ -93,9 +93,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public void set(String name, Object value) {
         values.put(name, value);
-        if (state != null) {
-            state.changed(name);
-        }
+        getDataEntityState().changed(name);
     }
 
     public String getString(String name) {

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -50,7 +51,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void setDataEntity(DynamicObject data) {
         this.data = data;
-        this.dataChanged = false;
+        setDataChanged(false);
     }
 
     @Override
@@ -132,13 +133,19 @@ public class AbstractFormDataModel implements IDataModel {
         Host.print("[" + pageName + "] setValue " + key + (entry == null ? "" : "[" + row + "]") + " = "
             + Values.show(converted));
         if (!same(old, converted)) {
-            dataChanged = true;
+            changed(entry == null ? key : entry.getName());
             if (initLevel == 0) {
                 IDataEntityProperty changed = prop != null ? prop : new DynamicProperty(key, "text", null, null);
                 listener.accept(new PropertyChangedArgs(changed,
                     new ChangeData[]{new ChangeData(Math.max(row, 0), old, converted)}));
             }
         }
+    }
+
+    /** A change of a main field or of an entry: the data entity's state keeps it for the close check. */
+    private void changed(String key) {
+        dataChanged = true;
+        data.getDataEntityState().setBizChanged(key, true);
     }
 
     private static boolean same(Object a, Object b) {
@@ -211,7 +218,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectType rowType = rows.getDynamicObjectType();
         rows.add(Store.newRow(rowType));
         setEntryCurrentRowIndex(entryKey, rows.size() - 1);
-        dataChanged = true;
+        changed(entryKey);
         return rows.size() - 1;
     }
 
@@ -242,7 +249,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
-            dataChanged = true;
+            changed(entryKey);
         }
     }
 
@@ -289,6 +296,10 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            DataEntityState state = data.getDataEntityState();
+            state.getBizChangedProperties().forEach(p -> state.setBizChanged(p.getName(), false));
+        }
     }
 
     @Override

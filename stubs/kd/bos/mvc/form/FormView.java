@@ -155,6 +155,11 @@ public class FormView implements IFormView {
             return false;
         }
         Host.register(this);
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        if (Values.toLong(pk) == 0L && parameter instanceof BaseShowParameter
+            && parameter.getStatus() == OperationStatus.EDIT) {
+            parameter.setStatus(OperationStatus.ADDNEW); // a bill without a pk opens as new data
+        }
         status = parameter.getStatus();
         String entity = isList() ? "bos_list" : meta.entity();
         model = new AbstractFormDataModel(entity, name());
@@ -165,7 +170,6 @@ public class FormView implements IFormView {
             + (parameter.getCustomParams().isEmpty() ? "" : " params=" + Values.show(parameter.getCustomParams())));
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
-        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         DynamicObject data = Values.toLong(pk) == 0L || isList() ? null : Host.store().find(entity, pk);
         if (data != null) {
             model.setDataEntity(data);
@@ -427,6 +431,11 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** Whether a clicked item's operation is refused before it runs (lists: on rows, with none selected). */
+    protected boolean refused(String operateKey) {
+        return false;
+    }
+
     protected ListSelectedRowCollection selectedRows() {
         return null;
     }
@@ -492,12 +501,18 @@ public class FormView implements IFormView {
             print("close cancelled");
             return;
         }
-        if (model.getDataChanged() && !event.isSkipNoField() && status != OperationStatus.VIEW
+        if (model.getDataChanged() && (!event.isSkipNoField() || changedOnForm()) && status != OperationStatus.VIEW
             && !meta.fields().isEmpty() && !Boolean.FALSE.equals(meta.json().getBoolean("checkDataChange"))) {
             print("confirm(unsaved): 检测到您有更改内容，是否不保存直接退出？");
             return;
         }
         discard();
+    }
+
+    /** Skip-no-field: only the changed fields (and entries) that are on the form count. */
+    private boolean changedOnForm() {
+        return model.getDataEntity().getDataEntityState().getBizChangedProperties().stream()
+            .anyMatch(p -> meta.fields().containsKey(p.getName()));
     }
 
     /** Closes without asking (the runner's answer to the unsaved-changes prompt). */
@@ -602,6 +617,9 @@ public class FormView implements IFormView {
             return;
         }
         fire(p -> p.itemClick(new ItemClickEvent(source, itemKey, operationKey)));
+        if (operationKey != null && refused(operationKey)) {
+            return;
+        }
         JSONObject confirm = operationKey == null ? null : meta.operation(operationKey).getJSONObject("confirm");
         if (confirm != null) {
             showConfirm(confirm.getString("message"), MessageBoxOptions.YesNo,

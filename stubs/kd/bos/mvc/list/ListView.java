@@ -1,9 +1,10 @@
 /*
  * Stand-in for the host platform: the list of a bill. Its plugins (the bill definition's
  * listPlugins) set filters, columns and cell texts; the rows are read from the store and printed.
- * Operations run on the selected rows. The definition's "operationColumns" (column -> operation keys)
- * gives the row buttons: a cell's value is the row's OperationColItem list, printed as the buttons
- * left visible. Its "mainOrg" (a field) limits the rows to the user's permitted orgs ("permOrgs").
+ * Operations run on the selected rows (a clicked standard one is refused when none is). The
+ * definition's "operationColumns" (column -> operation keys) gives the row buttons: a cell's value
+ * is the row's OperationColItem list, printed as the buttons left visible. Its "mainOrg" (a field)
+ * limits the rows to the user's permitted orgs ("permOrgs").
  */
 package kd.bos.mvc.list;
 
@@ -63,6 +64,10 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class ListView extends FormView implements IListView {
+
+    /** The standard operations that run on the selected rows. */
+    private static final List<String> ROW_OPERATIONS = java.util.Arrays.asList("save", "submit", "unsubmit", "audit",
+        "unaudit", "enable", "disable", "delete");
 
     private List<IListColumn> columns;
 
@@ -279,6 +284,15 @@ public class ListView extends FormView implements IListView {
             bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showForm(bill);
         }
+    }
+
+    @Override
+    protected boolean refused(String operateKey) {
+        if (!selected.isEmpty() || !ROW_OPERATIONS.contains(Operations.type(getBillFormId(), operateKey))) {
+            return false;
+        }
+        showTipNotification("请选择要执行的数据。");
+        return true;
     }
 
     @Override

@@ -40,11 +40,11 @@ public final class ExportEngine {
         List<HRExportPlugin> plugins = meta.newInstances("exportPlugins");
         AfterInitContextArgs context = new AfterInitContextArgs();
         plugins.forEach(p -> p.afterInitContext(context));
+        BeforeShowConfirmMessageEventArgs confirm = new BeforeShowConfirmMessageEventArgs(list.getPageId());
+        plugins.forEach(p -> p.beforeShowConfirmMessage(confirm));
         BeforeShowTemplateSelectListEventArgs select = new BeforeShowTemplateSelectListEventArgs();
         plugins.forEach(p -> p.beforeShowTemplateSelectList(select));
         ImportEngine.printTemplates("[export]", TEMPLATES, select.getqFilterList());
-        BeforeShowConfirmMessageEventArgs confirm = new BeforeShowConfirmMessageEventArgs(list.getPageId());
-        plugins.forEach(p -> p.beforeShowConfirmMessage(confirm));
         String name = confirm.getCustomFileName() == null ? entity : confirm.getCustomFileName();
         List<String> keys = meta.listColumns();
         List<List<String>> rows = new ArrayList<>();

@@ -4,7 +4,8 @@
  * plugins that the entity's definition lists under "importPlugins" hear the steps in the order of
  * HRImportPlugin. A row updates the stored record with its number that the plugins leave loaded,
  * else it is new. The validators refuse a blank number and, unless a plugin turns that check off,
- * a number that an earlier row or another stored record already has. Valid rows are saved.
+ * a number that an earlier row or another stored record already has. Valid rows are saved, and
+ * the list reloads.
  */
 package kd.hr.impt.engine;
 
@@ -103,6 +104,7 @@ public final class ImportEngine {
         }
         print("saved " + valid.size() + ", refused " + (rows.size() - valid.size()));
         plugins.forEach(p -> p.afterImportComplete(new AfterImportCompleteArgs(ext)));
+        list.refresh();
     }
 
     /** The sheet's rows as {field key: text}, the first row giving the keys. */

@@ -9,9 +9,9 @@ public interface HRExportPlugin {
     default void afterInitContext(AfterInitContextArgs args) {
     }
 
-    default void beforeShowTemplateSelectList(BeforeShowTemplateSelectListEventArgs args) {
+    default void beforeShowConfirmMessage(BeforeShowConfirmMessageEventArgs args) {
     }
 
-    default void beforeShowConfirmMessage(BeforeShowConfirmMessageEventArgs args) {
+    default void beforeShowTemplateSelectList(BeforeShowTemplateSelectListEventArgs args) {
     }
 }

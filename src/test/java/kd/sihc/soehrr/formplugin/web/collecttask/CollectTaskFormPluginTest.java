@@ -53,12 +53,12 @@ public class CollectTaskFormPluginTest {
 
     @Test
     public void publishCreatesAFillTaskPerUnitThenOpensTheDetailPage() {
-        Scenario.play(DATA, "open soehrr_collecttask 201", "op publish", "print soehrr_filltask solution,exeunit",
-            "open soehrr_collecttask 202", "op publish", "open soehrr_collecttask 203", "close")
+        Scenario.play(DATA, "open soehrr_collecttask 201", "op publish", "close", "print soehrr_filltask solution,exeunit",
+            "open soehrr_collecttask 202", "op publish", "set name 空任务二", "close")
             .inOrder("[op] publish soehrr_collecttask [201] ok", "showForm soehrr_clcttaskdet",
-                "success: 发布成功。", "solution=201 exeunit=#12(华东分公司)", "solution=201 exeunit=#13(华南分公司)",
-                "failed: “空任务”没有填报单位，不能发布。", "[soehrr_collecttask] closed")
-            .hasNot("confirm(unsaved)");
+                "success: 发布成功。", "[soehrr_collecttask] closed", "solution=201 exeunit=#12(华东分公司)",
+                "solution=201 exeunit=#13(华南分公司)", "failed: “空任务”没有填报单位，不能发布。",
+                "confirm(unsaved): 检测到您有更改内容，是否不保存直接退出？");
     }
 
     @Test

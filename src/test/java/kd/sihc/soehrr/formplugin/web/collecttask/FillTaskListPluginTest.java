@@ -37,11 +37,13 @@ public class FillTaskListPluginTest {
 
     @Test
     public void issueOpensTheIssuePageAndTheIssuedTaskAndSubmitRunsAfterTheConfirm() {
-        Scenario.play(DATA, "list soehrr_filltask", "select 303", "op issuetask", "view soehrr_filltask", "select 301",
+        Scenario.play(DATA, "list soehrr_filltask", "item tblsubmit submit", "select 303", "op issuetask",
+            "view soehrr_filltask", "select 301",
             "op viewissuetask", "view soehrr_filltask", "select 302", "op issuetask", "select 303",
             "item tblsubmit submit", "confirm Yes", "print soehrr_filltask billstatus")
-            .inOrder("showForm soehrr_colltaskfillissue (MainNewTabPage) caption=新增数据采集任务",
-                "params={filltask=303, orgid=1}", "showForm soehrr_clcttaskdet (MainNewTabPage) caption=采集任务详情-年报-华东",
+            .inOrder("tip: 请选择要执行的数据。", "showForm soehrr_colltaskfillissue (MainNewTabPage) caption=新增数据采集任务",
+                "status=ADDNEW", "params={filltask=303, orgid=1}", "disunit = #14(华北分公司)", "reportclassify = #21(年报)",
+                "showForm soehrr_clcttaskdet (MainNewTabPage) caption=采集任务详情-年报-华东",
                 "params={id=204}", "tip: 仅任务状态为“待上报”、单据状态为“暂存”的填报任务允许下发任务。",
                 "confirm(submit_confirm_callback", "[op] submit soehrr_filltask [303] ok", "#303 billstatus=B")
             .hasNot("filltask=302");
