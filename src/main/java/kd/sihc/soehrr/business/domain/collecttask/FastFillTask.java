@@ -16,6 +16,7 @@ import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.internal.enums.RptTypeEnum;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
+import kd.sihc.soehrr.business.application.report.ReportApplicationService;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 import kd.sihc.soehrr.business.domain.report.ReportService;
 
@@ -24,7 +25,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * 快速填数后台任务（参数 filltaskid）：把填报任务的明细数据（soehrr_persondetail）按编码顺序逐人一行填入各明细表的
  * 填报区（依列序为编码、姓名），填报区行数随人数调整并回写；任务保存工作簿，快速填数状态置为已填数（D），
- * 清除明细变更标记。反馈 success：任务没有工作簿时为 false
+ * 清除明细变更标记。任务从未保存（库中没有工作簿）时，工作簿如页面打开时那样生成。
+ * 反馈 success：任务没有工作簿时为 false
  */
 public class FastFillTask extends AbstractTask {
 
@@ -38,6 +40,9 @@ public class FastFillTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> params) {
         long fillTaskId = Long.parseLong(String.valueOf(params.get("filltaskid")));
         DynamicObject fillTask = FILL_TASK_HELPER.loadSingle(fillTaskId);
+        if (fillTask != null && StringUtils.isEmpty(fillTask.getString("reportcontent_tag"))) {
+            ReportApplicationService.dataRetrival(fillTask);
+        }
         String json = fillTask == null ? null : fillTask.getString("reportcontent_tag");
         if (StringUtils.isEmpty(json)) {
             feedbackCustomdata(Collections.singletonMap("success", "false"));

@@ -1,6 +1,7 @@
 package kd.sihc.soehrr.business.domain.collecttask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,6 +30,7 @@ import kd.sdk.sihc.soehrr.business.internal.SpreadJsonHelper;
 import kd.sdk.sihc.soehrr.common.internal.DataTableManager;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
+import kd.sdk.sihc.soehrr.common.internal.enums.RptTypeEnum;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
@@ -36,6 +38,7 @@ import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 import kd.sihc.soehrr.business.domain.quickfill.FillByUserInputService;
 import kd.sihc.soehrr.business.domain.report.CheckRuleEvaluator;
 import kd.sihc.soehrr.business.domain.report.ReportQueryService;
+import kd.sihc.soehrr.business.domain.report.ReportService;
 import kd.sihc.soehrr.common.enums.CallBackEnum;
 import kd.sihc.soehrr.common.spread.SpreadCBackParam;
 import kd.sihc.soehrr.common.spread.SpreadClientInvoker;
@@ -188,10 +191,11 @@ public class FillTaskCallBackHandler {
 
     /**
      * 引用汇总数据：把页面自定义参数 soehrr_sumreports 所指汇总报表的数据（importreportdata）中同名工作表的
-     * 可录入区域单元格覆盖到工作簿，保存后重新加载到客户端
+     * 可录入区域单元格覆盖到工作簿，保存后重新加载到客户端；明细表的填报区增行到容下汇总的全部明细行
      */
     private static void importSumReport(SpreadModelParam spreadParam, JSONObject workbook) {
         IFormView view = spreadParam.getView();
+        Long fillTaskId = (Long) view.getModel().getDataEntity().getPkValue();
         DynamicObject sumReport = SUM_REPORT_HELPER.loadSingle(
             view.getFormShowParameter().getCustomParam("soehrr_sumreports"));
         JSONObject source = workbookOf(sumReport.getString("importreportdata"));
@@ -201,9 +205,16 @@ public class FillTaskCallBackHandler {
             if (from == null || to == null) {
                 continue;
             }
+            AreaSettingDto fillArea = RepCacheService.ins().getFillOrTotalArea(manager.getInvoker());
             for (AreaSettingDto area : manager.getInvoker().<AreaSettingDto>getAllEnableByEntityId(
                 RepCacheService.AREA_ENTITY)) {
                 SpreadSelector selector = area.convert2Selector();
+                if (area == fillArea && area.getRptTplType() == RptTypeEnum.DETAIL) {
+                    selector.setSpanRow(Math.max(selector.getSpanRow(), lastValueRow(from, selector) + 1));
+                    area.setAreaPoint(selector.getAreaPoint());
+                    ReportService.ins().updateFillAreaWhenFillTask(area.getAreaPoint(), fillTaskId,
+                        manager.getSheetName());
+                }
                 for (int r = selector.getStartRow(); !area.getAreaSetting().getIsLock()
                     && r < selector.getStartRow() + selector.getSpanRow(); r++) {
                     for (int c = selector.getStartCol(); c < selector.getStartCol() + selector.getSpanCol(); c++) {
@@ -213,9 +224,27 @@ public class FillTaskCallBackHandler {
                 }
             }
         }
+        spreadParam.getSheetManager().setSheetCache(view);
         String json = saveSpreadJson(spreadParam, workbook, true);
         SpreadClientInvoker.invokeSetSpreadJsonMethod(spreadParam.getProxy(), spreadParam.getSpreadKey(), json);
         view.showSuccessNotification(ResManager.loadKDString("引用成功。", "FillTaskCallBackHandler_6", PROJECT));
+    }
+
+    /**
+     * 工作表在区域各列有值的最后一行（相对区域首行），没有时为-1
+     */
+    private static int lastValueRow(JSONObject sheet, SpreadSelector selector) {
+        JSONObject data = sheet.getJSONObject("data");
+        JSONObject dataTable = data == null ? null : data.getJSONObject("dataTable");
+        int last = -1;
+        for (String row : dataTable == null ? Collections.<String>emptySet() : dataTable.keySet()) {
+            int r = Integer.parseInt(row) - selector.getStartRow();
+            for (int c = selector.getStartCol(); r > last && c <= selector.getEndCol(); c++) {
+                JSONObject cell = SpreadJsonHelper.getCell(sheet, Integer.parseInt(row), c);
+                last = cell != null && cell.get("value") != null ? r : last;
+            }
+        }
+        return last;
     }
 
     /**

@@ -50,10 +50,11 @@ public final class FillDetailRptCallBackHandler {
     }
 
     /**
-     * 保存：页面数据（含改写的明细文件分录）入库，记录录入时间
+     * 保存：页面数据（含改写的明细文件分录、已完成的后台导入的明细文件）入库，记录录入时间
      */
     public static void saveSpreadData(SpreadModelParam spreadParam) {
         IFormView view = spreadParam.getView();
+        new LargeDetailRptService().syncImportedDetailFiles(view);
         DynamicObject fillTask = view.getModel().getDataEntity(true);
         fillTask.set("lastrdtime", new Date());
         FILL_TASK_HELPER.saveOne(fillTask);

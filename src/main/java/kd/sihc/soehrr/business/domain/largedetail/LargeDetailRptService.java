@@ -70,6 +70,7 @@ public class LargeDetailRptService {
         int page = param == null || !(param.getArg() instanceof Map) ? 0
             : ((JSONObject) JSON.toJSON(param.getArg())).getIntValue("page");
         IFormView view = spreadParam.getView();
+        syncImportedDetailFiles(view);
         DynamicObject task = loadFromDb
             ? new HRBaseServiceHelper(view.getEntityId()).loadSingle(view.getModel().getDataEntity().getPkValue())
             : view.getModel().getDataEntity(true);
@@ -96,7 +97,7 @@ public class LargeDetailRptService {
     }
 
     /**
-     * 记下将向客户端取数的各工作表区域，客户端回调时按此写明细文件
+     * 记下将向客户端取数的各工作表区域，客户端回调时按此写明细文件；页面先取已完成的后台导入的明细文件（随后保存）
      *
      * @param originSpanRows 区域原始行数（插入行前）；明细文件只取客户端返回的非空行，不受其影响
      */
@@ -105,6 +106,30 @@ public class LargeDetailRptService {
         JSONObject context = new JSONObject();
         selectors.forEach((si, selector) -> context.put(String.valueOf(si), selector.getSpanCol()));
         view.getPageCache().put(RANGE_SELECTORS, context.toJSONString());
+        syncImportedDetailFiles(view);
+    }
+
+    /**
+     * 页面载入任务时未完成的后台导入（SaveExcelDataTask）已完成时，页面任务取库中任务的明细文件分录及导入状态：
+     * 页面原引用的明细文件已被导入替换（删除），否则显示时读不到，保存时又写回库中
+     */
+    public void syncImportedDetailFiles(IFormView view) {
+        DynamicObject task = view.getModel().getDataEntity(true);
+        DynamicObject stored = task.getBoolean("isimportsuccess") ? null
+            : new HRBaseServiceHelper(FILL_TASK).loadSingle(task.getPkValue());
+        if (stored != null && stored.getBoolean("isimportsuccess")) {
+            takeEntries(task, stored);
+            task.set("isimportsuccess", true);
+        }
+    }
+
+    /**
+     * 页面任务的分录换成库中任务的
+     */
+    private static void takeEntries(DynamicObject task, DynamicObject stored) {
+        DynamicObjectCollection entries = task.getDynamicObjectCollection("entryentity");
+        entries.clear();
+        entries.addAll(stored.getDynamicObjectCollection("entryentity"));
     }
 
     /**
@@ -161,9 +186,7 @@ public class LargeDetailRptService {
         Long fillTaskId = (Long) view.getModel().getDataEntity().getPkValue();
         deleteBeforeImport(fillTaskId, FILL_TASK, Collections.singleton(activeSheet));
         saveDetFileForParseExcel(fillTaskId, Collections.singletonMap(activeSheet, rows), FILL_TASK);
-        DynamicObjectCollection entries = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        entries.clear();
-        entries.addAll(new HRBaseServiceHelper(FILL_TASK).loadSingle(fillTaskId).getDynamicObjectCollection("entryentity"));
+        takeEntries(view.getModel().getDataEntity(true), new HRBaseServiceHelper(FILL_TASK).loadSingle(fillTaskId));
         selector.setSpanRow(rows.size());
         area.setAreaPoint(selector.getAreaPoint());
         ReportService.ins().updateFillAreaWhenFillTask(area.getAreaPoint(), fillTaskId, activeSheet);

@@ -787,9 +787,10 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
 
             // Fast-fill status C or D means detail data exists, and the user is asked to confirm
             // overwriting the cells; the operation is cancelled and resumes in confirmCallBack.
-            // Any other status only shows a tip and does not cancel.
+            // Any other status shows a tip and cancels as well.
             if (!"C".equals(fillStatusString) && !"D".equals(fillStatusString)) {
                 this.getView().showTipNotification(ResManager.loadKDString("没有检测到明细数据，请先“维护明细数据”，再进行“快速填数”。", "FillTaskPlugin_8", "sihc-soehrr-formplugin"));
+                args.setCancel(true);
             } else {
                 this.getView().showConfirm(ResManager.loadKDString("将按照已有明细数据覆盖填充单元格，确认继续？", "FillTaskPlugin_5", "sihc-soehrr-formplugin"),
                         MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("fastautofill", this));

@@ -80,7 +80,7 @@ public class FillDetailRptPluginTest {
                 "open soehrr_detailfilltask 501 {\"from\": \"trace\"}", "op repulsebox",
                 "open soehrr_detailfilltask 502 {\"from\": \"trace\"}", "op repulsebox")
             .inOrder("filters [collecttask = 202", "confirm(importdata, OKCancel)", "success: 引用成功。",
-                "\"totalNum\":1,\"row\":2,\"col\":0,\"locked\":false,\"data\":[[\"S001\",\"汇总甲\"]]",
+                "\"totalNum\":3,\"row\":2,\"col\":0,\"locked\":false,\"data\":[[\"S001\",\"汇总甲\"],[\"S002\",\"汇总乙\"],[\"S003\"",
                 "setWorksheetOptions[[{\"options\":{\"isProtected\":true},\"si\":1}]]", "tip: 暂无打回记录。",
                 "showForm soehrr_repulserecordbox (Modal)", "tip: 仅“已上报”的填报任务允许“打回”。",
                 "showForm soehrr_msgsend_urge (Modal)");
@@ -99,7 +99,7 @@ public class FillDetailRptPluginTest {
     public void fastFillWritesTheDetailsAndClosingAsksToCloseTheMaintainPage() {
         Scenario.play(DATA, OPEN, "op fastautofill", "op maintaindetail", "view soehrr_detailfilltask", "close",
                 "confirm Yes", "open soehrr_detailfilltask 504", "op fastautofill", "confirm Yes")
-            .inOrder("tip: 没有检测到明细数据", "showForm soehrr_mttalentmultipe", "confirm(maintaindetail, OKCancel)",
+            .inOrder("tip: 没有检测到明细数据", "operation fastautofill cancelled", "showForm soehrr_mttalentmultipe", "confirm(maintaindetail, OKCancel)",
                 "[soehrr_mttalentmultipe] closed", "[soehrr_detailfilltask] closed", "confirm(fastautofill, OKCancel)",
                 "job fastautofill COMPLETED", "[file] upload 504_T02.json",
                 "\"totalNum\":2,\"row\":2,\"col\":0,\"locked\":false,\"data\":[[\"P001\",\"李雷\"],[\"P002\",\"韩梅梅\"]]");

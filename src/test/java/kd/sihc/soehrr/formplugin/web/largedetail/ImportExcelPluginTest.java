@@ -49,12 +49,13 @@ public class ImportExcelPluginTest {
     @Test
     public void startReadsTheExcelUpToTheRowLimitAndTheBackgroundJobSavesTheRest() throws IOException {
         Scenario.play(DATA, OPEN, "op importexcel", "view soehrr_importexcel", "click btnstart",
-                "upload fileupload " + xlsx(1005), "click btnstart")
+                "upload fileupload " + xlsx(1005), "click btnstart", "view soehrr_detailfilltask", "op save",
+                "event spreadsheetap spreadCallBack {\"methodName\": \"getcompressrangejson\", \"arg\": \"\"}", OPEN)
             .inOrder("tip: 超过大明细汇总表并发数限制（10），请稍后再试。", "[file] delete 501_T02.json",
                 "job importExcel dispatched: kd.sihc.soehrr.formplugin.web.largedetail.SaveExcelDataTask",
                 "returnDataToParent {T02=1005}", "[soehrr_importexcel] closed", "lockSheet[{\"si\":[0,1]}]",
                 "\"totalNum\":1000,\"row\":2,\"col\":0,\"locked\":false,\"data\":[[\"X1\",\"导入1\"]",
-                "job importExcel COMPLETED");
+                "job importExcel COMPLETED", "success: 保存成功。", "\"totalNum\":1005,\"row\":2,\"col\":0");
         assertEquals(1005, detailFile(501, "T02").getLong("totalnum"));
         assertEquals("A3:B1007", area("T02"));
         assertEquals(true, Host.store().find("soehrr_filltask", 501).getBoolean("isimportsuccess"));
