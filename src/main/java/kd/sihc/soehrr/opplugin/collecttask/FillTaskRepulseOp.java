@@ -11,7 +11,7 @@ import kd.bos.exception.KDBizException;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 填报任务打回：仅“已上报”（B）的填报任务，任务状态改为已打回（C）、单据状态回到可编辑（A），并记一条打回记录
+ * 填报任务打回：仅“已上报”（B）的填报任务，任务状态改为已打回（C）、单据状态改为待重新上报（F），并记一条打回记录
  * （soehrr_repulserecord：打回人、打回时间、操作参数 variable_rejectreason 中的打回原因）
  */
 public class FillTaskRepulseOp extends AbstractOperationServicePlugIn {
@@ -26,7 +26,7 @@ public class FillTaskRepulseOp extends AbstractOperationServicePlugIn {
                     "sihc-soehrr-opplugin"));
             }
             fillTask.set("taskstatus", "C");
-            fillTask.set("billstatus", "A");
+            fillTask.set("billstatus", "F");
             fillTaskHelper.saveOne(fillTask);
             DynamicObject record = recordHelper.generateEmptyDynamicObject();
             record.set("filltask", fillTask.getPkValue());
