@@ -2,16 +2,19 @@
  * Stand-in for the host platform: a form opened in the browser. It reads the form's definition,
  * creates its plugins, data model and controls, fires the lifecycle events, runs operations and
  * prints what the view does. Forms named in the definition's "embeds" (container -> form id) open
- * inside it after binding. The runner drives it for the user (clicks, confirms, closing ...).
+ * inside it after binding (one marked "stored": once its data is saved). The runner drives it for
+ * the user (clicks, confirms, closing ...).
  */
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -97,6 +100,8 @@ public class FormView implements IFormView {
 
     private boolean closed;
 
+    private final Set<String> embedded = new HashSet<>();
+
     protected FormView(FormShowParameter parameter, FormMeta meta, IFormView parent) {
         this.parameter = parameter;
         this.meta = meta;
@@ -177,11 +182,22 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         model.setDataChanged(false);
+        showEmbeds();
+        return true;
+    }
+
+    /** Opens the embeds not open yet; one marked "stored" waits until the form's data is in the store. */
+    private void showEmbeds() {
         JSONObject embeds = isList() ? null : meta.json().getJSONObject("embeds");
         if (embeds != null) {
             for (String target : embeds.keySet()) {
                 FormShowParameter child = new FormShowParameter();
                 Object embed = embeds.get(target);
+                if (embedded.contains(target) || embed instanceof JSONObject && ((JSONObject) embed).getBooleanValue(
+                    "stored") && Host.store().find(meta.entity(), model.getDataEntity().getPkValue()) == null) {
+                    continue;
+                }
+                embedded.add(target);
                 JSONObject params = embed instanceof JSONObject ? ((JSONObject) embed).getJSONObject("params") : null;
                 child.setFormId(embed instanceof JSONObject ? ((JSONObject) embed).getString("form") : (String) embed);
                 if (params != null) {
@@ -192,7 +208,6 @@ public class FormView implements IFormView {
                 showForm(child);
             }
         }
-        return true;
     }
 
     @Override
@@ -464,6 +479,7 @@ public class FormView implements IFormView {
                         model.createNewData();
                     } else {
                         model.setDataEntity(Host.store().find(meta.entity(), model.getDataEntity().getPkValue()));
+                        showEmbeds();
                     }
                 }
                 return result;
