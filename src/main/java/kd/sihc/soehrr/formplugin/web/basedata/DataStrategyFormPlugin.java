@@ -441,7 +441,7 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
         // Once a collect task uses this strategy, its data source may not change. is_cache shows a
         // change happened, and comparing with the cached original still lets a change back to the
         // original value pass.
-        if (isExists && "1".equals(isCache) && !newBizObjStr.equals(bizObjStr)) {
+        if (isExists && "1".equals(isCache) && !Objects.equals(newBizObjStr, bizObjStr)) {
             args.setCancel(true);
             getView().showTipNotification(ResManager.loadKDString("该系统取数策略已经发布过快速填报任务，不允许修改“数据源”。","RptClassifyFormPlugin_0",
                     "sihc-soehrr-formplugin"));
