@@ -44,15 +44,15 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
         Long id = (Long) this.getView().getFormShowParameter().getCustomParam("id");
         GzReportQueryService service = (GzReportQueryService) ServiceFactory.getService(GzReportQueryService.class);
         DynamicObjectCollection dynamicObjects = service.queryCompeteEntityById(id);
-        // A first row whose competeentity.id is 0 ends loading early, before the fill task is
-        // cached or any row is added, so the grid stays empty.
-        if (!dynamicObjects.isEmpty() && dynamicObjects.get(0).getLong("competeentity.id") == 0L) {
-            return;
-        }
         if (!dynamicObjects.isEmpty()) {
             // Only the first row's fill task is cached. The delete checks and the modified flag
             // later rely on it.
             this.getPageCache().put("filltask", String.valueOf(dynamicObjects.get(0).getLong("filltask")));
+        }
+        // A first row whose competeentity.id is 0 ends loading early, after the fill task is
+        // cached but before any row is added, so the grid stays empty.
+        if (!dynamicObjects.isEmpty() && dynamicObjects.get(0).getLong("competeentity.id") == 0L) {
+            return;
         }
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (DynamicObject object : dynamicObjects) {
