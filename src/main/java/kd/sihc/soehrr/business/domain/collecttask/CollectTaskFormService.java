@@ -165,12 +165,12 @@ public class CollectTaskFormService {
     }
 
     /**
-     * 添加报表：报表分类下的报表模板多选列表（关闭回调 addreport）
+     * 添加报表：报表分类下、任务报表类型的报表模板多选列表（关闭回调 addreport）
      */
     public void openAddReportF7(IFormPlugin plugin, IFormView view) {
         DynamicObject reportClassify = (DynamicObject) view.getModel().getValue("reportclassify");
         ListShowParameter parameter = ShowFormHelper.createShowListForm("soehrr_rpttpl", true);
-        parameter.getListFilterParameter().setFilter(new QFilter("reportclassify", "=", reportClassify.getLong("id")));
+        parameter.getListFilterParameter().setFilter(rptTplFilter(reportClassify, view.getModel().getValue("reporttype")));
         parameter.setCloseCallBack(new CloseCallBack(plugin, "addreport"));
         view.showForm(parameter);
     }
@@ -259,14 +259,21 @@ public class CollectTaskFormService {
         IDataModel model = view.getModel();
         model.deleteEntryData(ENTRY);
         if (reportClassify != null) {
-            QFilter filter = new QFilter("reportclassify", "=", reportClassify.getLong("id"));
-            Object reportType = model.getValue("reporttype");
-            if ("reporttype".equals(changeField) && reportType != null && !String.valueOf(reportType).isEmpty()) {
-                filter.and("rpttype", "=", reportType);
-            }
+            QFilter filter = rptTplFilter(reportClassify, "reporttype".equals(changeField) ? model.getValue("reporttype") : null);
             addRows(view, RPT_TPL_HELPER.load("", filter.toArray(), "number"));
         }
         view.updateView(ENTRY);
+    }
+
+    /**
+     * 报表分类下的报表模板；给了报表类型时只取该类型
+     */
+    private static QFilter rptTplFilter(DynamicObject reportClassify, Object reportType) {
+        QFilter filter = new QFilter("reportclassify", "=", reportClassify.getLong("id"));
+        if (reportType != null && !String.valueOf(reportType).isEmpty()) {
+            filter.and("rpttype", "=", reportType);
+        }
+        return filter;
     }
 
     private void addRows(IFormView view, DynamicObject[] templates) {

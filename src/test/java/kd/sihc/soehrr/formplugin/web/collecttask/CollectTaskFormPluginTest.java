@@ -20,14 +20,14 @@ public class CollectTaskFormPluginTest {
 
     @Test
     public void theChildFormsFillTheEntry() {
-        Scenario.play(DATA, "open soehrr_collecttask 201", "set reporttype 1", "confirm Yes", "op addreport",
-            "view soehrr_rpttpl", "close rows:41,42", "op batchsetting", "selectentry taskfillobjs 1", "op batchsetting",
-            "view soehrr_batchsetting", "close {\"belongperiod\": 32}", "f7 fillunits 1", "view haos_adminorghr",
-            "close rows:14")
-            .inOrder("rpttpl[0] = #42(人才明细表)", "[list soehrr_rpttpl] filters [reportclassify = 21]",
-                "rpttpl[1] = #41(人员结构表)", "tip: 请选择要执行的数据。", "belongperiod[1] = #32(2025Q1)",
-                "datastarttime[1] = 2025-01-01", "fillunits[1] = [#14(上海子公司)]")
-            .hasNot("rpttpl[2]");
+        Scenario.play(DATA, "open soehrr_collecttask 201", "op addreport", "view soehrr_rpttpl", "close rows:41,44",
+            "op batchsetting", "selectentry taskfillobjs 2", "op batchsetting", "view soehrr_batchsetting",
+            "close {\"belongperiod\": 32}", "f7 fillunits 2", "view haos_adminorghr", "close rows:14",
+            "view soehrr_collecttask", "set reporttype 1", "confirm Yes")
+            .inOrder("[list soehrr_rpttpl] filters [reportclassify = 21 and (rpttype = 0)]", "rows 2",
+                "rpttpl[2] = #44(人员流动表)", "tip: 请选择要执行的数据。", "belongperiod[2] = #32(2025Q1)",
+                "datastarttime[2] = 2025-01-01", "fillunits[2] = [#14(上海子公司)]", "rpttpl[0] = #42(人才明细表)")
+            .hasNot("rpttpl[3]", "rpttpl[1]");
     }
 
     @Test
