@@ -4,10 +4,11 @@
  * takes over), plugins, listPlugins, fields (key -> kind | referenced entity | [entity] for a
  * multi-basedata field | {entry fields}), defaults, controls (key -> control class),
  * operations (key -> type or {type, name}), listColumns, importPlugins and exportPlugins (the HR
- * import/export engine's plugins of a bill), embeds (container -> form id, or {form, params:
- * {param -> field}, stored} to open it with custom params from this form's fields; stored true: only
- * once the form's data is saved), checkDataChange (false: closing the changed form does not ask
- * about unsaved changes, as for a dialog).
+ * import/export engine's plugins of a bill), embeds (container -> form id, or {form | list (a bill's
+ * list), params: {param -> field}, stored} to open it with custom params from this form's fields, or
+ * its own custom params where it has no such field; stored true: only once the form's data is saved),
+ * checkDataChange (false: closing the changed form does not ask about unsaved changes, as for a
+ * dialog).
  */
 package kd.bos.host;
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host platform: a form opened in the browser. It reads the form's definition,
  * creates its plugins, data model and controls, fires the lifecycle events, runs operations and
- * prints what the view does. Forms named in the definition's "embeds" (container -> form id) open
- * inside it after binding (one marked "stored": once its data is saved). The runner drives it for
- * the user (clicks, confirms, closing ...).
+ * prints what the view does. Forms and lists named in the definition's "embeds" (container -> form
+ * id) open inside it after binding (one marked "stored": once its data is saved). The runner drives
+ * it for the user (clicks, confirms, closing ...).
  */
 package kd.bos.mvc.form;
 
@@ -191,17 +191,24 @@ public class FormView implements IFormView {
         JSONObject embeds = isList() ? null : meta.json().getJSONObject("embeds");
         if (embeds != null) {
             for (String target : embeds.keySet()) {
-                FormShowParameter child = new FormShowParameter();
                 Object embed = embeds.get(target);
+                String list = embed instanceof JSONObject ? ((JSONObject) embed).getString("list") : null;
+                FormShowParameter child = list == null ? new FormShowParameter() : new ListShowParameter();
                 if (embedded.contains(target) || embed instanceof JSONObject && ((JSONObject) embed).getBooleanValue(
                     "stored") && Host.store().find(meta.entity(), model.getDataEntity().getPkValue()) == null) {
                     continue;
                 }
                 embedded.add(target);
                 JSONObject params = embed instanceof JSONObject ? ((JSONObject) embed).getJSONObject("params") : null;
-                child.setFormId(embed instanceof JSONObject ? ((JSONObject) embed).getString("form") : (String) embed);
+                if (list == null) {
+                    child.setFormId(embed instanceof JSONObject ? ((JSONObject) embed).getString("form")
+                        : (String) embed);
+                } else {
+                    ((ListShowParameter) child).setBillFormId(list);
+                }
                 if (params != null) {
-                    params.forEach((param, field) -> child.setCustomParam(param, model.getValue((String) field)));
+                    params.forEach((param, field) -> child.setCustomParam(param, meta.fields().containsKey(field)
+                        ? model.getValue((String) field) : parameter.getCustomParam((String) field)));
                 }
                 child.getOpenStyle().setShowType(ShowType.InContainer);
                 child.getOpenStyle().setTargetKey(target);

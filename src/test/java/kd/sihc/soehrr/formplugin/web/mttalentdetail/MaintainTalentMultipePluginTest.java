@@ -7,12 +7,13 @@ import kd.sihc.soehrr.Scenario;
 public class MaintainTalentMultipePluginTest {
 
     @Test
-    public void oneTabPerStrategySortedByNumberEachEmbeddingTheDetailForm() {
+    public void oneTabPerStrategySortedByNumberEachEmbeddingTheTasksDetailList() {
         Scenario.play("data src/test/resources/data/strategy.json",
             "open soehrr_mttalentmultipe {\"filltaskid\": 101, \"reportclassifyid\": 601, \"datastrategyids\": [701, 702, 799]}")
             .has("caption=明细数据维护-总部填报")
             .inOrder("showForm soehrr_mttalentdetail (InContainer in 702)",
                 "params={filltaskid=101, datastrategyid=702, reportclassifyid=601, isinsteadtask=null}",
-                "in 701", "tabap addControls [702 人员信息, 701 竞赛获奖]");
+                "[list soehrr_persondetail] filters [filltask = 101]", "in 701",
+                "tabap addControls [702 人员信息, 701 竞赛获奖]");
     }
 }
