@@ -1,17 +1,20 @@
 /*
  * Stand-in for the host platform: a form opened in the browser. It reads the form's definition,
  * creates its plugins, data model and controls, fires the lifecycle events, runs operations and
- * prints what the view does. Forms named in the definition's "embeds" (container -> form id) open
- * inside it after binding. The runner drives it for the user (clicks, confirms, closing ...).
+ * prints what the view does. Forms and lists named in the definition's "embeds" (container -> form
+ * id) open inside it after binding (one marked "stored": once its data is saved). The runner drives
+ * it for the user (clicks, confirms, closing ...).
  */
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -97,6 +100,8 @@ public class FormView implements IFormView {
 
     private boolean closed;
 
+    private final Set<String> embedded = new HashSet<>();
+
     protected FormView(FormShowParameter parameter, FormMeta meta, IFormView parent) {
         this.parameter = parameter;
         this.meta = meta;
@@ -181,22 +186,39 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         model.setDataChanged(false);
+        showEmbeds();
+        return true;
+    }
+
+    /** Opens the embeds not open yet; one marked "stored" waits until the form's data is in the store. */
+    private void showEmbeds() {
         JSONObject embeds = isList() ? null : meta.json().getJSONObject("embeds");
         if (embeds != null) {
             for (String target : embeds.keySet()) {
-                FormShowParameter child = new FormShowParameter();
                 Object embed = embeds.get(target);
+                String list = embed instanceof JSONObject ? ((JSONObject) embed).getString("list") : null;
+                FormShowParameter child = list == null ? new FormShowParameter() : new ListShowParameter();
+                if (embedded.contains(target) || embed instanceof JSONObject && ((JSONObject) embed).getBooleanValue(
+                    "stored") && Host.store().find(meta.entity(), model.getDataEntity().getPkValue()) == null) {
+                    continue;
+                }
+                embedded.add(target);
                 JSONObject params = embed instanceof JSONObject ? ((JSONObject) embed).getJSONObject("params") : null;
-                child.setFormId(embed instanceof JSONObject ? ((JSONObject) embed).getString("form") : (String) embed);
+                if (list == null) {
+                    child.setFormId(embed instanceof JSONObject ? ((JSONObject) embed).getString("form")
+                        : (String) embed);
+                } else {
+                    ((ListShowParameter) child).setBillFormId(list);
+                }
                 if (params != null) {
-                    params.forEach((param, field) -> child.setCustomParam(param, model.getValue((String) field)));
+                    params.forEach((param, field) -> child.setCustomParam(param, meta.fields().containsKey(field)
+                        ? model.getValue((String) field) : parameter.getCustomParam((String) field)));
                 }
                 child.getOpenStyle().setShowType(ShowType.InContainer);
                 child.getOpenStyle().setTargetKey(target);
                 showForm(child);
             }
         }
-        return true;
     }
 
     @Override
@@ -473,6 +495,7 @@ public class FormView implements IFormView {
                         model.createNewData();
                     } else {
                         model.setDataEntity(Host.store().find(meta.entity(), model.getDataEntity().getPkValue()));
+                        showEmbeds();
                     }
                 }
                 return result;
