@@ -99,7 +99,8 @@ public class FillDetailRptPluginTest {
     public void fastFillWritesTheDetailsAndClosingAsksToCloseTheMaintainPage() {
         Scenario.play(DATA, OPEN, "op fastautofill", "op maintaindetail", "view soehrr_detailfilltask", "close",
                 "confirm Yes", "open soehrr_detailfilltask 504", "op fastautofill", "confirm Yes")
-            .inOrder("tip: 没有检测到明细数据", "operation fastautofill cancelled", "showForm soehrr_mttalentmultipe", "confirm(maintaindetail, OKCancel)",
+            .inOrder("tip: 没有检测到明细数据", "operation fastautofill cancelled", "showForm soehrr_mttalentmultipe",
+                "confirm(maintaindetail, OKCancel)",
                 "[soehrr_mttalentmultipe] closed", "[soehrr_detailfilltask] closed", "confirm(fastautofill, OKCancel)",
                 "job fastautofill COMPLETED", "[file] upload 504_T02.json",
                 "\"totalNum\":2,\"row\":2,\"col\":0,\"locked\":false,\"data\":[[\"P001\",\"李雷\"],[\"P002\",\"韩梅梅\"]]");
