@@ -2,6 +2,7 @@ package kd.sihc.soehrr.opplugin.collecttask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soehrr.business.queryservice.FillTaskQueryService;
 
 /**
- * 结束进行中的采集任务（完成、终止）：任务进入结束状态，未上报的填报任务（待上报、已打回、未生效）终止，
+ * 结束进行中的采集任务（完成、终止，终止也可结束已完成的任务）：任务进入结束状态，未上报的填报任务（待上报、已打回、未生效）终止，
  * 终止原因取操作参数 variable_stopreason
  */
 public abstract class CollectTaskEndOp extends AbstractOperationServicePlugIn {
@@ -35,13 +36,20 @@ public abstract class CollectTaskEndOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         for (DynamicObject collectTask : e.getDataEntities()) {
-            if (!"B".equals(collectTask.getString("status"))) {
+            if (!endableStatuses().contains(collectTask.getString("status"))) {
                 throw new KDBizException(notInProgressMessage());
             }
         }
         for (DynamicObject collectTask : tasksToEnd(e.getDataEntities())) {
             end(collectTask);
         }
+    }
+
+    /**
+     * 可结束的采集任务状态：进行中
+     */
+    protected List<String> endableStatuses() {
+        return Collections.singletonList("B");
     }
 
     /**

@@ -174,15 +174,17 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
     public void propertyChanged(PropertyChangedArgs pca) {
         String changeName = pca.getProperty().getName();
         // Changing the query config makes everything built on it stale. The stored condition and
-        // chosen report are cleared, this strategy's rapid-access report plans are deleted, and
-        // any open plan drawer is closed. The grid gets an empty condition and the mapping rows
-        // are rebuilt.
+        // chosen report are cleared, this strategy's rapid-access report plans are noted for
+        // deletion once the strategy is saved, and any open plan drawer is closed. The grid gets
+        // an empty condition and the mapping rows are rebuilt.
         if (HRStringUtils.equals(changeName, "personqueryobj")) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             dataEntity.set("condition_tag", "");
             dataEntity.set("report", null);
             QFilter planFilter = ReportPlanDomainService.getPlanFilter(ReportTypeEnum.REPORTRAPIDACCESS.getType(), dataEntity.getLong("id"));
-            CommonRepository.deleteByFilter(planFilter.toArray(), "soebs_reportplan");
+            List<Long> stalePlanIds = CommonRepository.selectByFilter(planFilter.toArray(), "soebs_reportplan").stream()
+                    .map(plan -> plan.getLong("id")).collect(Collectors.toList());
+            this.getPageCache().put("cache_stalePlanIds", SerializationUtils.toJsonString(stalePlanIds));
             final String reportPlanPageId = this.getPageCache().get("cache_reportPlanPageId");
             if (HRStringUtils.isNotEmpty(reportPlanPageId)) {
                 // The drawer's page id was cached by beforeClick. Closing the view and sending the
@@ -281,6 +283,13 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
         final OperationResult operationResult = args.getOperationResult();
         if (Objects.nonNull(operationResult)) {
             if (operationResult.isSuccess()) {
+                // The plans of a replaced query go only when the strategy that no longer links
+                // them is stored.
+                String stalePlanIds = this.getPageCache().get("cache_stalePlanIds");
+                if (HRStringUtils.isNotEmpty(stalePlanIds) && ("save".equals(args.getOperateKey()) || "submit".equals(args.getOperateKey()))) {
+                    CommonRepository.deleteByFilter(new QFilter("id", "in", SerializationUtils.fromJsonStringToList(stalePlanIds, Long.class)).toArray(), "soebs_reportplan");
+                    this.getPageCache().remove("cache_stalePlanIds");
+                }
                 Optional.ofNullable(getView().getParentView())
                         .ifPresent(
                                 view -> {

@@ -95,11 +95,6 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         // check.
         DynamicObject fillTaskInfo = soehrrFilltask.loadOne("id,taskstatus", new QFilter("solution", "=", collecttaskId).toArray());
 
-        // The idlinks branch below sets baritemap's visibility again, and whichever call runs last
-        // decides what is shown.
-        if ("E".equals(fillTaskInfo.getString("taskstatus"))) {
-            this.getView().setVisible(false, "baritemap");
-        }
         Date endTime = collectTask.getDate("endtime");
         this.getModel().setValue("name", collectTask.getString("name"));
         this.getModel().setValue("endtime", endTime);
@@ -119,6 +114,11 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         } else {
             this.getView().setVisible(Boolean.FALSE, "baritemap", "baritemap1");
             getPageCache().remove("isRoot");
+        }
+        // Runs after the idlinks branch, so a fill task that is not yet effective hides baritemap
+        // on a root task too.
+        if ("E".equals(fillTaskInfo.getString("taskstatus"))) {
+            this.getView().setVisible(false, "baritemap");
         }
     }
 
@@ -304,7 +304,8 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         AbstractOperate operate = (AbstractOperate) args.getSource();
         // The complete checks run in this order: permission, status "B", fill task not "E", then
         // summary status. Any failure cancels the operation with its own notice. When all pass,
-        // showCompleteConfirm opens the confirm box and args is not cancelled.
+        // showCompleteConfirm opens the confirm box and the operation is cancelled as well, since
+        // the task is finished in confirmCallBack.
         if ("complete".equals(operate.getOperateKey())) {
             long collecttaskId = (long) this.getView().getFormShowParameter().getCustomParam("id");
             DynamicObject collectTaskInfo = soehrrCollecttask.loadOne("id,status,org,disunit", new QFilter("id", "=", collecttaskId).toArray());
@@ -322,6 +323,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                     args.setCancel(true);
                 } else if (checkSumStatus(collecttaskId, args)) {
                     showCompleteConfirm();
+                    args.setCancel(true);
                 }
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”的采集任务允许完成。", "CollectTaskformPlugin_1", "sihc-soehrr-formplugin", new Object[0]));
@@ -329,8 +331,8 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
             }
         } else if ("stop".equals(operate.getOperateKey())) {
             long collecttaskId = (long) this.getView().getFormShowParameter().getCustomParam("id");
-            // Stopping accepts both "B" and "C" statuses at this stage; every other status is
-            // rejected and cancelled.
+            // Stopping accepts both "B" and "C" statuses, here and in the confirm callback; every
+            // other status is rejected and cancelled.
             DynamicObject collectTaskInfo = soehrrCollecttask.loadOne("id,status,org,disunit", new QFilter("id", "=", collecttaskId).toArray());
             if (!checkPerm(collectTaskInfo)) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据采集任务”的“终止任务”权限，请联系管理员。", "CollectTaskListPlugin_3", "sihc-soehrr-formplugin", new Object[0])));
@@ -402,11 +404,11 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                         this.getView().invokeOperation("refresh");
                         AppLogUtils.recordNew("soehrr_collecttask", "finish", ResManager.loadKDString("完成任务", "CollectTaskformPlugin_13", "sihc-soehrr-formplugin", new Object[0]), ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
                     } else {
-                        // On failure only the first error of the first validation result is shown;
-                        // that path reads index 0 of both lists without checking their size.
+                        // On failure only the first error of the first validation result is shown,
+                        // or the result's message when it holds no validation error.
                         ValidateResultCollection validateResult = operationResult.getValidateResult();
                         List<ValidateResult> validateErrors = validateResult.getValidateErrors();
-                        String message = ((OperateErrorInfo) validateErrors.get(0).getAllErrorInfo().get(0)).getMessage();
+                        String message = validateErrors.isEmpty() ? operationResult.getMessage() : ((OperateErrorInfo) validateErrors.get(0).getAllErrorInfo().get(0)).getMessage();
                         this.getView().showErrorNotification(message);
                     }
                 } else {
@@ -424,7 +426,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                     return;
                 }
                 String status = collecttaskInfo.getString("status");
-                if (HRStringUtils.equals("B", status)) {
+                if (HRStringUtils.equals("B", status) || HRStringUtils.equals("C", status)) {
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("variable_stopreason", ResManager.loadKDString("采集任务已终止。", "CollectTaskformPlugin_8", "sihc-soebs-formplugin", new Object[0]));
                     operateOption.setVariableValue("PERM_IGNORE_CHECKAPP", "true");
@@ -441,7 +443,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                     } else {
                         ValidateResultCollection validateResult = operationResult.getValidateResult();
                         List<ValidateResult> validateErrors = validateResult.getValidateErrors();
-                        String message = ((OperateErrorInfo) validateErrors.get(0).getAllErrorInfo().get(0)).getMessage();
+                        String message = validateErrors.isEmpty() ? operationResult.getMessage() : ((OperateErrorInfo) validateErrors.get(0).getAllErrorInfo().get(0)).getMessage();
                         this.getView().showErrorNotification(message);
                     }
                 } else {

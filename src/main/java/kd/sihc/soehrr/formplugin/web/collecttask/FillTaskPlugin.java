@@ -159,13 +159,13 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
      * Formats the fill cycle label as start and end joined by "-", for example 2 single dates
      * shown as yyyy/MM/dd-yyyy/MM/dd.
      */
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
+    private final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
     /**
      * Formats the last-record time shown in the "updatetimeap" label; SIMPLE_DATETIME_FORMAT2
      * formats only the stop date for stopped tasks.
      */
-    private static final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final  SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final  SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
     private static final RptTplQueryService RPTTPLQUERYSERVICE = new RptTplQueryService();
     // 关闭页面时不计入变更标识的字段
     private static final String[] UN_CHANGED_PROPS = new String[]{"sheetcombo", "description",
@@ -518,7 +518,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 // lock ranges are rebuilt so that new rows follow the area lock rules; a missing
                 // count fails unboxing and lands in the catch below.
                 Integer count = (Integer) param.get("count");
-                if (count <= 1000) {
+                if (count < 1000) {
                     spreadCBackParam.setMethodName(AskExecuteEnum.INSERT_ROWSMALL.getM());
                     RowOperateAskExecutor.ins().invokeMethod(spreadCBackParam, super.getSpreadParam(), this);
                     // Relocking is needed because inserted rows change the area geometry that the

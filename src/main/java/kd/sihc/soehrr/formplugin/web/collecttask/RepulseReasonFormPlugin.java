@@ -135,7 +135,12 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
                 }
                 // 打回操作不需要权限
                 operateOption.setVariableValue("PERM_IGNORE_CHECKAPP", "true");
-                OperationServiceHelper.executeOperate("repulse", "soehrr_filltask", fillTaskDynObj, operateOption);
+                OperationResult repulseResult = OperationServiceHelper.executeOperate("repulse", "soehrr_filltask", fillTaskDynObj, operateOption);
+                // A refused repulse shows its message here and leaves the dialog open.
+                if (!repulseResult.isSuccess()) {
+                    this.getView().showErrorNotification(repulseResult.getMessage());
+                    return;
+                }
 
                 // The success message and close happen only when isreject is false; when it is
                 // true, the dialog stays open with no notification.

@@ -89,9 +89,8 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
         boolean flag = String.valueOf(customParam).equals(collect.getString("idlinks")) && QuickFillConfigQueryService.getDatavali() && first.isPresent() && contains;
         this.getView().setVisible(flag, "gzwdatacheck");
         Boolean isRoot = (Boolean) this.getView().getFormShowParameter().getCustomParam("isRoot");
-        // Runs after the status-based call above, so the final visibility of baritemap2 depends on
-        // isRoot alone.
-        this.getView().setVisible(isRoot, "baritemap2");
+        // baritemap2 shows only for a root task whose status is B or C.
+        this.getView().setVisible(contains && Boolean.TRUE.equals(isRoot), "baritemap2");
     }
 
     @Override

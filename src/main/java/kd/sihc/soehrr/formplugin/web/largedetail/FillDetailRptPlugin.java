@@ -145,15 +145,15 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
     /**
      * Formats both ends of the fill cycle label in setViewElements, which joins them with "-".
      */
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
+    private final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
     /**
      * Formats the last-report time for the updatetimeap label, down to seconds.
      */
-    private static final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
      * Formats the stop time label, which setViewElements fills only for task status D.
      */
-    private static final SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
     private static final RptTplQueryService RPTTPLQUERYSERVICE = ServiceFactory.getService(RptTplQueryService.class);
     private static final SystemParamExternalService SYSTEM_PARAM_EXTERNAL_SERVICE = ServiceFactory.getService(SystemParamExternalService.class);
 
@@ -554,9 +554,9 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 }
                 LinkedHashMap param = (LinkedHashMap) spreadParam;
                 // count is cast to Integer and unboxed, so a missing count throws and ends in the
-                // catch below. Only counts above 1000 are rejected.
+                // catch below. Counts of 1000 and above are rejected.
                 Integer count = (Integer) param.get("count");
-                if (count.intValue() > 1000) {
+                if (count.intValue() >= 1000) {
                     this.getView().showTipNotification(ResManager.loadKDString("单次增行最大值999。", "FillTaskListPlugin_12", "sihc-soehrr-formplugin"));
                     return;
                 }

@@ -245,12 +245,20 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                 parentView.getPageCache().put("DATA_IMPORT_STATUS", "importing");
                 // The limiter caps concurrent imports under the named key. It is closed by
                 // try-with-resources even when the import throws.
+                boolean acquired = false;
                 try (ConcurrencyLimiter limiter = ConcurrencyLimiter.acquire("REPORT_EXPORT_LIMIT", "BIGDETAIL-SUMREPORT-EXPORT")) {
+                    acquired = true;
                     this.handleImportExcel(json, spreadModelParam, filltaskid, pagenumber, serverUrl, parentView);
                 } catch (Exception exception) {
-                    // Any exception inside the try ends up here, including one thrown by
-                    // handleImportExcel itself, and shows the same concurrency-limit tip.
-                    this.getView().showTipNotification(ResManager.loadKDString("超过大明细汇总表并发数限制（10），请稍后再试。", "CollectTaskPlugin_38", "sihc-soehrr-formplugin", new Object[0]));
+                    // A refused place shows the concurrency-limit tip, a failed import its cause;
+                    // either way the parent is no longer importing.
+                    LOGGER.error("ImportExcelPlugin.handleImportExcel error", exception);
+                    parentView.getPageCache().remove("DATA_IMPORT_STATUS");
+                    if (acquired) {
+                        this.getView().showErrorNotification(String.format(ResManager.loadKDString("导入失败：%s", "ImportExcelPlugin_2", "sihc-soehrr-formplugin", new Object[0]), exception.getMessage()));
+                    } else {
+                        this.getView().showTipNotification(ResManager.loadKDString("超过大明细汇总表并发数限制（10），请稍后再试。", "CollectTaskPlugin_38", "sihc-soehrr-formplugin", new Object[0]));
+                    }
                 }
         }
     }

@@ -23,12 +23,13 @@ public class DataStrategyFormPluginTest {
     }
 
     @Test
-    public void aNewQueryDropsItsPlansClosesTheDrawerAndRebuildsTheMapping() {
+    public void aNewQueryDropsItsPlansOnSaveClosesTheDrawerAndRebuildsTheMapping() {
         Scenario.play(DATA, "open soehrr_datastrategy 701", "click report_vectorap", "set personbizobj biz_org",
-            "set personqueryobj hrpi_unknown", "set personqueryobj hrpi_personquery")
-            .inOrder("setValue reportfield[0] = null", "[store] delete soebs_reportplan #801",
-                "[soebs_reportplanconfig] closed", "sendFormAction soebs_reportplanconfig", "SetValue {\"filterRow\":[]}",
-                "setValue queryfieldnumber[0] = number", "setValue queryfieldname[2] = 所属组织");
+            "set personqueryobj hrpi_unknown", "set personqueryobj hrpi_personquery", "print soebs_reportplan",
+            "set personbizobj biz_person", "set reportfield[0] 902", "op save")
+            .inOrder("setValue reportfield[0] = null", "[soebs_reportplanconfig] closed", "sendFormAction soebs_reportplanconfig",
+                "SetValue {\"filterRow\":[]}", "setValue queryfieldnumber[0] = number", "setValue queryfieldname[2] = 所属组织",
+                "#801 id=801", "[op] save soehrr_datastrategy [701] ok", "[store] delete soebs_reportplan #801");
     }
 
     @Test

@@ -21,12 +21,13 @@ public class CollectTaskDetailFormPluginTest {
 
     @Test
     public void completeFinishesTheTaskAfterTheConfirmAndNeedsASummary() {
-        Scenario.play(DATA, "open soehrr_clcttaskdet {\"id\": 203}", "op complete", "confirm Yes", "confirm Yes",
-            "print soehrr_filltask taskstatus,stopreason", "open soehrr_clcttaskdet {\"id\": 204}", "op complete")
-            .inOrder("confirm(completeTask", "confirm(completeConfirm", "[op] finish soehrr_collecttask [203] ok",
+        Scenario.play(DATA, "open soehrr_clcttaskdet {\"id\": 203}", "op complete", "confirm Yes",
+            "print soehrr_filltask taskstatus,stopreason", "open soehrr_clcttaskdet {\"id\": 204}", "op complete",
+            "open soehrr_clcttaskdet {\"id\": 203}", "op stop", "confirm Yes", "print soehrr_collecttask status")
+            .inOrder("confirm(completeTask", "[op] finish soehrr_collecttask [203] ok",
                 "success: 完成采集任务。", "refreshed", "taskstatus = C", "save soebs_applog",
                 "#302 taskstatus=D stopreason=采集任务已完成，填报任务未上报。", "tip: 请先进行数据汇总。",
-                "operation complete cancelled");
+                "operation complete cancelled", "confirm(stopTask", "success: 终止成功。", "#203 status=D");
     }
 
     @Test

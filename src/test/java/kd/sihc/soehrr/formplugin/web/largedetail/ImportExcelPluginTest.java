@@ -51,7 +51,7 @@ public class ImportExcelPluginTest {
         Scenario.play(DATA, OPEN, "op importexcel", "view soehrr_importexcel", "click btnstart",
                 "upload fileupload " + xlsx(1005), "click btnstart", "view soehrr_detailfilltask", "op save",
                 "event spreadsheetap spreadCallBack {\"methodName\": \"getcompressrangejson\", \"arg\": \"\"}", OPEN)
-            .inOrder("tip: 超过大明细汇总表并发数限制（10），请稍后再试。", "[file] delete 501_T02.json",
+            .inOrder("error: 导入失败：no file at null", "[file] delete 501_T02.json",
                 "job importExcel dispatched: kd.sihc.soehrr.formplugin.web.largedetail.SaveExcelDataTask",
                 "returnDataToParent {T02=1005}", "[soehrr_importexcel] closed", "lockSheet[{\"si\":[0,1]}]",
                 "\"totalNum\":1000,\"row\":2,\"col\":0,\"locked\":false,\"data\":[[\"X1\",\"导入1\"]",

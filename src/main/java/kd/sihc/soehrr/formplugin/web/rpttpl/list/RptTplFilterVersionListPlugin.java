@@ -104,6 +104,7 @@ public final class RptTplFilterVersionListPlugin extends HRCoreBaseBillList
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 		Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
 		this.getPageCache().remove(FIELD_RPTTPL_VERSION);
+		this.getPageCache().remove("rptTplIds");
 
 		List<Map<String, List<Object>>> customFiterList = filterValues.get("customfilter");
 		if(customFiterList == null) {
@@ -155,9 +156,9 @@ public final class RptTplFilterVersionListPlugin extends HRCoreBaseBillList
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(((IListView)getView()).getBillFormId());
 			String rptTplIdsCache = getPageCache().get("rptTplIds");
 			Set<Long> rptTplIds;
-			// On the first call, the templates matching the remaining filters are loaded and their
-			// reportconfid ids are cached as JSON; later calls reuse the cached set and skip the
-			// load.
+			// On the first call after a search, the templates matching the remaining filters are
+			// loaded and their reportconfid ids are cached as JSON; later calls reuse the cached set
+			// and skip the load until the next search clears it.
 			if(HRStringUtils.isEmpty(rptTplIdsCache)) {
 				DynamicObject[] tplConfItems = serviceHelper.load("reportconfid", qFilters.toArray(new QFilter[]{}));
 				rptTplIds =  Arrays.stream(tplConfItems)
@@ -335,7 +336,7 @@ public final class RptTplFilterVersionListPlugin extends HRCoreBaseBillList
 		item = new ComboItem();
 		item.setId("isnowedit");
 		item.setCaption(new LocaleString(ResManager.loadKDString("编辑版本",
-				"RptTplFilterVersionListPlugin_1", "sihc-soehrr-formplugin")));
+				"RptTplFilterVersionListPlugin_2", "sihc-soehrr-formplugin")));
 		item.setValue("isnowedit");
 		combos.add(item);
 

@@ -19,10 +19,11 @@ public class RptTplListPluginsTest {
     @Test
     public void versionFilterLimitsTheRowsToThatVersion() {
         Scenario.play(DATA, "list soehrr_rpttplverrule", "search rpttpl_version isnewversion",
-            "search rpttpl_version isnowedit", "search rpttpl_version")
-            .inOrder("filter columns [rpttpl_version(报表模板版本: [isnewversion 当前版本, isnowedit 编辑版本])]",
+            "search rpttpl_version isnowedit", "search reportconfid 102", "search rpttpl_version")
+            .inOrder("rpttpl_version(报表模板版本: [isnewversion 当前版本, isnowedit 编辑版本])]",
                 "rows 3", "filters [repentryid in [1011, 1021]]", "#5001", "#5003",
-                "filters [repentryid in [1012, 1021]]", "#5002", "#5003", "filters []", "rows 3");
+                "filters [repentryid in [1012, 1021]]", "#5002", "#5003",
+                "filters [reportconfid in [102], repentryid in [1021]]", "filters [reportconfid in [102]]", "rows 1");
     }
 
     @Test
