@@ -658,9 +658,9 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
                 return true;
             }
             List<Long> hasPermOrgs = userAdminOrgs.getHasPermOrgs();
-            // A set distributing unit must appear in the admin org list; otherwise its localized
-            // name is shown in the error. An empty one is skipped, as in getDisunitId.
-            if (disUnit != null && !hasPermOrgs.contains(disUnit.getLong("id"))) {
+            // The distributing unit must appear in the admin org list; otherwise its localized
+            // name is shown in the error.
+            if (!hasPermOrgs.contains(disUnit.getLong("id"))) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“%s”的权限，请联系管理员。",
                         "CollectTaskPlugin_29", "sihc-soehrr-formplugin"), disUnit.getLocaleString("name")));
                 return false;

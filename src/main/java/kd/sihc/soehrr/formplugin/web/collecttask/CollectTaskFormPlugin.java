@@ -430,7 +430,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         option.setVariableValue("skipCheckDataPermission", String.valueOf(true));
         // invokeOperation runs the full "publish" operation, so beforeDoOperation above runs
         // again, including its permission check.
-        OperationResult operationResult = this.getView().invokeOperation("publish", option);
+        OperationResult operationResult = this.getView().invokeOperation("publish");
         if (operationResult.isSuccess()) {
             String billFormId;
             if (this.getView() instanceof ListView) {
