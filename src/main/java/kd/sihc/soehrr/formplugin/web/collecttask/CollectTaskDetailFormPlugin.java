@@ -132,7 +132,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         // When opened with fromSumReports set, the page reports a save and jumps straight to the
         // summary tab, skipping the status-based choice.
         if (!StringUtils.isEmpty(fromSumReports)) {
-            this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "FillDetailRptPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "FillDetailRptPlugin_0", "sihc-soehrr-formplugin"));
             this.clickActiveOrder(2);
             return;
         }
@@ -159,10 +159,10 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                     this.getView().showSuccessNotification(ResManager.loadKDString("%1$s成功。", "MsgSendPlugin_12", "sihc-soehrr-formplugin", new Object[]{MsgSendNameEnum.valueByKey(opType).getVlaue()}));
                     break;
                 case "error":
-                    this.getView().showTipNotification(ResManager.loadKDString("仅“待上报”的填报任务，允许“发送消息”。", "MsgSendPlugin_8", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("仅“待上报”的填报任务，允许“发送消息”。", "MsgSendPlugin_8", "sihc-soehrr-formplugin"));
                     break;
                 case "publishSuccess":
-                    this.getView().showSuccessNotification(ResManager.loadKDString("发布成功。", "MsgSendPlugin_15", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showSuccessNotification(ResManager.loadKDString("发布成功。", "MsgSendPlugin_15", "sihc-soehrr-formplugin"));
                     break;
                 default:
             }
@@ -310,7 +310,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
             long collecttaskId = (long) this.getView().getFormShowParameter().getCustomParam("id");
             DynamicObject collectTaskInfo = soehrrCollecttask.loadOne("id,status,org,disunit", new QFilter("id", "=", collecttaskId).toArray());
             if (!checkPerm(collectTaskInfo)) {
-                this.getView().showErrorNotification(String.format(ResManager.loadKDString("无”数据采集任务“的“完成任务”权限，请联系管理员。", "CollectTaskListPlugin_2", "sihc-soehrr-formplugin", new Object[0])));
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("无”数据采集任务“的“完成任务”权限，请联系管理员。", "CollectTaskListPlugin_2", "sihc-soehrr-formplugin")));
                 args.setCancel(true);
                 return;
             }
@@ -319,14 +319,14 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                 // status is read directly.
                 DynamicObject fillTaskInfo = soehrrFilltask.queryOne("id,taskstatus", new QFilter("solution", "=", collecttaskId));
                 if ("E".equals(fillTaskInfo.getString("taskstatus"))) {
-                    this.getView().showTipNotification(ResManager.loadKDString("存在“未生效”的数据填报任务,不允许完成采集任务。", "CollectTaskformPlugin_3", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("存在“未生效”的数据填报任务,不允许完成采集任务。", "CollectTaskformPlugin_3", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                 } else if (checkSumStatus(collecttaskId, args)) {
                     showCompleteConfirm();
                     args.setCancel(true);
                 }
             } else {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”的采集任务允许完成。", "CollectTaskformPlugin_1", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”的采集任务允许完成。", "CollectTaskformPlugin_1", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else if ("stop".equals(operate.getOperateKey())) {
@@ -335,7 +335,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
             // other status is rejected and cancelled.
             DynamicObject collectTaskInfo = soehrrCollecttask.loadOne("id,status,org,disunit", new QFilter("id", "=", collecttaskId).toArray());
             if (!checkPerm(collectTaskInfo)) {
-                this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据采集任务”的“终止任务”权限，请联系管理员。", "CollectTaskListPlugin_3", "sihc-soehrr-formplugin", new Object[0])));
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据采集任务”的“终止任务”权限，请联系管理员。", "CollectTaskListPlugin_3", "sihc-soehrr-formplugin")));
                 args.setCancel(true);
                 return;
             }
@@ -345,7 +345,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
             } else if ("C".equals(collectTaskInfo.getString("status"))) {
                 showStopConfirm();
             } else {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”的采集任务允许终止。", "CollectTaskformPlugin_11", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”的采集任务允许终止。", "CollectTaskformPlugin_11", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         }
@@ -359,7 +359,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         // the listener.
         if (HRStringUtils.equals("complete", operateKey)) {
             ConfirmCallBackListener confirm = new ConfirmCallBackListener("completeConfirm", this);
-            this.getView().showConfirm(ResManager.loadKDString("任务完成后，“未上报”的填报任务将不可再上报，且不可再进行报表汇总，确定操作完成？", "CollectTaskformPlugin_0", "sihc-soebs-formplugin", new Object[0]), MessageBoxOptions.OKCancel, confirm);
+            this.getView().showConfirm(ResManager.loadKDString("任务完成后，“未上报”的填报任务将不可再上报，且不可再进行报表汇总，确定操作完成？", "CollectTaskformPlugin_0", "sihc-soebs-formplugin"), MessageBoxOptions.OKCancel, confirm);
         }
     }
 
@@ -377,7 +377,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
 
                 DynamicObject collecttaskInfo = (DynamicObject)soehrrCollecttask.loadDynamicObject(new QFilter("id", "=", collecttaskId).toArray());
                 if (!checkPerm(collecttaskInfo)) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无”数据采集任务“的“完成任务”权限，请联系管理员。", "CollectTaskListPlugin_2", "sihc-soehrr-formplugin", new Object[0])));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无”数据采集任务“的“完成任务”权限，请联系管理员。", "CollectTaskListPlugin_2", "sihc-soehrr-formplugin")));
                     return;
                 }
 
@@ -394,15 +394,15 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                     OperateOption operateOption = OperateOption.create();
                     // The stop reason is passed as an operation variable. PERM_IGNORE_CHECKAPP
                     // "true" goes along with it, after checkPerm has already passed above.
-                    operateOption.setVariableValue("variable_stopreason", ResManager.loadKDString("采集任务已完成，填报任务未上报。", "CollectTaskformPlugin_2", "sihc-soebs-formplugin", new Object[0]));
+                    operateOption.setVariableValue("variable_stopreason", ResManager.loadKDString("采集任务已完成，填报任务未上报。", "CollectTaskformPlugin_2", "sihc-soebs-formplugin"));
                     operateOption.setVariableValue("PERM_IGNORE_CHECKAPP", "true");
                     OperationResult operationResult = OperationServiceHelper.executeOperate("finish", "soehrr_collecttask", new DynamicObject[]{collecttaskInfo}, operateOption);
                     if (operationResult.isSuccess()) {
-                        this.getView().showSuccessNotification(ResManager.loadKDString("完成采集任务。", "CollectTaskformPlugin_9", "sihc-soebs-formplugin", new Object[0]));
+                        this.getView().showSuccessNotification(ResManager.loadKDString("完成采集任务。", "CollectTaskformPlugin_9", "sihc-soebs-formplugin"));
                         // The refresh rebinds the page, and the status cached in beforeBindData
                         // then picks the tab again.
                         this.getView().invokeOperation("refresh");
-                        AppLogUtils.recordNew("soehrr_collecttask", "finish", ResManager.loadKDString("完成任务", "CollectTaskformPlugin_13", "sihc-soehrr-formplugin", new Object[0]), ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                        AppLogUtils.recordNew("soehrr_collecttask", "finish", ResManager.loadKDString("完成任务", "CollectTaskformPlugin_13", "sihc-soehrr-formplugin"), ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin"));
                     } else {
                         // On failure only the first error of the first validation result is shown,
                         // or the result's message when it holds no validation error.
@@ -412,7 +412,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                         this.getView().showErrorNotification(message);
                     }
                 } else {
-                    this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”的采集任务允许完成。", "CollectTaskformPlugin_1", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”的采集任务允许完成。", "CollectTaskformPlugin_1", "sihc-soehrr-formplugin"));
                 }
             }
         } else if ("stopTask".equals(event.getCallBackId())) {
@@ -422,23 +422,23 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                 DynamicObject collecttaskInfo = (DynamicObject)soehrrCollecttask.loadDynamicObject(new QFilter("id", "=", collecttaskId).toArray());
 
                 if (!checkPerm(collecttaskInfo)) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据采集任务”的“终止任务”权限，请联系管理员。", "CollectTaskListPlugin_3", "sihc-soehrr-formplugin", new Object[0])));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据采集任务”的“终止任务”权限，请联系管理员。", "CollectTaskListPlugin_3", "sihc-soehrr-formplugin")));
                     return;
                 }
                 String status = collecttaskInfo.getString("status");
                 if (HRStringUtils.equals("B", status) || HRStringUtils.equals("C", status)) {
                     OperateOption operateOption = OperateOption.create();
-                    operateOption.setVariableValue("variable_stopreason", ResManager.loadKDString("采集任务已终止。", "CollectTaskformPlugin_8", "sihc-soebs-formplugin", new Object[0]));
+                    operateOption.setVariableValue("variable_stopreason", ResManager.loadKDString("采集任务已终止。", "CollectTaskformPlugin_8", "sihc-soebs-formplugin"));
                     operateOption.setVariableValue("PERM_IGNORE_CHECKAPP", "true");
                     // The variable holds its own name as a flag for a root task and an empty
                     // string otherwise, based on the "isRoot" cache entry set in beforeBindData.
                     operateOption.setVariableValue("isRecursiveAllSolution", StringUtils.isNotEmpty(getPageCache().get("isRoot")) ? "isRecursiveAllSolution" : "");
                     OperationResult operationResult = OperationServiceHelper.executeOperate("stop", "soehrr_collecttask", new DynamicObject[]{collecttaskInfo}, operateOption);
                     if (operationResult.isSuccess()) {
-                        this.getView().showSuccessNotification(ResManager.loadKDString("终止成功。", "CollectTaskformPlugin_10", "sihc-soebs-formplugin", new Object[0]));
+                        this.getView().showSuccessNotification(ResManager.loadKDString("终止成功。", "CollectTaskformPlugin_10", "sihc-soebs-formplugin"));
                         // Unlike the complete branch, the log is written before the refresh; both
                         // run only on success.
-                        AppLogUtils.recordNew("soehrr_collecttask", "stop", ResManager.loadKDString("终止任务", "CollectTaskformPlugin_14", "sihc-soehrr-formplugin", new Object[0]), ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                        AppLogUtils.recordNew("soehrr_collecttask", "stop", ResManager.loadKDString("终止任务", "CollectTaskformPlugin_14", "sihc-soehrr-formplugin"), ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin"));
                         this.getView().invokeOperation("refresh");
                     } else {
                         ValidateResultCollection validateResult = operationResult.getValidateResult();
@@ -447,7 +447,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                         this.getView().showErrorNotification(message);
                     }
                 } else {
-                    this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”的采集任务允许终止。", "CollectTaskformPlugin_11", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("仅“进行中”的采集任务允许终止。", "CollectTaskformPlugin_11", "sihc-soehrr-formplugin"));
                 }
             }
         }
@@ -463,7 +463,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         DynamicObject[] sumReports = SumTaskService.ins().query("sumstatus,isfinalversion", new QFilter("collecttask", "=", collecttaskId).toArray());
 
         if (Objects.isNull(sumReports) || sumReports.length == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先进行数据汇总。", "CollectTaskformPlugin_16", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先进行数据汇总。", "CollectTaskformPlugin_16", "sihc-soehrr-formplugin"));
             if(Objects.nonNull(args)){
                 args.setCancel(true);
             }
@@ -473,7 +473,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         // versions still pass.
         long isfinalversion = Arrays.stream(sumReports).filter(item -> item.getBoolean("isfinalversion")).count();
         if(isfinalversion == 0L){
-            this.getView().showTipNotification(ResManager.loadKDString("请设置最终版本的汇总数据。", "CollectTaskformPlugin_17", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请设置最终版本的汇总数据。", "CollectTaskformPlugin_17", "sihc-soehrr-formplugin"));
             if(Objects.nonNull(args)){
                 args.setCancel(true);
             }
@@ -487,14 +487,14 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
      * 完成任务确认框
      */
     private void showCompleteConfirm() {
-        this.getView().showConfirm(ResManager.loadKDString("任务完成后，“未上报”的填报任务将不可再上报，且不可再进行报表汇总，确定操作完成？", "CollectTaskformPlugin_6", "sihc-soehrr-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("completeTask", this));
+        this.getView().showConfirm(ResManager.loadKDString("任务完成后，“未上报”的填报任务将不可再上报，且不可再进行报表汇总，确定操作完成？", "CollectTaskformPlugin_6", "sihc-soehrr-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("completeTask", this));
     }
 
     /**
      * 终止任务确认框
      */
     private void showStopConfirm() {
-        this.getView().showConfirm(ResManager.loadKDString("任务终止后，“未上报”的填报任务将不可再上报，且不可再进行报表汇总，确定操作终止？", "CollectTaskformPlugin_7", "sihc-soehrr-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("stopTask", this));
+        this.getView().showConfirm(ResManager.loadKDString("任务终止后，“未上报”的填报任务将不可再上报，且不可再进行报表汇总，确定操作终止？", "CollectTaskformPlugin_7", "sihc-soehrr-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("stopTask", this));
     }
 
 

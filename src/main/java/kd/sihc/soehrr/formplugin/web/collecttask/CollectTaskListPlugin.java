@@ -343,8 +343,8 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
                 billFormId = this.getView().getFormShowParameter().getFormId();
             }
             AppLogUtils.recordNew(billFormId, "publish",
-                ResManager.loadKDString("发布", "CollectTaskOperateRecordLogPlugin_1", "sihc-soehrr-formplugin", new Object[0]),
-                ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                ResManager.loadKDString("发布", "CollectTaskOperateRecordLogPlugin_1", "sihc-soehrr-formplugin"),
+                ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin"));
             // Start time and message flag are read for the first successful pk, which is the one
             // task that was passed in.
             DynamicObject dynamicObject = hrBaseServiceHelper.queryOne("starttime,ismsg",
@@ -402,7 +402,7 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
             }
             AbstractOperate operate = (AbstractOperate) afterDoOperationEventArgs.getSource();
             AppLogUtils.recordNew(billFormId, operate.getOperateKey(), operate.getOperateName().toString(),
-                ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin"));
 
             DynamicObject dynamicObject = hrBaseServiceHelper.loadOne("starttime,ismsg,name",
                 operationResult.getSuccessPkIds().get(0));

@@ -160,7 +160,7 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
                 if (!hasDataRuleRight(taskId, "soehrr_filltask")) {
                     this.getView().showTipNotification(ResManager.loadKDString("很抱歉。您没有“修改”“" +
                                     "数据填报任务”的数据规则权限，请联系管理员。",
-                            "FillTaskListPlugin_33", "sihc-soehrr-formplugin", new Object[0]));
+                            "FillTaskListPlugin_33", "sihc-soehrr-formplugin"));
                     return;
                 }
 
@@ -175,7 +175,7 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
                 this.getView().showForm(billShowParameter);
             }else{
                 this.getView().showTipNotification(ResManager.loadKDString("无“数据填报任务”的“查询”权限，请联系管理员。",
-                        "FillTaskListPlugin_27", "sihc-soehrr-formplugin", new Object[0]));
+                        "FillTaskListPlugin_27", "sihc-soehrr-formplugin"));
             }
         }
     }
@@ -261,7 +261,7 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
         } else if ("B".equals(taskStatus) || "D".equals(taskStatus)) {
             getView().showTipNotification(ResManager.loadKDString("仅“待上报”、“已打回”的任务" +
                             "允许填报。", "FillTaskListPlugin_5",
-                    "sihc-soehrr-formplugin", new Object[0]));
+                    "sihc-soehrr-formplugin"));
         }
     }
 
@@ -279,7 +279,7 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
         billShowParameter.setCustomParam("from", RCheckSourceEnum.FILL.getName());
         billShowParameter.setPageId(this.getView().getPageId() + "soehrr_filltask" + dynamicObject.getPkValue() + RequestContext.get().getGlobalSessionId());
         billShowParameter.setCaption(ResManager.loadKDString("数据填报任务-", "FillTaskListPlugin_9",
-                "sihc-soehrr-formplugin", new Object[0]) + dynamicObject.getString("name"));
+                "sihc-soehrr-formplugin") + dynamicObject.getString("name"));
         billShowParameter.setCustomParam("id", dynamicObject.getPkValue());
         return billShowParameter;
     }
@@ -297,7 +297,7 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
         String billStatus = dynamicObject.getString("billstatus");
         if (!"A".equals(taskStatus) || !"A".equals(billStatus)) {
             getView().showTipNotification(ResManager.loadKDString("仅任务状态为“待上报”、单据状" +
-                    "态为“暂存”的填报任务允许下发任务。", "FillTaskListPlugin_6", "sihc-soehrr-formplugin", new Object[0]));
+                    "态为“暂存”的填报任务允许下发任务。", "FillTaskListPlugin_6", "sihc-soehrr-formplugin"));
             return;
         }
         BaseShowParameter formShowParameter = new BaseShowParameter();
@@ -312,13 +312,13 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
             DynamicObject collectTask = hrBaseServiceHelper.loadSingle(hatchSolution);
             String collectTaskName = collectTask.getString("name");
             if (HRStringUtils.isEmpty(collectTaskName)) {
-                formShowParameter.setCaption(ResManager.loadKDString("数据采集任务", "CollectTaskListPlugin_5", "sihc-soehrr-formplugin", new Object[0]));
+                formShowParameter.setCaption(ResManager.loadKDString("数据采集任务", "CollectTaskListPlugin_5", "sihc-soehrr-formplugin"));
             } else {
-                formShowParameter.setCaption(String.format(ResManager.loadKDString("数据采集任务-%s", "CollectTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]), collectTaskName));
+                formShowParameter.setCaption(String.format(ResManager.loadKDString("数据采集任务-%s", "CollectTaskListPlugin_4", "sihc-soehrr-formplugin"), collectTaskName));
             }
         } else {
             formShowParameter.setCaption(ResManager.loadKDString("新增数据采集任务", "FillTaskListPlugin_10",
-                    "sihc-soehrr-formplugin", new Object[0]));
+                    "sihc-soehrr-formplugin"));
         }
         formShowParameter.setStatus(OperationStatus.EDIT);
         formShowParameter.setCustomParam("filltask", taskId);
@@ -346,7 +346,7 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("soehrr_collecttask");
         DynamicObject collectTask = hrBaseServiceHelper.loadSingle(hatchSolution);
         formShowParameter.setCaption(String.format(ResManager.loadKDString("采集任务详情-%s",
-                "FillTaskListPlugin_38", "sihc-soehrr-formplugin", new Object[0]), collectTask.getString("name")));
+                "FillTaskListPlugin_38", "sihc-soehrr-formplugin"), collectTask.getString("name")));
         formShowParameter.setCustomParam("id", hatchSolution);
         this.getView().showForm(formShowParameter);
     }
@@ -359,11 +359,11 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
             //单据互斥提醒
             Map<Integer, String> btnNameMaps = Maps.newHashMapWithExpectedSize(2);
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("查看单据", "FillTaskListPlugin_7",
-                    "sihc-soehrr-formplugin", new Object[0]));
+                    "sihc-soehrr-formplugin"));
             getView().showConfirm(ResManager.loadKDString(mutexDys[0].getString("user.name") +
                             " 正在PC端编辑该记录，请稍后再试或联系系统管理员。",
                     "FillTaskListPlugin_8",
-                    "sihc-soehrr-formplugin", new Object[0]), "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, backListener, btnNameMaps);
+                    "sihc-soehrr-formplugin"), "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, backListener, btnNameMaps);
         }
     }
 

@@ -223,7 +223,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 }
                 Pair<Boolean, String> permission = PermissionRepository.getInstance().checkOperatePermission("soehrr_filltask", permItemId, this.getView().getFormShowParameter().getCheckRightAppId());
                 if (!permission.getKey()) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据填报任务”的“%s”权限，请联系管理员。", "FillTaskListPlugin_25", "sihc-soehrr-formplugin", new Object[0]), permission.getRight()));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据填报任务”的“%s”权限，请联系管理员。", "FillTaskListPlugin_25", "sihc-soehrr-formplugin"), permission.getRight()));
                     return;
                 }
             }
@@ -483,7 +483,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // only the fill area can be changed.
         if (Objects.isNull(fillOrTotalArea)) {
             getView().showTipNotification(ResManager.loadKDString("仅“填报区”允许操作。", "RowOperateAskExecutor_3",
-                    "sihc-soehrr-business", new Object[0]));
+                    "sihc-soehrr-business"));
 
             return;
         }
@@ -495,7 +495,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 // Both delete and insert are allowed only on detail templates; other report types
                 // get a tip and nothing is changed.
                 if (rptTplType != RptTypeEnum.DETAIL) {
-                    getView().showTipNotification(ResManager.loadKDString("仅明细表可删除行。", "FillTaskListPlugin_22", "sihc-soehrr-formplugin", new Object[0]));
+                    getView().showTipNotification(ResManager.loadKDString("仅明细表可删除行。", "FillTaskListPlugin_22", "sihc-soehrr-formplugin"));
                     return;
                 }
                 // The method name is rewritten so that RowOperateAskExecutor routes the same
@@ -510,7 +510,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 }
 
                 if (rptTplType != RptTypeEnum.DETAIL) {
-                    getView().showTipNotification(ResManager.loadKDString("仅明细表可插入行。", "FillTaskListPlugin_21", "sihc-soehrr-formplugin", new Object[0]));
+                    getView().showTipNotification(ResManager.loadKDString("仅明细表可插入行。", "FillTaskListPlugin_21", "sihc-soehrr-formplugin"));
                     return;
                 }
                 LinkedHashMap param = (LinkedHashMap) spreadParam;
@@ -525,7 +525,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                     // cached lock ranges were built from.
                     this.lockOrUnLockSheets(getActiveSheetName());
                 } else {
-                    getView().showTipNotification(ResManager.loadKDString("单次增行最大值999。", "FillTaskListPlugin_12", "sihc-soehrr-formplugin", new Object[0]));
+                    getView().showTipNotification(ResManager.loadKDString("单次增行最大值999。", "FillTaskListPlugin_12", "sihc-soehrr-formplugin"));
                     return;
                 }
             }
@@ -534,7 +534,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             // reaching the framework.
             LOG.info("toolBarAskExecute exception {}", e);
             getView().showTipNotification(ResManager.loadKDString("操作转换异常，请联系管理员。", "FillTaskListPlugin_13",
-                    "sihc-soehrr-formplugin", new Object[0]));
+                    "sihc-soehrr-formplugin"));
         }
 
     }
@@ -566,7 +566,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 if (!funcPerm.getKey()) {
                     this.getView().showTipNotification(String.format(
                             ResManager.loadKDString("无“数据填报任务”的“%s”权限，请联系管理员。", "FillTaskListPlugin_25",
-                                    "sihc-soehrr-formplugin", new Object[0]),
+                                    "sihc-soehrr-formplugin"),
                             funcPerm.getRight()));
                     args.setCancel(true);
                     return;
@@ -580,7 +580,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // variable is cancelled.
         String fastFlg = this.getPageCache().get("fastautofill");
         if (!HRStringUtils.isEmpty(fastFlg) && !"rejectrecord".equals(operateKey) && !containsVariableFastAutoFill) {
-            this.getView().showTipNotification(ResManager.loadKDString("快速填数中，请稍后操作。", "FillTaskListPlugin_37", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("快速填数中，请稍后操作。", "FillTaskListPlugin_37", "sihc-soehrr-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -601,10 +601,10 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // taskstatus is B, which the tip names as reported.
         if (HRStringUtils.equals(operateKey, "save")) {
             if (!isTraceInfo && !flag) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许保存。", "FillTaskListPlugin_19", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许保存。", "FillTaskListPlugin_19", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             } else if (isTraceInfo && !HRStringUtils.equals(taskStatus, "B")) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许保存。", "FillTaskListPlugin_23", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许保存。", "FillTaskListPlugin_23", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else if (HRStringUtils.equals(operateKey, "reporttest")) {
@@ -615,7 +615,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             uncompressJsonCommand.invokeMethod(super.getSpreadParam());
         } else if (HRStringUtils.equals(operateKey, "beforereport")) {
             if (!flag) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             } else {
                 // 快速填数操作后，数据未更新，校验填报页面是否变更，返回true为已变更，返回false为未变更
@@ -626,13 +626,13 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 // Example: isfastautofill true, status C, hatchsolution 0 gives the first tip.
                 if (isfastautofill && fastFillStatusNew.equals("C") && hatchsolution == 0L) {
                     this.getView().showTipNotification(
-                        ResManager.loadKDString("存在明细数据，请进行“快速填数”后再进行上报。", "FillTaskPlugin_10", "sihc-soehrr-formplugin", new Object[0]));
+                        ResManager.loadKDString("存在明细数据，请进行“快速填数”后再进行上报。", "FillTaskPlugin_10", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
                 }
                 boolean isModifyAfterFill = FILL_TASK_QUERY_SERVICE.queryIsmodifyafterfill(fillTaskId);
                 if (isfastautofill && isModifyAfterFill && hatchsolution == 0L) {
-                    this.getView().showTipNotification(ResManager.loadKDString("检测到明细数据变更，请先“快速填数”后再进行上报。", "FillTaskPlugin_6", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("检测到明细数据变更，请先“快速填数”后再进行上报。", "FillTaskPlugin_6", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
                 }
@@ -643,7 +643,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 List<Long> fillTaskIds = FillTaskLinkTableHelper.lastStageQuotedFillTask(fillTaskId);
 
                 if (!hatchSolution.equals(0L) && fillTaskIds.contains(fillTaskId)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请先引用汇总数据，再进行“上报”。", "FillTaskPlugin_11", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请先引用汇总数据，再进行“上报”。", "FillTaskPlugin_11", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
                 }
@@ -656,7 +656,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 if (!fillExeunitNames.isEmpty()) {
                     this.getView().showConfirm(String.format(
                             ResManager.loadKDString("%s还未完成填报，确定继续上报？", "FillTaskPlugin_9",
-                                    "sihc-soehrr-formplugin", new Object[0]),
+                                    "sihc-soehrr-formplugin"),
                             String.join("、", fillExeunitNames)),
                         MessageBoxOptions.OKCancel,
                         new ConfirmCallBackListener("queryNoSummitOfHatchSolution"));
@@ -666,36 +666,36 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             }
         } else if (HRStringUtils.equals(operateKey, "rejectrecord")) {
             if (!flag) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else if (HRStringUtils.equals(operateKey, "datacheck")) {
             if (!flag) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else if ("importandcoverdata".equals(operateKey)) {
             // Import of summary data uses the same editable states A, G and F, spelled out here on
             // the stored billstatus.
             if (!("A".equals(billStatus) || "G".equals(billStatus) || "F".equals(billStatus))) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的单据允许引用数据。", "FillTaskListPlugin_20", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的单据允许引用数据。", "FillTaskListPlugin_20", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else if ("repulsebox".equals(operateKey)) {
             // Repulse is limited to taskstatus B on trace pages only; on other pages no status
             // check runs here.
             if (isTraceInfo && !("B".equals(fillTask.getString("taskstatus")))) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许“打回”。", "FillTaskListPlugin_11", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许“打回”。", "FillTaskListPlugin_11", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else if ("maintaindetail".equals(operateKey)) {
             if (!flag) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else if ("gzwdatacheck".equals(operateKey)) {
             if (!flag) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许国资委校核。", "FillTaskListPlugin_42", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许国资委校核。", "FillTaskListPlugin_42", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
             }
@@ -710,7 +710,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             // Withdraw is allowed only for billstatus B or D, named by the tip as submitted and in
             // approval.
             if (!"B".equals(billStatus) && !"D".equals(billStatus)) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“已提交”、“审批中”的填报任务允许撤销。", "FillTaskListPlugin_44", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“已提交”、“审批中”的填报任务允许撤销。", "FillTaskListPlugin_44", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else {
@@ -718,7 +718,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             // Yes branch in confirmCallBack starts a save carrying the fastautofill variable.
             if ("fastautofill".equals(operateKey)) {
                 if (!flag) {
-                    this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许快速填数。", "FillTaskListPlugin_41", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许快速填数。", "FillTaskListPlugin_41", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
                 }
@@ -728,10 +728,10 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 // Fast fill needs detail data: fastfillstatus must be C or D, otherwise the user
                 // is told to maintain detail data first.
                 if (!"C".equals(fillStatusString) && !"D".equals(fillStatusString)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("没有检测到明细数据，请先“维护明细数据”，再进行“快速填数”。", "FillTaskPlugin_8", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("没有检测到明细数据，请先“维护明细数据”，再进行“快速填数”。", "FillTaskPlugin_8", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                 } else {
-                    this.getView().showConfirm(ResManager.loadKDString("将按照已有明细数据覆盖填充单元格，确认继续？", "FillTaskPlugin_5", "sihc-soehrr-formplugin", new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("fastautofill", this));
+                    this.getView().showConfirm(ResManager.loadKDString("将按照已有明细数据覆盖填充单元格，确认继续？", "FillTaskPlugin_5", "sihc-soehrr-formplugin"), MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("fastautofill", this));
                     args.setCancel(true);
                 }
             }
@@ -769,7 +769,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 GetSpreadJsonCommand getSpreadJsonCommand = new GetSpreadJsonCommand(CallBackEnum.FILLTASK_IMPORT_DATA.getM());
                 getSpreadJsonCommand.invokeMethod(this.getCliViProxy(), this.getSpreadKey());
             } else {
-                this.getView().showTipNotification(ResManager.loadKDString("无“数据填报任务”的“引用数据”权限，请联系管理员。", "FillTaskListPlugin_24", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("无“数据填报任务”的“引用数据”权限，请联系管理员。", "FillTaskListPlugin_24", "sihc-soehrr-formplugin"));
             }
 
         }
@@ -908,7 +908,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             IFormView mainTainDetailView = this.getView().getView(mainTainDetailId);
             if (Objects.nonNull(mainTainDetailView)) {
                 e.setCancel(true);
-                this.getView().showConfirm(ResManager.loadKDString("将同步关闭该任务打开的“维护明细数据”界面，确认继续？", "FillTaskPlugin_12", "sihc-soehrr-formplugin", new Object[0]), MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("maintaindetail", this));
+                this.getView().showConfirm(ResManager.loadKDString("将同步关闭该任务打开的“维护明细数据”界面，确认继续？", "FillTaskPlugin_12", "sihc-soehrr-formplugin"), MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("maintaindetail", this));
             }
         }
 
@@ -928,7 +928,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             this.getView().getFormShowParameter().setCustomParam("soehrr_sumreports",
                 ((ListSelectedRowCollection) returnData).getPrimaryKeyValues()[0]);
             this.getView().cacheFormShowParameter();
-            this.getView().showConfirm(ResManager.loadKDString("引用汇总数据后，将覆盖当前填报的数据，确认继续？", "FillTaskPlugin_3", "sihc-soehrr-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("importdata"));
+            this.getView().showConfirm(ResManager.loadKDString("引用汇总数据后，将覆盖当前填报的数据，确认继续？", "FillTaskPlugin_3", "sihc-soehrr-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("importdata"));
         } else if (HRStringUtils.equals(this.getPluginName(), closedCallBackEvent.getActionId()) && returnData instanceof Map) {
             LOG.info("closedCallBack current view fastfillstatus is {}", this.getModel().getValue("fastfillstatus"));
             Map<String, Object> result = (Map) returnData;
@@ -1015,7 +1015,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         Long objectLong = object.getLong("id");
         DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(objectLong));
         if (records.length == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("暂无打回记录。", "FillTaskPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("暂无打回记录。", "FillTaskPlugin_0", "sihc-soehrr-formplugin"));
         } else {
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -1034,7 +1034,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         DynamicObject[] summaryReportByCollectTask =
             SUMMARY_REPORT_QUERY_HELPER.querySummaryReportByCollectTask(hatchSolution);
         if (ArrayUtils.isEmpty(summaryReportByCollectTask)) {
-            this.getView().showTipNotification(ResManager.loadKDString("暂无汇总数据。", "FillTaskListPlugin_15", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("暂无汇总数据。", "FillTaskListPlugin_15", "sihc-soehrr-formplugin"));
         } else {
             List<DynamicObject> importReportDataList =
                 Arrays.stream(summaryReportByCollectTask)
@@ -1042,10 +1042,10 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                         && StringUtils.isNotEmpty(task.getString("importreportdata")))
                     .collect(Collectors.toList());
             if (importReportDataList.isEmpty()) {
-                this.getView().showTipNotification(ResManager.loadKDString("暂无可引用的汇总数据。", "FillTaskListPlugin_18", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("暂无可引用的汇总数据。", "FillTaskListPlugin_18", "sihc-soehrr-formplugin"));
             } else {
                 ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("soehrr_sumreports", false);
-                listShowParameter.setCaption(ResManager.loadKDString("引用数据", "FillTaskListPlugin_16", "sihc-soehrr-formplugin", new Object[0]));
+                listShowParameter.setCaption(ResManager.loadKDString("引用数据", "FillTaskListPlugin_16", "sihc-soehrr-formplugin"));
                 listShowParameter.getOpenStyle().setShowType(ShowType.Modal);
                 // The list filter repeats those two conditions in the query, and also excludes
                 // importreportdata equal to a single space.
@@ -1257,7 +1257,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             Label labelapYear = (Label) this.getView().getControl("labelapyear");
             Label labelap = (Label) this.getView().getControl("labelap");
             labelapYear.setText(String.format(ResManager.loadKDString("%s年", "FillTaskPlugin_2",
-                "sihc-soehrr-formplugin", new Object[0]), year));
+                "sihc-soehrr-formplugin"), year));
             labelap.setText(beLongPeriodName);
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{"labelap"});
@@ -1692,7 +1692,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         Boolean hasDataPerm = dataPermResult != null ? dataPermResult.get(pkValue) : null;
         if (Boolean.FALSE.equals(hasDataPerm)) {
             String dataDenyMsg = ResManager.loadKDString("不能查看。您没有【数据填报任务】【查询】的数据规则权限，请联系管理员。",
-                "FillTaskPlugin_13", "sihc-soehrr-formplugin", new Object[0]);
+                "FillTaskPlugin_13", "sihc-soehrr-formplugin");
             // The dialog uses the "msg_no_permission" callback, which closes the form in
             // confirmCallBack.
             this.getView().showConfirm(dataDenyMsg, MessageBoxOptions.OK, new ConfirmCallBackListener(
@@ -1713,7 +1713,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         if (!funcPerm.getKey()) {
             String funcDenyMsg = String.format(
                 ResManager.loadKDString("无“数据填报任务”的“%s”权限，请联系管理员。", "FillTaskListPlugin_25",
-                    "sihc-soehrr-formplugin", new Object[0]),
+                    "sihc-soehrr-formplugin"),
                 funcPerm.getRight());
             this.getView().showConfirm(funcDenyMsg, MessageBoxOptions.OK, new ConfirmCallBackListener(
                 "msg_no_permission", this));

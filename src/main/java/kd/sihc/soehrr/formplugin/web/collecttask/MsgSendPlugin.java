@@ -321,7 +321,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 }
                 // 移除超出的部分
                 returnData.removeAll(needRemoveList);
-                this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位通知人。", "MsgSendPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位通知人。", "MsgSendPlugin_0", "sihc-soehrr-formplugin"));
             }
             List<Long> employeeIds = (List<Long>) returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
             EntryGrid entryGrid = this.getControl("entryentity");
@@ -469,7 +469,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             Long collectId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
             collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(collectId);
             if (!checkPermission("soehrr_collecttask", "1CAAHEJOTG0U")) {
-                noAuthority = ResManager.loadKDString("无“采集任务”的“发布”权限，请联系管理员。", "MsgSendPlugin_17", "sihc-soehrr-formplugin", new Object[0]);
+                noAuthority = ResManager.loadKDString("无“采集任务”的“发布”权限，请联系管理员。", "MsgSendPlugin_17", "sihc-soehrr-formplugin");
                 this.getView().showErrorNotification(noAuthority);
                 return true;
             }
@@ -479,7 +479,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTasks[0].getLong("solution"));
             //催办
             if (!checkPermission("soehrr_filltask", "36=W+RGAXXXV")) {
-                noAuthority = ResManager.loadKDString("无“填报任务”的“催办”权限，请联系管理员。", "MsgSendPlugin_18", "sihc-soehrr-formplugin", new Object[0]);
+                noAuthority = ResManager.loadKDString("无“填报任务”的“催办”权限，请联系管理员。", "MsgSendPlugin_18", "sihc-soehrr-formplugin");
                 this.getView().showErrorNotification(noAuthority);
                 return true;
             }
@@ -489,7 +489,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTasks.getLong("solution"));
             //打回
             if (!checkPermission("soehrr_filltask", "4730fc9f000000ae")) {
-                noAuthority = ResManager.loadKDString("无“填报任务”的“打回”权限，请联系管理员。", "MsgSendPlugin_19", "sihc-soehrr-formplugin", new Object[0]);
+                noAuthority = ResManager.loadKDString("无“填报任务”的“打回”权限，请联系管理员。", "MsgSendPlugin_19", "sihc-soehrr-formplugin");
                 this.getView().showErrorNotification(noAuthority);
                 return true;
             }
@@ -528,7 +528,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             } else {
                 List<Long> hasPermOrgs = userAdminOrgs.getHasPermOrgs();
                 if (!hasPermOrgs.contains(disUnit.getLong("id"))) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“%s”的权限，请联系管理员。", "CollectTaskPlugin_29", "sihc-soehrr-formplugin", new Object[0]), disUnit.getLocaleString("name")));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“%s”的权限，请联系管理员。", "CollectTaskPlugin_29", "sihc-soehrr-formplugin"), disUnit.getLocaleString("name")));
                     return false;
                 }
             }
@@ -539,7 +539,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             } else {
                 List<Long> hasPermOrgs = userHasPermOrgs.getHasPermOrgs();
                 if (!hasPermOrgs.contains(org.getLong("id"))) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“%s”的权限，请联系管理员。", "CollectTaskPlugin_29", "sihc-soehrr-formplugin", new Object[0]), org.getLocaleString("name")));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“%s”的权限，请联系管理员。", "CollectTaskPlugin_29", "sihc-soehrr-formplugin"), org.getLocaleString("name")));
                     return false;
                 }
             }
@@ -581,7 +581,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                         // reopened with "error" instead of a tip on the parent.
                         showDataReportTaskPage("error", opType);
                     } else if (this.getView().getParentView() != null) {
-                        this.getView().getParentView().showTipNotification(ResManager.loadKDString("仅“待上报”的填报任务，允许“发送消息”。", "MsgSendPlugin_8", "sihc-soehrr-formplugin", new Object[0]));
+                        this.getView().getParentView().showTipNotification(ResManager.loadKDString("仅“待上报”的填报任务，允许“发送消息”。", "MsgSendPlugin_8", "sihc-soehrr-formplugin"));
                         this.getView().sendFormAction(this.getView().getParentView());
                     }
                 }
@@ -591,7 +591,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                     // to the grandparent view, which sendFormAction then refreshes. Both parent
                     // levels must exist for anything to show.
                     if (this.getView().getParentView() != null && this.getView().getParentView().getParentView() != null) {
-                        this.getView().getParentView().getParentView().showTipNotification(ResManager.loadKDString("仅“待上报”、“已打回”的填报任务允许催办。", "MsgSendPlugin_9", "sihc-soehrr-formplugin", new Object[0]));
+                        this.getView().getParentView().getParentView().showTipNotification(ResManager.loadKDString("仅“待上报”、“已打回”的填报任务允许催办。", "MsgSendPlugin_9", "sihc-soehrr-formplugin"));
                         this.getView().sendFormAction(this.getView().getParentView().getParentView());
                     }
                 }
@@ -599,20 +599,20 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 else if ("repulse".equals(opType)) {
                     if ("repulseDetails".equals(customParam)) {
                         if (this.getView().getParentView() != null) {
-                            this.getView().getParentView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许打回。", "MsgSendPlugin_10", "sihc-soehrr-formplugin", new Object[0]));
+                            this.getView().getParentView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许打回。", "MsgSendPlugin_10", "sihc-soehrr-formplugin"));
                             this.getView().sendFormAction(this.getView().getParentView());
                             this.getView().getFormShowParameter().setCustomParam("Prompt", "1");
                         }
                     } else {
                         if (this.getView().getParentView() != null && this.getView().getParentView().getParentView() != null) {
-                            this.getView().getParentView().getParentView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许打回。", "MsgSendPlugin_10", "sihc-soehrr-formplugin", new Object[0]));
+                            this.getView().getParentView().getParentView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许打回。", "MsgSendPlugin_10", "sihc-soehrr-formplugin"));
                             this.getView().sendFormAction(this.getView().getParentView().getParentView());
                             this.getView().getFormShowParameter().setCustomParam("Prompt", "1");
                         }
                     }
                 } else {
                     if (this.getView().getParentView() != null) {
-                        this.getView().getParentView().showTipNotification(ResManager.loadKDString("数据已发送变化，请重新操作。", "MsgSendPlugin_11", "sihc-soehrr-formplugin", new Object[0]));
+                        this.getView().getParentView().showTipNotification(ResManager.loadKDString("数据已发送变化，请重新操作。", "MsgSendPlugin_11", "sihc-soehrr-formplugin"));
                     }
                 }
                 return;
@@ -694,7 +694,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         formShowParameter.setFormId("soehrr_clcttaskdet");
         //标签页唯一标识
         formShowParameter.setPageId("soehrr_clcttaskdet" + taskId + RequestContext.get().getGlobalSessionId());
-        formShowParameter.setCaption(ResManager.loadKDString("采集任务详情-", "CollectTaskListPlugin_0", "sihc-soehrr-formplugin", new Object[0]) + dynamicObject.getString("name"));
+        formShowParameter.setCaption(ResManager.loadKDString("采集任务详情-", "CollectTaskListPlugin_0", "sihc-soehrr-formplugin") + dynamicObject.getString("name"));
         formShowParameter.setCustomParam("id", taskId);
         formShowParameter.setCustomParam("successsIdf", successIdf);
         formShowParameter.setCustomParam("parameteroptype", opType);
@@ -709,7 +709,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         for (DynamicObject fillTask : fillTasks) {
             String cacheFillTaskId = (String) urgingCache.get(URGING_CACHE_KEY + fillTask.getLong("id"));
             if (HRStringUtils.isNotEmpty(cacheFillTaskId)) {
-                this.getView().showTipNotification(ResManager.loadKDString("操作太频繁，请五分钟后再试。", "MsgSendPlugin_13", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("操作太频繁，请五分钟后再试。", "MsgSendPlugin_13", "sihc-soehrr-formplugin"));
                 this.getView().sendFormAction(this.getView().getParentView().getParentView());
                 return true;
             }
@@ -758,7 +758,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         // The success tip appears only when a publish or timed_publish dialog was opened from the
         // publish details page.
         if (("publish".equals(opType) || "timed_publish".equals(opType)) && "publishDetails".equals(customParam)) {
-            this.getView().showSuccessNotification(ResManager.loadKDString("发布成功。", "MsgSendPlugin_15", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showSuccessNotification(ResManager.loadKDString("发布成功。", "MsgSendPlugin_15", "sihc-soehrr-formplugin"));
         }
     }
 
@@ -800,7 +800,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
     private RichTextEditor checkRichTextEditor() {
         RichTextEditor emailRichText = this.getView().getControl("emailtemplate");
         if (ObjectUtils.isNotEmpty(emailRichText.getText()) && emailRichText.getText().length() > 10000) {
-            this.getView().showErrorNotification(ResManager.loadKDString("邮件模板内容不能超过10000个字符。", "MsgSendPlugin_14", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("邮件模板内容不能超过10000个字符。", "MsgSendPlugin_14", "sihc-soehrr-formplugin"));
             return null;
         }
         return emailRichText;
@@ -816,15 +816,15 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         Object smsTemplate = this.getView().getModel().getDataEntity().get("smstemplate");
         Object sysTemplate = this.getView().getModel().getDataEntity().get("systemplate");
         if (emlTheme != null && emlTheme.toString().length() > 50) {
-            this.getView().showErrorNotification(ResManager.loadKDString("邮件主题不能超过50个字符。", "MsgSendPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("邮件主题不能超过50个字符。", "MsgSendPlugin_4", "sihc-soehrr-formplugin"));
             return true;
         }
         if (smsTemplate != null && smsTemplate.toString().length() > 450) {
-            this.getView().showErrorNotification(ResManager.loadKDString("短信内容不能超过450个字符。", "MsgSendPlugin_5", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("短信内容不能超过450个字符。", "MsgSendPlugin_5", "sihc-soehrr-formplugin"));
             return true;
         }
         if (sysTemplate != null && sysTemplate.toString().length() > 2000) {
-            this.getView().showErrorNotification(ResManager.loadKDString("系统消息内容不能超过2000个字符。", "MsgSendPlugin_6", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("系统消息内容不能超过2000个字符。", "MsgSendPlugin_6", "sihc-soehrr-formplugin"));
             return true;
         }
         return false;

@@ -109,10 +109,10 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
                 // without rejecting.
                 if (fillTaskDynObj == null || fillTaskDynObj.length == 0) {
                     if ("repulseDetails".equals(customParam)) {
-                        this.getView().getParentView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许打回。", "MsgSendPlugin_10", "sihc-soehrr-formplugin", new Object[0]));
+                        this.getView().getParentView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许打回。", "MsgSendPlugin_10", "sihc-soehrr-formplugin"));
                         this.getView().sendFormAction(this.getView().getParentView());
                     } else {
-                        this.getView().getParentView().getParentView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许打回。", "MsgSendPlugin_10", "sihc-soehrr-formplugin", new Object[0]));
+                        this.getView().getParentView().getParentView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许打回。", "MsgSendPlugin_10", "sihc-soehrr-formplugin"));
                         this.getView().sendFormAction(this.getView().getParentView().getParentView());
                     }
                     return;
@@ -148,13 +148,13 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
 
                 if (!flag) {
                     if ("repulseDetails".equals(customParam)) {
-                        this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("打回成功。", "RepulseReasonFormPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                        this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("打回成功。", "RepulseReasonFormPlugin_0", "sihc-soehrr-formplugin"));
                         // On the detail path, this dialog's view is refreshed before the parent
                         // receives the pending actions.
                         this.getView().updateView();
                         this.getView().sendFormAction(this.getView().getParentView());
                     } else {
-                        this.getView().getParentView().getParentView().showSuccessNotification(ResManager.loadKDString("打回成功。", "RepulseReasonFormPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                        this.getView().getParentView().getParentView().showSuccessNotification(ResManager.loadKDString("打回成功。", "RepulseReasonFormPlugin_0", "sihc-soehrr-formplugin"));
                         this.getView().sendFormAction(this.getView().getParentView().getParentView());
                     }
                     // Closing comes last, so the notification has already been sent to the parent

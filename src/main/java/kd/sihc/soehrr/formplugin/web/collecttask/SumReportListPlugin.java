@@ -207,7 +207,7 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
             DynamicObject summaryReportInfo = summaryReport.loadOne(listView.getFocusRowPkId());
             // Reports with sumstatus "1" are blocked from viewing, and a tip is shown.
             if (HRStringUtils.equals("1", summaryReportInfo.getString("sumstatus"))) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“生效中”的汇总数据允许查看。", "SumReportListPlugin_6", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“生效中”的汇总数据允许查看。", "SumReportListPlugin_6", "sihc-soehrr-formplugin"));
                 return;
             }
             DynamicObjectCollection fillTaskIds = summaryReportInfo.getDynamicObjectCollection("entryentity");
@@ -266,7 +266,7 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
             return;
         }
         if (reportXcDataValiResults.isEmpty()) {
-            this.getView().showErrorNotification(ResManager.loadKDString("校核失败。", "FillTaskPlugin_100", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("校核失败。", "FillTaskPlugin_100", "sihc-soehrr-formplugin"));
             return;
         }
         // A single failed result with error level "-1" is shown as a tip using its own message.
@@ -277,7 +277,7 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
         // Up to three results that all succeed count as a pass. For example, four successful
         // results fall through to the filter below.
         if (reportXcDataValiResults.size() <= 3 && reportXcDataValiResults.stream().allMatch(ReportXcDataValiResult::isSuccess)) {
-            this.getView().showSuccessNotification(ResManager.loadKDString("校核通过。", "FillTaskPlugin_1", "sihc-soehrr-formplugin", new Object[0]));
+            this.getView().showSuccessNotification(ResManager.loadKDString("校核通过。", "FillTaskPlugin_1", "sihc-soehrr-formplugin"));
             return;
         }
 

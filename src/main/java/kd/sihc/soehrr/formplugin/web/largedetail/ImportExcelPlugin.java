@@ -148,7 +148,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
             // While an earlier import has not finished, download and start are blocked, but
             // re-upload is still allowed.
             if(!importSuccess &&(HRStringUtils.equals("btndown", key) || HRStringUtils.equals("btnstart", key))){
-                this.getView().showTipNotification(ResManager.loadKDString("数据导入中，请稍后操作。", "FillTaskListPlugin_30", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("数据导入中，请稍后操作。", "FillTaskListPlugin_30", "sihc-soehrr-formplugin"));
                 return;
             }
         }else{
@@ -163,11 +163,11 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
             // 导入标志为未完成时，不允许下载或开始导入
             Boolean importSuccess = FillTaskService.ins().isImportSuccess(Long.parseLong(filltaskid));
             if(!importSuccess &&(HRStringUtils.equals("btndown", key) || HRStringUtils.equals("btnstart", key))){
-                this.getView().showTipNotification(ResManager.loadKDString("数据导入中，请稍后操作。", "FillTaskListPlugin_30", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("数据导入中，请稍后操作。", "FillTaskListPlugin_30", "sihc-soehrr-formplugin"));
                 return;
             }
             if (!flag) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许导入。", "FillTaskListPlugin_31", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许导入。", "FillTaskListPlugin_31", "sihc-soehrr-formplugin"));
                 return;
             }
         }
@@ -183,13 +183,13 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         if (HRStringUtils.equals(pagenumber, "soehrr_sumlargedetail") && (HRStringUtils.equals("btndown", key) || HRStringUtils.equals("btnstart", key))) {
            Pair<Boolean, String> permission = PermissionRepository.getInstance().checkOperatePermission("soehrr_sumreports", DetailSumPermitemEnum.importexcel.getPermItemId(), checkRightAppId);
             if (!permission.getKey()) {
-                this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“汇总报表”的“%s”权限，请联系管理员。", "DetailSumReportPlugin_0", "sihc-soehrr-formplugin", new Object[0]), permission.getRight()));
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“汇总报表”的“%s”权限，请联系管理员。", "DetailSumReportPlugin_0", "sihc-soehrr-formplugin"), permission.getRight()));
                 return;
             }
         } else {
             Pair<Boolean, String> permission = PermissionRepository.getInstance().checkOperatePermission("soehrr_filltask", DetailFillPermitemEnum.importexcel.getPermItemId(), checkRightAppId);
             if (!permission.getKey()) {
-                this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据填报任务”的“%s”权限，请联系管理员。", "FillTaskListPlugin_25", "sihc-soehrr-formplugin", new Object[0]), permission.getRight()));
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据填报任务”的“%s”权限，请联系管理员。", "FillTaskListPlugin_25", "sihc-soehrr-formplugin"), permission.getRight()));
                 return;
             }
         }
@@ -255,9 +255,9 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                     LOGGER.error("ImportExcelPlugin.handleImportExcel error", exception);
                     parentView.getPageCache().remove("DATA_IMPORT_STATUS");
                     if (acquired) {
-                        this.getView().showErrorNotification(String.format(ResManager.loadKDString("导入失败：%s", "ImportExcelPlugin_2", "sihc-soehrr-formplugin", new Object[0]), exception.getMessage()));
+                        this.getView().showErrorNotification(String.format(ResManager.loadKDString("导入失败：%s", "ImportExcelPlugin_2", "sihc-soehrr-formplugin"), exception.getMessage()));
                     } else {
-                        this.getView().showTipNotification(ResManager.loadKDString("超过大明细汇总表并发数限制（10），请稍后再试。", "CollectTaskPlugin_38", "sihc-soehrr-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("超过大明细汇总表并发数限制（10），请稍后再试。", "CollectTaskPlugin_38", "sihc-soehrr-formplugin"));
                     }
                 }
         }
@@ -410,7 +410,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                     .map(name -> "“" + name + "”")
                     .collect(Collectors.joining("、"));
             parentView.showTipNotification(String.format(ResManager.loadKDString("%s仅支持在“维护明细数据”处进行数据维护。",
-                    "ImportExcelPlugin_1", "sihc-soehrr-formplugin", new Object[0]), skippedNames));
+                    "ImportExcelPlugin_1", "sihc-soehrr-formplugin"), skippedNames));
         }
         // Existing data for exactly the imported sheets is deleted before the new rows are saved.
         // Reversing the two calls would wipe the rows just saved.
@@ -476,7 +476,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                     localPath = REPORT_EXPORT_EXCEL_SERVICE.downloadTempFile(url);
                 } catch (IOException e) {
                     LOGGER.error("upload error",e);
-                    throw new KDBizException(ResManager.loadKDString("文件服务异常，请联系管理员。", "LargeDetailRptService_2", "sihc-soehrr-business", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("文件服务异常，请联系管理员。", "LargeDetailRptService_2", "sihc-soehrr-business"));
                 }
 
                 LOGGER.info("ImportExcelPlugin upload localPath:{}",localPath);
@@ -491,7 +491,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                      localPath = REPORT_EXPORT_EXCEL_SERVICE.downloadFile(url);
                 } catch (IOException e) {
                     LOGGER.error("upload error",e);
-                    throw new KDBizException(ResManager.loadKDString("文件服务异常，请联系管理员。", "LargeDetailRptService_2", "sihc-soehrr-business", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("文件服务异常，请联系管理员。", "LargeDetailRptService_2", "sihc-soehrr-business"));
                 }
 
                 File file = new File(REPORT_EXPORT_EXCEL_SERVICE.checkUrl("tempfile", localPath));
@@ -516,7 +516,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                 model.setValue("clientUrl",result.get("clientUrl"));
             } catch (Throwable e) {
                 LOGGER.error("upload error",e);
-                throw new KDBizException(ResManager.loadKDString("文件服务异常，请联系管理员。", "LargeDetailRptService_2", "sihc-soehrr-business", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("文件服务异常，请联系管理员。", "LargeDetailRptService_2", "sihc-soehrr-business"));
             }
 
             this.pageControl("upload");

@@ -84,14 +84,14 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
             // status cancels with a tip.
             boolean flag = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
             if (!flag) {
-                this.getView().showTipNotification(ResManager.loadKDString("当前数据填报任务状态已发生变化，不可操作。", "GzReportExport_1", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("当前数据填报任务状态已发生变化，不可操作。", "GzReportExport_1", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
             }
             Long hatchSolution = obj.getLong("hatchsolution");
             // A non-zero hatchsolution also blocks the delete.
             if (!hatchSolution.equals(0L)) {
-                this.getView().showTipNotification(ResManager.loadKDString("抱歉，当前填报单位已进行下发，不允许维护明细数据。", "MaintainTalentDetailPlugin_7", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("抱歉，当前填报单位已进行下发，不允许维护明细数据。", "MaintainTalentDetailPlugin_7", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
             }
@@ -128,7 +128,7 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
                 // marked and the view is not refreshed.
                 final boolean flag = service.deleteCompeteEntityById(result);
                 if (!flag) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "CollectTaskPlugin_18", "sihc-soehrr-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "CollectTaskPlugin_18", "sihc-soehrr-formplugin"));
                     return;
                 }
                 // After a successful delete, the cached fill task is flagged as modified after
@@ -141,7 +141,7 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
                 // refresh reloads the grid so the deleted rows disappear before the success
                 // message.
                 this.getView().invokeOperation("refresh");
-                this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "GzReportDelete_1", "sihc-soehrr-formplugin", new Object[0]));
+                this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "GzReportDelete_1", "sihc-soehrr-formplugin"));
             }
         }
     }

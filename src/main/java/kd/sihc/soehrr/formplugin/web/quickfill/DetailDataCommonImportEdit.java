@@ -167,7 +167,7 @@ public class DetailDataCommonImportEdit implements HRImportPlugin {
 					// 当该实体没有数据来源时，对这个字段进行赋值
 					if (!json.containsKey(SOURCE_TYPE)) {
 						json.put(SOURCE_TYPE, ResManager.loadKDString("国资报表", "GzReportImport_0",
-								"sihc-soehrr-formplugin", new Object[0]));
+								"sihc-soehrr-formplugin"));
 					}
 
 				}
