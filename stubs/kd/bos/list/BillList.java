@@ -4,7 +4,6 @@
 package kd.bos.list;
 
 import kd.bos.entity.EntityType;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.host.Host;
 

@@ -3,12 +3,7 @@
  */
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 

@@ -3,7 +3,6 @@
  */
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 
