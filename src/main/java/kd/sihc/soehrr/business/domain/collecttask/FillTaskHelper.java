@@ -152,7 +152,7 @@ public final class FillTaskHelper {
         view.getPageCache().remove("fastautofill");
         Object taskInfoStr = returnData instanceof Map ? ((Map<?, ?>) returnData).get("taskinfo") : null;
         TaskInfo taskInfo = taskInfoStr == null ? null
-            : (TaskInfo) SerializationUtils.fromJsonString((String) taskInfoStr, TaskInfo.class);
+            : SerializationUtils.fromJsonString((String) taskInfoStr, TaskInfo.class);
         if (taskInfo == null || !"true".equals(JSON.parseObject(taskInfo.getData()).getString("success"))) {
             view.showTipNotification(fastFillError());
             return;

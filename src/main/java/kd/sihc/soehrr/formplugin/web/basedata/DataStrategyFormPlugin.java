@@ -94,7 +94,7 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         addClickListeners("report_vectorap");
-        BasedataEdit field = (BasedataEdit) this.getView().getControl("reportfield");
+        BasedataEdit field = this.getView().getControl("reportfield");
         field.addBeforeF7SelectListener(this);
     }
 
@@ -115,7 +115,7 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         String queryConfig = (String) getModel().getValue("personqueryobj");
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filter_gridap");
+        FilterGrid filterGrid = this.getControl("filter_gridap");
         String entityId = MetadataDao.getIdByNumber(queryConfig, MetaCategory.Form);
         if (StringUtils.isEmpty(queryConfig) || StringUtils.isEmpty(entityId)) {
             filterGrid.getFilterFieldKeys().clear();
@@ -142,7 +142,7 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
         }
         String queryConfig = dataEntity.getString("personqueryobj");
         String condition = dataEntity.getString("condition_tag");
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filter_gridap");
+        FilterGrid filterGrid = this.getControl("filter_gridap");
         // condition_tag holds the filter condition as JSON, written by dataHandle on save, so
         // restoring it shows the saved conditions again.
         if (StringUtils.isNotEmpty(condition)) {
@@ -197,7 +197,7 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
             }
             // A new empty FilterCondition resets the grid, since conditions on the old query's
             // fields no longer apply.
-            FilterGrid filterGrid = (FilterGrid) this.getControl("filter_gridap");
+            FilterGrid filterGrid = this.getControl("filter_gridap");
             FilterCondition filterCondition = new FilterCondition();
             filterGrid.SetValue(filterCondition);
             fieldsMappingEntryHandler();
@@ -431,7 +431,7 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
      * 组装过滤条件
      */
     private void dataHandle() {
-        FilterGrid filterGrid = (FilterGrid) getView().getControl("filter_gridap");
+        FilterGrid filterGrid = getView().getControl("filter_gridap");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
         String fcString = SerializationUtils.toJsonString(filterCondition);
         getModel().setValue("condition_tag", fcString);

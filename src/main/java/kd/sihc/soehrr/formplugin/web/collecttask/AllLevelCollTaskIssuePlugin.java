@@ -144,7 +144,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
      * 模板查询服务
      */
     private static final TempManageQueryService TEMP_MANAGE_QUERY_SERVICE =
-            (TempManageQueryService) ServiceFactory.getService(TempManageQueryService.class);
+            ServiceFactory.getService(TempManageQueryService.class);
 
     /**
      * Maps the "parameteroptype" custom param to the value passed to queryMsgTemplate; both
@@ -195,7 +195,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
     public void preOpenForm(PreOpenFormEventArgs args) {
         super.preOpenForm(args);
         FormShowParameter formShowParameter = args.getFormShowParameter();
-        String taskName = (String) formShowParameter.getCustomParam("name");
+        String taskName = formShowParameter.getCustomParam("name");
         if (HRStringUtils.isNotEmpty(taskName)) {
             formShowParameter.setCaption(taskName + ResManager.loadKDString("-任务发布",
                     "AllLevelCollTaskIssuePlugin_3", "sihc-soehrr-formplugin"));
@@ -231,9 +231,9 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
         paramMap.put("teci", KEY_TREEENTRY_HIERARCHY);
         this.getView().updateControlMetadata(KEY_TREEENTRYENTITY, paramMap);
 
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         // The opener must pass "ismsg" as a Boolean; unboxing a missing value throws here.
-        boolean isMsg = (Boolean) getView().getFormShowParameter().getCustomParam("ismsg");
+        boolean isMsg = getView().getFormShowParameter().getCustomParam("ismsg");
         if (isMsg) {
             // The default template is chosen first, then notifiers are prefilled from the cached
             // tree nodes; both need the cache written in afterCreateNewData.
@@ -253,7 +253,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         if (HRStringUtils.equals("msgtemplate", fieldKey)) {
             // When the permission service returns null, tempIds stays empty and the filter "id in
             // []" leaves the picker with no templates.
@@ -310,7 +310,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if (BTN_CONFIRM.equals(operateKey)) {
-            boolean isMsg = (Boolean) getView().getFormShowParameter().getCustomParam("ismsg");
+            boolean isMsg = getView().getFormShowParameter().getCustomParam("ismsg");
             if (isMsg && !checkMsgBeforeConfirm()) {
                 args.setCancel(true);
             }
@@ -414,8 +414,8 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
      * cached tree, sends or stores notices, then opens the task detail and closes the dialog.
      */
     private void handleConfirm() {
-        boolean isMsg = (Boolean) getView().getFormShowParameter().getCustomParam("ismsg");
-        Long collectTaskId = (Long) getView().getFormShowParameter().getCustomParam("id");
+        boolean isMsg = getView().getFormShowParameter().getCustomParam("ismsg");
+        Long collectTaskId = getView().getFormShowParameter().getCustomParam("id");
 
         // A missing or zero task id stops the publish with only a log entry; the dialog stays
         // open.
@@ -459,7 +459,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
             // 发送消息通知
             if (isMsg) {
                 try {
-                    String opType = (String) getView().getFormShowParameter().getCustomParam("parameteroptype");
+                    String opType = getView().getFormShowParameter().getCustomParam("parameteroptype");
                     // 查询所有填报任务
                     DynamicObject[] allFillTasks = SOEHRRServiceHelper.queryAllFillTasks(collectTaskId);
                     if (allFillTasks != null && allFillTasks.length > 0) {
@@ -487,7 +487,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
                                     // Groups contents by the first business object id, read as a
                                     // Long, so each fill task gets the contents built for it.
                                     Map<Long, List<MessageContentDO>> messageContentDOMap = messageContentDOList.stream()
-                                        .collect(Collectors.groupingBy(messageContentDO -> (Long) messageContentDO.getBusObjId().get(0)));
+                                        .collect(Collectors.groupingBy(messageContentDO -> messageContentDO.getBusObjId().get(0)));
                                     for (DynamicObject fillTask : fillTasksArr) {
                                         List<MessageContentDO> contentDOS = messageContentDOMap.get(fillTask.getLong("id"));
                                         // For timed publish the contents are stored as JSON in
@@ -586,7 +586,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
             this.getView().showTipNotification(showMsg);
             return false;
         }
-        Long collectTaskId = (Long) getView().getFormShowParameter().getCustomParam("id");
+        Long collectTaskId = getView().getFormShowParameter().getCustomParam("id");
         DynamicObject collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(collectTaskId);
         // The permission item id is passed as given; the app id defaults inside checkPermission.
         if (!checkPermission("soehrr_collecttask", "1CAAHEJOTG0U")) {
@@ -837,7 +837,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
      * returns the lookup result as is when the task is not found, so callers test it with isEmpty.
      */
     private DynamicObject getCollectTask() {
-        Long collectTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
+        Long collectTaskId = this.getView().getFormShowParameter().getCustomParam("id");
         if (collectTaskId == null || collectTaskId == 0L) {
             LOG.warn("AllLevelCollTaskIssuePlugin: collectTaskId is null or zero");
             return null;

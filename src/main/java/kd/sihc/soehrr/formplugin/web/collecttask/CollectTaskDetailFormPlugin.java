@@ -88,7 +88,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         //获取表单的动态对象
-        long collecttaskId = (long) this.getView().getFormShowParameter().getCustomParam("id");
+        long collecttaskId = this.getView().getFormShowParameter().getCustomParam("id");
         DynamicObject collectTask = soehrrCollecttask.loadSingle(collecttaskId);
         String status = collectTask.getString("status");
         // A matching fill task must exist, because the next step reads its status without a null
@@ -128,7 +128,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         // Pending notices from the caller are shown and cleared before the initial tab is chosen.
         msgShowSuccess();
         String status = this.getPageCache().get("status");
-        String fromSumReports = (String) this.getView().getFormShowParameter().getCustomParam("fromSumReports");
+        String fromSumReports = this.getView().getFormShowParameter().getCustomParam("fromSumReports");
         // When opened with fromSumReports set, the page reports a save and jumps straight to the
         // summary tab, skipping the status-based choice.
         if (!StringUtils.isEmpty(fromSumReports)) {
@@ -151,8 +151,8 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
      * the %1$s placeholder. Unknown values show nothing but still clear the parameters.
      */
     private void msgShowSuccess() {
-        String customParam = (String) this.getView().getFormShowParameter().getCustomParam("successsIdf");
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String customParam = this.getView().getFormShowParameter().getCustomParam("successsIdf");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         if (!HRStringUtils.isEmpty(customParam) && !HRStringUtils.isEmpty(opType)) {
             switch (customParam) {
                 case "success":
@@ -307,7 +307,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         // showCompleteConfirm opens the confirm box and the operation is cancelled as well, since
         // the task is finished in confirmCallBack.
         if ("complete".equals(operate.getOperateKey())) {
-            long collecttaskId = (long) this.getView().getFormShowParameter().getCustomParam("id");
+            long collecttaskId = this.getView().getFormShowParameter().getCustomParam("id");
             DynamicObject collectTaskInfo = soehrrCollecttask.loadOne("id,status,org,disunit", new QFilter("id", "=", collecttaskId).toArray());
             if (!checkPerm(collectTaskInfo)) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("无”数据采集任务“的“完成任务”权限，请联系管理员。", "CollectTaskListPlugin_2", "sihc-soehrr-formplugin")));
@@ -330,7 +330,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
                 args.setCancel(true);
             }
         } else if ("stop".equals(operate.getOperateKey())) {
-            long collecttaskId = (long) this.getView().getFormShowParameter().getCustomParam("id");
+            long collecttaskId = this.getView().getFormShowParameter().getCustomParam("id");
             // Stopping accepts both "B" and "C" statuses, here and in the confirm callback; every
             // other status is rejected and cancelled.
             DynamicObject collectTaskInfo = soehrrCollecttask.loadOne("id,status,org,disunit", new QFilter("id", "=", collecttaskId).toArray());
@@ -373,9 +373,9 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         if ("completeTask".equals(event.getCallBackId())) {
 
             if (result == MessageBoxResult.Yes) {
-                long collecttaskId = (long) this.getView().getFormShowParameter().getCustomParam("id");
+                long collecttaskId = this.getView().getFormShowParameter().getCustomParam("id");
 
-                DynamicObject collecttaskInfo = (DynamicObject)soehrrCollecttask.loadDynamicObject(new QFilter("id", "=", collecttaskId).toArray());
+                DynamicObject collecttaskInfo = soehrrCollecttask.loadDynamicObject(new QFilter("id", "=", collecttaskId).toArray());
                 if (!checkPerm(collecttaskInfo)) {
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("无”数据采集任务“的“完成任务”权限，请联系管理员。", "CollectTaskListPlugin_2", "sihc-soehrr-formplugin")));
                     return;
@@ -417,9 +417,9 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
             }
         } else if ("stopTask".equals(event.getCallBackId())) {
             if (result == MessageBoxResult.Yes) {
-                long collecttaskId = (long) this.getView().getFormShowParameter().getCustomParam("id");
+                long collecttaskId = this.getView().getFormShowParameter().getCustomParam("id");
                 // The stop branch follows the complete branch but skips the summary check.
-                DynamicObject collecttaskInfo = (DynamicObject)soehrrCollecttask.loadDynamicObject(new QFilter("id", "=", collecttaskId).toArray());
+                DynamicObject collecttaskInfo = soehrrCollecttask.loadDynamicObject(new QFilter("id", "=", collecttaskId).toArray());
 
                 if (!checkPerm(collecttaskInfo)) {
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“数据采集任务”的“终止任务”权限，请联系管理员。", "CollectTaskListPlugin_3", "sihc-soehrr-formplugin")));

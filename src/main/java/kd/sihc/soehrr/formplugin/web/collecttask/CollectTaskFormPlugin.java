@@ -84,15 +84,15 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         // class.
         super.registerListener(e);
         //填报单位选择前监听
-        BasedataEdit fillUnits = (BasedataEdit) this.getView().getControl("fillunits");
+        BasedataEdit fillUnits = this.getView().getControl("fillunits");
         fillUnits.addBeforeF7SelectListener(this);
 
         //组织F7监听
-        BasedataEdit org = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit org = this.getView().getControl("org");
         org.addBeforeF7SelectListener(this);
 
         //所属期间监听
-        BasedataEdit belongPeriod = (BasedataEdit) this.getView().getControl("belongperiod");
+        BasedataEdit belongPeriod = this.getView().getControl("belongperiod");
         belongPeriod.addBeforeF7SelectListener(this);
     }
 
@@ -125,7 +125,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         COLLECT_TASK_FORM_SERVICE.setYearComboItems(this.getView());
 
         // The start time picker cannot go earlier than the current date.
-        DateTimeEdit startDateTime = (DateTimeEdit) getControl("starttime");
+        DateTimeEdit startDateTime = getControl("starttime");
         startDateTime.setMinDate(HRDateTimeUtils.getNowDate());
 
         // Runs after the model values above are in place, because it shows or hides fields by the
@@ -167,7 +167,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Null when the form was opened without a "filltask" custom parameter; save, batch setting
         // and publish each treat null differently.
-        final Long fillTaskId = (Long) formShowParameter.getCustomParam("filltask");
+        final Long fillTaskId = formShowParameter.getCustomParam("filltask");
         FormOperate source = (FormOperate) args.getSource();
         final String operateKey = source.getOperateKey();
         // This branch never cancels the operation; it only shows a tip when "reportclassify" is
@@ -179,7 +179,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
                 COLLECT_TASK_FORM_SERVICE.openAddReportF7(this, this.getView());
             }
         } else if ("batchsetting".equals(operateKey)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("taskfillobjs");
+            EntryGrid entryGrid = this.getView().getControl("taskfillobjs");
             // Batch setting needs at least one selected row in "taskfillobjs"; with rows selected,
             // the dialog opens only when there is no fill task id, and otherwise nothing happens.
             int[] selectRows = entryGrid.getSelectRows();
@@ -540,7 +540,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         // "reporttype" and "islarge" are hidden.
         String reportType = (String) this.getModel().getValue("reporttype");
         if (!HRStringUtils.isEmpty(reportType)) {
-            ComboEdit comboEdit = (ComboEdit) this.getView().getControl("reporttype");
+            ComboEdit comboEdit = this.getView().getControl("reporttype");
             comboEdit.setMustInput(true);
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{"reporttype", "islarge"});

@@ -116,7 +116,7 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
             // flag_cusparam is read as a comma-separated status list. For example, "A,B" becomes
             // the defaults [A, B]. When the parameter is empty or absent, the column keeps the
             // defaults it already had.
-            String status = (String) this.getView().getFormShowParameter().getCustomParam("flow_cusparam");
+            String status = this.getView().getFormShowParameter().getCustomParam("flow_cusparam");
             if (HRStringUtils.isNotEmpty(status)) {
                 String[] targetStatus = status.split(",");
                 commonFilterColumn.setDefaultValues(Arrays.asList(targetStatus));

@@ -32,7 +32,7 @@ public final class FillTaskAttachmentPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl("attachment");
+        AttachmentPanel attachmentPanel = this.getControl("attachment");
         // The data comes from the parent view's model, not from this form's own model.
         DynamicObject dataEntity = this.getView().getParentView().getModel().getDataEntity();
         // 父窗口数据不合法，不取数据

@@ -60,7 +60,7 @@ import kd.sihc.soehrr.common.enums.RCheckSourceEnum;
 
 public final class FillTaskListPlugin extends AbstractListPlugin {
 
-    private static final FillTaskQueryService FILL_TASK_QUERY_SERVICE = (FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class);
+    private static final FillTaskQueryService FILL_TASK_QUERY_SERVICE = ServiceFactory.getService(FillTaskQueryService.class);
 
     private Map<Long, DynamicObject> taskMap = new NullableConcurrentHashMap<>(256);
 

@@ -280,7 +280,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // When a businessKey is present, the save-time marks and data-class comments are removed
         // from the parsed workbook and it is recompressed, so the client receives the cleaned copy
         // instead of the stored one.
-        String bizKey = (String) this.getView().getFormShowParameter().getCustomParam("businessKey");
+        String bizKey = this.getView().getFormShowParameter().getCustomParam("businessKey");
         // 是否是消息中心进来的或者是代为填报
         if (HRStringUtils.isNotEmpty(bizKey)) {
             // 删除保存用的批注
@@ -327,10 +327,10 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             if (localeString.isEmpty()) {
                 fillTaskOrgName = getModel().getDataEntity().getDynamicObject("exeunit").getString("name");
             } else {
-                fillTaskOrgName = ((ILocaleString) localeString).getLocaleValue();
+                fillTaskOrgName = localeString.getLocaleValue();
             }
         }
-        Label labelap = (Label) this.getControl("filltaskorgname");
+        Label labelap = this.getControl("filltaskorgname");
         labelap.setText(fillTaskOrgName);
         // 系统级参数，是否显示“国资委校验”按钮
         Pair<Boolean, String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
@@ -353,7 +353,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // Binding writes default values such as sheetcombo, desc and stopreason; clearing the flag
         // here keeps those writes from counting as user edits when the page closes.
         this.getModel().setDataChanged(false);
-        String bizKey = (String) this.getView().getFormShowParameter().getCustomParam("businessKey");
+        String bizKey = this.getView().getFormShowParameter().getCustomParam("businessKey");
         Object customParam = this.getView().getFormShowParameter().getCustomParam("from");
         // Every operation button starts hidden and the branches below switch on only those
         // allowed, so a state that matches no branch leaves the toolbar empty.
@@ -934,9 +934,9 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             Map<String, Object> result = (Map) returnData;
             String taskInfoStr = (String) result.get("taskinfo");
             if (HRStringUtils.isNotEmpty(taskInfoStr)) {
-                TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 String data = taskInfo.getData();
-                Map<String, Object> customValue = (Map)JSON.parseObject(data, Map.class);
+                Map<String, Object> customValue = JSON.parseObject(data, Map.class);
                 String isSuccess = (String)customValue.get("success");
                 if (HRStringUtils.equals("false", isSuccess)) {
                     this.getView().showTipNotification(FillTaskHelper.fastFillError());
@@ -1011,7 +1011,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
     private void rejectRecord() {
         // The id is read from the data entity; with no repulse records a tip is shown instead of
         // the dialog.
-        DynamicObject object = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject object = this.getModel().getDataEntity(true);
         Long objectLong = object.getLong("id");
         DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(objectLong));
         if (records.length == 0) {
@@ -1155,7 +1155,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
     private String getActiveSheetName() {
         // The active sheet is read from the sheetcombo field of the data entity, so it always
         // follows the combo.
-        DynamicObject dy = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dy = this.getModel().getDataEntity(true);
         LOG.info("log1 current sheet name {} ", dy.getString("sheetcombo"));
         return dy.getString("sheetcombo");
     }
@@ -1254,8 +1254,8 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         String year = rptTplByFillTask.getString("year");
         String beLongPeriodName = isCycrpt ? rptTplByFillTask.getDynamicObject("belongperiod").getString("name") : null;
         if (isCycrpt) {
-            Label labelapYear = (Label) this.getView().getControl("labelapyear");
-            Label labelap = (Label) this.getView().getControl("labelap");
+            Label labelapYear = this.getView().getControl("labelapyear");
+            Label labelap = this.getView().getControl("labelap");
             labelapYear.setText(String.format(ResManager.loadKDString("%s年", "FillTaskPlugin_2",
                 "sihc-soehrr-formplugin"), year));
             labelap.setText(beLongPeriodName);
@@ -1554,7 +1554,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         }
 
         // The legend is loaded once per page; a non-empty "legend" cache entry skips the reload.
-        if (HRStringUtils.isEmpty((String) this.getPageCache().get("legend"))) {
+        if (HRStringUtils.isEmpty(this.getPageCache().get("legend"))) {
             RptSampleFormHelper.loadLegend4FillTask(this.getView());
         }
 
@@ -1612,7 +1612,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
      * 维护明细数据
      */
     private void showMaintainDetailForm() {
-        CollectTaskQueryService service = (CollectTaskQueryService) ServiceFactory.getService(CollectTaskQueryService.class);
+        CollectTaskQueryService service = ServiceFactory.getService(CollectTaskQueryService.class);
         DynamicObject collectTask = service.getCollectTask((Long) this.getModel().getValue("solution"));
         FormShowParameter formShowParameter = MaintainTalentDetailViewCommon.showMaintainTalentDetailForm(
             collectTask.getDynamicObject("reportclassify").getLong("id"),

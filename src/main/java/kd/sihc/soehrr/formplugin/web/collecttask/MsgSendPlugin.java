@@ -163,7 +163,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
     public void preOpenForm(PreOpenFormEventArgs args) {
         super.preOpenForm(args);
         FormShowParameter formShowParameter = args.getFormShowParameter();
-        String opType = (String) formShowParameter.getCustomParam("parameteroptype");
+        String opType = formShowParameter.getCustomParam("parameteroptype");
         // Sets the window caption, before the form opens, from the description of the enum entry
         // that matches the operation type.
         formShowParameter.setCaption(MsgSendNameEnum.valueByKey(opType).getDesc());
@@ -173,7 +173,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
     public void beforeBindData(EventObject eventObject) {
         // Every later step branches on this operation type, which the opening view passes as a
         // custom parameter.
-        String opType = (String) getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = getView().getFormShowParameter().getCustomParam("parameteroptype");
         //设置按钮可见性
         setVisible(opType);
         //设置通知人及其相关的值
@@ -208,7 +208,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
      */
     private void setMsgnotifierEntity(String opType) {
         if ("publish".equals(opType) || "timed_publish".equals(opType)) {
-            Long collectId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
+            Long collectId = this.getView().getFormShowParameter().getCustomParam("id");
             DynamicObject collectTask = collectTaskQueryService.getCollectAllPropertyTaskById(collectId);
             DynamicObject[] fillTasks = fillTaskQueryService.queryALlFillTasks(collectId);
             // A null query result leaves the entry empty, because there are no rows to build.
@@ -219,7 +219,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         }
         //变更人为fillTask.reportperson
         else if ("urgent".equals(opType)) {
-            List<Long> fillTasktIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("id");
+            List<Long> fillTasktIds = this.getView().getFormShowParameter().getCustomParam("id");
             // The collect tasks are looked up through each fill task's "solution" value, so the
             // service can fill the rows from both arrays.
             DynamicObject[] fillTasks = fillTaskQueryService.queryFillTasks(fillTasktIds.toArray());
@@ -254,7 +254,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         }
         //原填报单位
         else if ("repulse".equals(opType)) {
-            Long fillTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
+            Long fillTaskId = this.getView().getFormShowParameter().getCustomParam("id");
             DynamicObject fillTasks = fillTaskQueryService.queryFillTask(fillTaskId);
             // Builds exactly one row, index 0, for the single fill task. The values are set by row
             // index, so createNewEntryRow must run first.
@@ -277,7 +277,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         if (HRStringUtils.equals("msgtemplate", fieldKey)) {
             // Template lookup is limited to templates visible to the user's permitted orgs for
             // this operation type. When the permission result is null the id list stays empty, so
@@ -323,7 +323,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 returnData.removeAll(needRemoveList);
                 this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位通知人。", "MsgSendPlugin_0", "sihc-soehrr-formplugin"));
             }
-            List<Long> employeeIds = (List<Long>) returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<Long> employeeIds = returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
             EntryGrid entryGrid = this.getControl("entryentity");
             // The list was opened from a grid row, so the first selected row receives the
             // notifiers; at least one row must be selected.
@@ -348,7 +348,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         super.beforeDoOperation(args);
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String operateKey = operate.getOperateKey();
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         // Only the "send" operation is checked. Each failed check shows a message, cancels the
         // operation and returns, so later checks run only after earlier ones pass.
         if ("send".equals(operateKey)) {
@@ -461,12 +461,12 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
      * For urgent, only the first fill task's "solution" is used to find the collect task.
      */
     private boolean checkAuthor(BeforeDoOperationEventArgs args) {
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         DynamicObject collectTaskInfo = null;
         String noAuthority;
         //发布
         if (("publish".equals(opType) || "timed_publish".equals(opType))) {
-            Long collectId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
+            Long collectId = this.getView().getFormShowParameter().getCustomParam("id");
             collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(collectId);
             if (!checkPermission("soehrr_collecttask", "1CAAHEJOTG0U")) {
                 noAuthority = ResManager.loadKDString("无“采集任务”的“发布”权限，请联系管理员。", "MsgSendPlugin_17", "sihc-soehrr-formplugin");
@@ -474,7 +474,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 return true;
             }
         } else if ("urgent".equals(opType)) {
-            List<Long> fillTasktIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("id");
+            List<Long> fillTasktIds = this.getView().getFormShowParameter().getCustomParam("id");
             DynamicObject[] fillTasks = fillTaskQueryService.queryFillTasks(fillTasktIds.toArray());
             collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTasks[0].getLong("solution"));
             //催办
@@ -484,7 +484,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 return true;
             }
         } else if ("repulse".equals(opType)) {
-            Long fillTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
+            Long fillTaskId = this.getView().getFormShowParameter().getCustomParam("id");
             DynamicObject fillTasks = fillTaskQueryService.queryFillTask(fillTaskId);
             collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTasks.getLong("solution"));
             //打回
@@ -555,7 +555,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         // Acts only after a "send" that produced a successful result.
         if ("send".equals(operateKey) && operationResult != null && operationResult.isSuccess()) {
             String customParam;
-            opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+            opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
             // Marks the page as sent, so beforeClosed does not reopen the details page with the
             // "close" flag.
             this.getPageCache().put("cacheidf", "1");
@@ -572,7 +572,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             // matching tip goes to the opening view and no messages are sent.
             DynamicObject[] fillTasks = getDynamicObjects(fillTaskIds, opType);
 
-            customParam = (String) this.getView().getFormShowParameter().getCustomParam("page");
+            customParam = this.getView().getFormShowParameter().getCustomParam("page");
             if (fillTasks == null || fillTasks.length == 0) {
                 //从发布那里发送消息
                 if ("publish".equals(opType)) {
@@ -625,7 +625,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             // "msgcontent_tag", and all tasks are saved.
             if ("timed_publish".equals(opType)) {
                 Map<Long, List<MessageContentDO>> messageContentDOMap = messageContentDOList.stream().collect(Collectors.groupingBy(messageContentDO ->
-                        (Long) messageContentDO.getBusObjId().get(0)));
+                        messageContentDO.getBusObjId().get(0)));
                 for (DynamicObject fillTask : fillTasks) {
 
                     List<MessageContentDO> messageContentDOS = messageContentDOMap.get(fillTask.getLong("id"));
@@ -672,8 +672,8 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         // When nothing was sent ("cacheidf" missing), closing a publish dialog opened from the
         // details page reopens that page with "close".
         if (HRStringUtils.isEmpty(cacheidf)) {
-            opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
-            String customParam = (String) this.getView().getFormShowParameter().getCustomParam("page");
+            opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+            String customParam = this.getView().getFormShowParameter().getCustomParam("page");
             if (("publish".equals(opType) || "timed_publish".equals(opType)) && "publishDetails".equals(customParam)) {
                 showDataReportTaskPage("close", opType);
             }
@@ -686,7 +686,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
      * fits only publish and timed_publish.
      */
     private void showDataReportTaskPage(String successIdf, String opType) {
-        Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
+        Long taskId = this.getView().getFormShowParameter().getCustomParam("id");
         DynamicObject dynamicObject = collectTaskQueryService.getCollectTask(taskId);
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -707,7 +707,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
      */
     private Boolean checkUrgentTime(DynamicObject[] fillTasks) {
         for (DynamicObject fillTask : fillTasks) {
-            String cacheFillTaskId = (String) urgingCache.get(URGING_CACHE_KEY + fillTask.getLong("id"));
+            String cacheFillTaskId = urgingCache.get(URGING_CACHE_KEY + fillTask.getLong("id"));
             if (HRStringUtils.isNotEmpty(cacheFillTaskId)) {
                 this.getView().showTipNotification(ResManager.loadKDString("操作太频繁，请五分钟后再试。", "MsgSendPlugin_13", "sihc-soehrr-formplugin"));
                 this.getView().sendFormAction(this.getView().getParentView().getParentView());
@@ -753,8 +753,8 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
     }
 
     private void publishSuccess() {
-        String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
-        String customParam = (String) this.getView().getFormShowParameter().getCustomParam("page");
+        String opType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String customParam = this.getView().getFormShowParameter().getCustomParam("page");
         // The success tip appears only when a publish or timed_publish dialog was opened from the
         // publish details page.
         if (("publish".equals(opType) || "timed_publish".equals(opType)) && "publishDetails".equals(customParam)) {

@@ -44,16 +44,16 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
      * Shared service that afterDoOperation uses to re-read the task's current status just before
      * rejecting it.
      */
-    private static final FillTaskQueryService fillTaskQueryService = (FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class);
+    private static final FillTaskQueryService fillTaskQueryService = ServiceFactory.getService(FillTaskQueryService.class);
 
     @Override
     public void beforeBindData(EventObject evt) {
         super.beforeBindData(evt);
         // The opener sets this parameter; a missing value is null and so takes the else branch.
-        String paraOpType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+        String paraOpType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         if ("repulse".equals(paraOpType)) {
             this.getView().setVisible(Boolean.TRUE, new String[]{REJECT_REASON_FLEX});
-            FieldEdit fieldEdit = (FieldEdit) this.getControl("rejectreason");
+            FieldEdit fieldEdit = this.getControl("rejectreason");
             // The reason is required only in repulse mode, because afterDoOperation then reads
             // rejectreason and passes its text on to the operation.
             fieldEdit.setMustInput(true);
@@ -89,16 +89,16 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
         String operateKey = args.getOperateKey();
         if (HRStringUtils.equals(operateKey, "send")) {
             OperationResult operationResult = args.getOperationResult();
-            String paraOpType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
-            String prompt = (String) this.getView().getFormShowParameter().getCustomParam("Prompt");
+            String paraOpType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
+            String prompt = this.getView().getFormShowParameter().getCustomParam("Prompt");
             //详情页点击打回跳转页面
-            String customParam = (String) this.getView().getFormShowParameter().getCustomParam("page");
+            String customParam = this.getView().getFormShowParameter().getCustomParam("page");
             // All three conditions must hold: the send succeeded, the dialog is in repulse mode,
             // and no Prompt parameter was passed. Any non-empty Prompt skips the whole reject
             // step.
             if (operationResult.isSuccess() && "repulse".equals(paraOpType) && HRStringUtils.isEmpty(prompt)) {
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-                Long fillTaskId = (Long) formShowParameter.getCustomParam("id");
+                Long fillTaskId = formShowParameter.getCustomParam("id");
                 // The status list holds only "B", so the query returns the task only while it is
                 // in that status, which the warning below calls reported.
                 List<String> taskstatus = new ArrayList<>(8);
@@ -127,7 +127,7 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
                     // replaces the queried row, but only when both primary keys match as strings.
                     // For example, keys 501 and 501 match, while a null or different object leaves
                     // the queried row in place.
-                    DynamicObject pageFillTask = (DynamicObject) SerializationUtils.deSerializeFromBase64((String) this.getView().getFormShowParameter().getCustomParam("filltask"));
+                    DynamicObject pageFillTask = (DynamicObject) SerializationUtils.deSerializeFromBase64(this.getView().getFormShowParameter().getCustomParam("filltask"));
                     if (pageFillTask != null && String.valueOf(fillTaskDynObj[0].getPkValue()).equals(String.valueOf(pageFillTask.getPkValue()))) {
                         fillTaskDynObj = new DynamicObject[1];
                         fillTaskDynObj[0] = pageFillTask;

@@ -31,7 +31,7 @@ public final class RepulseRecordFormPlugin extends AbstractFormPlugin {
         super.beforeBindData(event);
 
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        Long paramValue = (Long) parameter.getCustomParam("records");
+        Long paramValue = parameter.getCustomParam("records");
         // 打回记录
         DynamicObject[] checkResult = RepulseRecordQueryService.getByTaskId(Collections.singletonList(paramValue));
         // When the task has no reject records, no rows are created and the grid stays empty.

@@ -66,8 +66,8 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
      * Bound to soehrr_sumreports; used to load the focused report when its number link is clicked.
      */
     private static final HRBaseServiceHelper summaryReport = new HRBaseServiceHelper("soehrr_sumreports");
-    private static final SummaryReportQueryHelper SUMMARYREPORTQUERYHELPER = (SummaryReportQueryHelper) ServiceFactory.getService(SummaryReportQueryHelper.class);
-    private static final FillTaskQueryService FILL_TASK_QUERY_SERVICE = (FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class);
+    private static final SummaryReportQueryHelper SUMMARYREPORTQUERYHELPER = ServiceFactory.getService(SummaryReportQueryHelper.class);
+    private static final FillTaskQueryService FILL_TASK_QUERY_SERVICE = ServiceFactory.getService(FillTaskQueryService.class);
     private static final Log LOG = LogFactory.getLog(SumReportListPlugin.class);
 
 
@@ -88,7 +88,7 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
         // present, and the status is B or C.
         boolean flag = String.valueOf(customParam).equals(collect.getString("idlinks")) && QuickFillConfigQueryService.getDatavali() && first.isPresent() && contains;
         this.getView().setVisible(flag, "gzwdatacheck");
-        Boolean isRoot = (Boolean) this.getView().getFormShowParameter().getCustomParam("isRoot");
+        Boolean isRoot = this.getView().getFormShowParameter().getCustomParam("isRoot");
         // baritemap2 shows only for a root task whose status is B or C.
         this.getView().setVisible(contains && Boolean.TRUE.equals(isRoot), "baritemap2");
     }
@@ -130,9 +130,9 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
             // ClassCastException falls back to converting the Long to text; a null passes the
             // String cast and stays null.
             try {
-                collectTaskId = (String) this.getView().getFormShowParameter().getCustomParam("collectTaskId");
+                collectTaskId = this.getView().getFormShowParameter().getCustomParam("collectTaskId");
             } catch (ClassCastException ex) {
-                Long collectTaskIdLong = (Long) this.getView().getFormShowParameter().getCustomParam("collectTaskId");
+                Long collectTaskIdLong = this.getView().getFormShowParameter().getCustomParam("collectTaskId");
                 collectTaskId = String.valueOf(collectTaskIdLong);
             }
 
@@ -191,7 +191,7 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
         Long id = (Long) list.getFocusRowPkId();
         String fieldName = args.getHyperLinkClickEvent().getFieldName();
-        Long collectTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("collectTaskId");
+        Long collectTaskId = this.getView().getFormShowParameter().getCustomParam("collectTaskId");
         // The permission check runs before the field name is examined, so clicking any link
         // without permission is cancelled with an error.
         if (!CollectTaskService.ins().checkPerm(collectTaskId, this.getView())) {

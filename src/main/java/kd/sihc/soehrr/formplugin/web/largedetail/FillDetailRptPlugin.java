@@ -207,7 +207,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 int sheetOrder = fileData.getSheetOrder();
                 // sheetOrder is used as an index into the ordered sheet numbers, so it must lie
                 // within 0 to size-1 or List.get throws.
-                String sheetNumber = (String) this.getOrderSheetNumbers().get(sheetOrder);
+                String sheetNumber = this.getOrderSheetNumbers().get(sheetOrder);
                 // Removes the sheet's earlier file rows first, so each sheet keeps one contenttype
                 // "0" row. A second file for the same sheet in the same list replaces the first.
                 entryEntity.removeIf(entry -> entry.getString("rpttplnum").equals(sheetNumber)
@@ -340,7 +340,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         if (isInsteadtask) {
             fillTaskOrgName = getModel().getDataEntity().getDynamicObject("insteadunit").getString("name");
         } else {
-            ILocaleString localeString = (ILocaleString) getModel().getDataEntity().getLocaleString("orgalias");
+            ILocaleString localeString = getModel().getDataEntity().getLocaleString("orgalias");
             if (localeString.isEmpty()) {
                 fillTaskOrgName = getModel().getDataEntity().getDynamicObject("exeunit").getString("name");
             } else {
@@ -398,7 +398,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         // Values written during binding, such as the sheet selector and the "-" placeholders from
         // setViewElements, are not counted as user changes.
         getModel().setDataChanged(false);
-        String bizKey = (String) getView().getFormShowParameter().getCustomParam("businessKey");
+        String bizKey = getView().getFormShowParameter().getCustomParam("businessKey");
         Object customParam = getView().getFormShowParameter().getCustomParam("from");
         //设置按钮可见性
         this.getView().setVisible(Boolean.FALSE,"bar_save","report","datacheck",
@@ -627,7 +627,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
 
         // Statuses are read again from the stored task rather than the form model, so the checks
         // below use the database state.
-        long fillTaskId = (long) this.getModel().getDataEntity().getLong("id");
+        long fillTaskId = this.getModel().getDataEntity().getLong("id");
         DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTask(fillTaskId);
         String billStatus = fillTask.getString("billstatus");
         String taskStatus = fillTask.getString("taskstatus");
@@ -833,7 +833,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId("soehrr_importexcel");
                 parameter.getOpenStyle().setShowType(ShowType.Modal);
-                long fillTaskId = (long) this.getModel().getDataEntity().getLong("id");
+                long fillTaskId = this.getModel().getDataEntity().getLong("id");
                 parameter.getCustomParams().put("filltaskid", String.valueOf(fillTaskId));
                 parameter.getCustomParams().put("spreadkey", this.getSpreadKey());
                 parameter.getCustomParams().put("pagenumber", "soehrr_filltask");
@@ -850,7 +850,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 if (StringUtils.isEmpty(json)) {
                     return;
                 }
-                long fillTaskId = (long) this.getModel().getDataEntity().getLong("id");
+                long fillTaskId = this.getModel().getDataEntity().getLong("id");
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soehrr_filltask");
                 QFilter idFilter = new QFilter("id", "=", fillTaskId);
                 // Reloads the stored task so the export uses the saved detail file rows rather
@@ -858,7 +858,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 DynamicObject task = serviceHelper.loadDynamicObject(idFilter);
                 DynamicObjectCollection entryEntity = task.getDynamicObjectCollection("entryentity");
                 // 以sheet的编码为key，填报区域的dy集合为value
-                Map<String, List<DynamicObject>> detilFiles = (Map<String, List<DynamicObject>>) entryEntity.stream()
+                Map<String, List<DynamicObject>> detilFiles = entryEntity.stream()
                         .filter(entry -> "0".equals(entry.getString("contenttype")))
                         .collect(Collectors.groupingBy(entry -> entry.getString("rpttplnum")));
 
@@ -1520,8 +1520,8 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
             List<AreaSettingDto> totalSummary = repCacheService.getExistAreaByType(invokerByName, AreaSettingEnum.TOTAL_SUMMARY);
 
             for (ReportCacheDto reportCacheDto : reportCacheDtos) {
-                if ((Object) reportCacheDto instanceof AreaSettingDto) {
-                    AreaSettingDto areaSettingDto = (AreaSettingDto) (Object) reportCacheDto;
+                if (reportCacheDto instanceof AreaSettingDto) {
+                    AreaSettingDto areaSettingDto = (AreaSettingDto) reportCacheDto;
                     AreaSettingEnum areaSetting = areaSettingDto.getAreaSetting();
                     // 存在汇总区域时不显示计算区域
                     if(areaSetting == AreaSettingEnum.CAL){
@@ -1721,7 +1721,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
     }
 
     private long getPkId() {
-        return (long) this.getModel().getDataEntity().getLong("id");
+        return this.getModel().getDataEntity().getLong("id");
     }
 
     /**
@@ -1815,7 +1815,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                         new QFilter[]{filter}, Maps.newHashMapWithExpectedSize(16)});
         // Only an explicit false denies access. A null result map, or a missing entry for this
         // record, lets the page open.
-        Boolean hasDataPerm = (dataPermResult != null) ? (Boolean) dataPermResult.get(pkValue) : null;
+        Boolean hasDataPerm = (dataPermResult != null) ? dataPermResult.get(pkValue) : null;
         if( Boolean.FALSE.equals(hasDataPerm)) {
             String dataDenyMsg = ResManager.loadKDString("不能查看。您没有【数据填报任务】【查询】的数据规则权限，请联系管理员。", "FillTaskPlugin_13", "sihc-soehrr-formplugin");
             this.getView().showConfirm(dataDenyMsg, MessageBoxOptions.OK, new ConfirmCallBackListener("msg_no_permission", this));

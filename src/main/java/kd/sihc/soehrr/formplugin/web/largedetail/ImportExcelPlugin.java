@@ -137,12 +137,12 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         IFormView parentView = getView().getParentView();
         // Both custom parameters are required: filltaskid is parsed with Long.parseLong, so a
         // missing or non-numeric value throws before any check runs.
-        String pagenumber = (String) this.getView().getFormShowParameter().getCustomParam("pagenumber");
-        String filltaskid = (String) this.getView().getFormShowParameter().getCustomParam("filltaskid");
+        String pagenumber = this.getView().getFormShowParameter().getCustomParam("pagenumber");
+        String filltaskid = this.getView().getFormShowParameter().getCustomParam("filltaskid");
         String json;
         //汇总任务
         if (HRStringUtils.equals(pagenumber, "soehrr_sumlargedetail")) {
-            json = (String)parentView.getModel().getDataEntity(true).getString("trepcontent_tag");
+            json = parentView.getModel().getDataEntity(true).getString("trepcontent_tag");
             // 导入标志为未完成时，不允许下载或开始导入
             Boolean importSuccess = SumTaskService.ins().isImportSuccess(Long.parseLong(filltaskid));
             // While an earlier import has not finished, download and start are blocked, but
@@ -203,8 +203,8 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         // Download exports the current spread along with the detail file entries of the task,
         // grouped by report template number.
         if (HRStringUtils.equals("btndown", key)) {
-                String spreadKey = (String)this.getView().getFormShowParameter().getCustomParam("spreadkey");
-                String fileName = (String)this.getView().getFormShowParameter().getCustomParam("fileName");
+                String spreadKey = this.getView().getFormShowParameter().getCustomParam("spreadkey");
+                String fileName = this.getView().getFormShowParameter().getCustomParam("fileName");
                 Map<String, List<DynamicObject>> detilFiles;
                 if (HRStringUtils.equals(pagenumber, "soehrr_sumlargedetail")) {
                     HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(pagenumber);
@@ -214,7 +214,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                     // Summary tasks keep their files in "fileentryentity". Every entry is
                     // included, grouped by rpttplnum, so one template number can map to several
                     // entries.
-                    detilFiles = (Map)entryEntity.stream().collect(Collectors.groupingBy((entry) ->
+                    detilFiles = entryEntity.stream().collect(Collectors.groupingBy((entry) ->
                         entry.getString("rpttplnum")
                     ));
                 } else {
@@ -225,7 +225,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                     // Fill tasks keep their files in "entryentity", and only entries whose
                     // contenttype is "0" are exported. An entry with a null contenttype would
                     // throw here.
-                    detilFiles = (Map)entryEntity.stream().filter((entry) ->
+                    detilFiles = entryEntity.stream().filter((entry) ->
                         entry.getString("contenttype").equals("0")
                     ).collect(Collectors.groupingBy((entry) ->
                         entry.getString("rpttplnum")
@@ -295,7 +295,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         // comma-separated "fillTaskIds" parameter when it is present. Otherwise the summary task
         // ID itself is used.
         if (HRStringUtils.equals(pagenumber, "soehrr_sumlargedetail")) {
-            String fillTaskIdsStr = (String) this.getView().getFormShowParameter().getCustomParam("fillTaskIds");
+            String fillTaskIdsStr = this.getView().getFormShowParameter().getCustomParam("fillTaskIds");
             if (HRStringUtils.isNotEmpty(fillTaskIdsStr)) {
                 fillTaskIdForStrategy = fillTaskIdsStr.split(",")[0];
             }

@@ -68,7 +68,7 @@ public final class MaintainTalentMultipePlugin extends HRDynamicFormBasePlugin i
 		// 获取打开当前页面的参数
 		FormShowParameter showParameter = this.getView().getFormShowParameter();
 		// The caller must pass datastrategyids as a List of Long ids.
-		List<Long> dataStrategyList = (List<Long>) showParameter
+		List<Long> dataStrategyList = showParameter
 				.getCustomParam("datastrategyids");
 		// Only number and name are loaded for each strategy. The tabs are then sorted by number in
 		// string order, so numbers 10 and 9 put tab 10 first.
@@ -111,7 +111,7 @@ public final class MaintainTalentMultipePlugin extends HRDynamicFormBasePlugin i
 			// 设置填报分类
 			mttalentDetailSP.setCustomParam("reportclassifyid", reportClassifyId);
 			// 设置是否是代填
-			String isInsteadTask = (String) showParameter.getCustomParam("isinsteadtask");
+			String isInsteadTask = showParameter.getCustomParam("isinsteadtask");
 			// The flag is passed on unchanged. It must be a String or null, or the cast above
 			// fails.
 			mttalentDetailSP.setCustomParam("isinsteadtask", isInsteadTask);

@@ -46,7 +46,7 @@ public class ReportMataCommon {
 		EntityMetadata meta = metaMap.get(page);
 		if (meta == null) {
 			String metaId = MetadataDao.getIdByNumber(page, MetaCategory.Entity);
-			meta = (EntityMetadata) MetadataDao.readRuntimeMeta(metaId, MetaCategory.Entity);
+			meta = MetadataDao.readRuntimeMeta(metaId, MetaCategory.Entity);
 			metaMap.put(page, meta);
 		}
 		List<EntityItem<?>> items = meta.getItems();

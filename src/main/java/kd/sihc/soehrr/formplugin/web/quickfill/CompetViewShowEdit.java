@@ -41,8 +41,8 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        Long id = (Long) this.getView().getFormShowParameter().getCustomParam("id");
-        GzReportQueryService service = (GzReportQueryService) ServiceFactory.getService(GzReportQueryService.class);
+        Long id = this.getView().getFormShowParameter().getCustomParam("id");
+        GzReportQueryService service = ServiceFactory.getService(GzReportQueryService.class);
         DynamicObjectCollection dynamicObjects = service.queryCompeteEntityById(id);
         if (!dynamicObjects.isEmpty()) {
             // Only the first row's fill task is cached. The delete checks and the modified flag
@@ -123,7 +123,7 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
                     DynamicObject dynamicObject = entryEntity.get(selectRow);
                     result.add(dynamicObject.getLong("entryid"));
                 }
-                GzReportService service = (GzReportService) ServiceFactory.getService(GzReportService.class);
+                GzReportService service = ServiceFactory.getService(GzReportService.class);
                 // On a false result an error is shown and the flow stops, so the fill task is not
                 // marked and the view is not refreshed.
                 final boolean flag = service.deleteCompeteEntityById(result);
@@ -135,7 +135,7 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
                 // filling.
                 if (StringUtils.isNotEmpty(this.getPageCache().get("filltask"))) {
                     final String fillTaskId = this.getPageCache().get("filltask");
-                    FillTaskService fillTaskService = (FillTaskService) ServiceFactory.getService(FillTaskService.class);
+                    FillTaskService fillTaskService = ServiceFactory.getService(FillTaskService.class);
                     fillTaskService.updateIsModifyAfterFill(Long.parseLong(fillTaskId), true);
                 }
                 // refresh reloads the grid so the deleted rows disappear before the success

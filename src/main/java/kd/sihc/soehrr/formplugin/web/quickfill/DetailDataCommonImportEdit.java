@@ -105,7 +105,7 @@ public class DetailDataCommonImportEdit implements HRImportPlugin {
 		if (StringUtils.isNotEmpty(extParams)) {
 			Map<String, String> map = JSONObject.parseObject(extParams, Map.class);
 
-			GzReportService service = (GzReportService) ServiceFactory.getService(GzReportService.class);
+			GzReportService service = ServiceFactory.getService(GzReportService.class);
 			// Missing values default to 0 or empty, which the check below treats as not found.
 			Long reportClassifyId = Long.valueOf(map.getOrDefault("reportclassify", "0"));
 			Long fillTaskId = Long.valueOf(map.getOrDefault("filltask", "0"));

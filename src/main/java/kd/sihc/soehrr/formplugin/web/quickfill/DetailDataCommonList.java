@@ -163,7 +163,7 @@ public final class DetailDataCommonList extends HRDataBaseList {
                 // when a task id is present.
                 if (!HRObjectUtils.isEmpty(customParam)) {
                     long fillTaskId = Long.parseLong(String.valueOf(customParam));
-                    FillTaskService fillTaskService = (FillTaskService)ServiceFactory.getService(FillTaskService.class);
+                    FillTaskService fillTaskService = ServiceFactory.getService(FillTaskService.class);
                     fillTaskService.updateIsModifyAfterFills(fillTaskId, true);
                 }
                 Object[] ids = selectedRows.getPrimaryKeyValues();
@@ -194,7 +194,7 @@ public final class DetailDataCommonList extends HRDataBaseList {
             Object customParam = this.getView().getFormShowParameter().getCustomParam("filltaskid");
             if (!HRObjectUtils.isEmpty(customParam)) {
                 long fillTaskId = Long.parseLong(String.valueOf(customParam));
-                FillTaskService fillTaskService = (FillTaskService)ServiceFactory.getService(FillTaskService.class);
+                FillTaskService fillTaskService = ServiceFactory.getService(FillTaskService.class);
                 fillTaskService.setFastFillStatusPullFinish(fillTaskId);
             }
         }
@@ -213,7 +213,7 @@ public final class DetailDataCommonList extends HRDataBaseList {
         // written for this page.
         if (fillTaskId != 0L) {
             map.put("filltask", String.valueOf(fillTaskId));
-            DynamicObject obj = ((FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class))
+            DynamicObject obj = ServiceFactory.getService(FillTaskQueryService.class)
                     .queryFillTaskOrDetail(fillTaskId);
             map.put("collecttask", String.valueOf(obj.getLong("solution")));
             map.put("reportclassify", String.valueOf(MaintainTalentDetailViewCommon.getReportClassifyId(this.getView())));

@@ -40,7 +40,7 @@ public class GzReportExportEdit implements HRExportPlugin {
     @Override
     public void beforeShowTemplateSelectList(BeforeShowTemplateSelectListEventArgs args) {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
-        String flag = (String) cache.get(TPLFILTER_FLAG + RequestContext.get().getCurrUserId());
+        String flag = cache.get(TPLFILTER_FLAG + RequestContext.get().getCurrUserId());
         List<QFilter> qFilterList = args.getqFilterList();
         // A null list from the arguments is replaced so the filter can still be added; the list is
         // set back on the arguments at the end.
@@ -62,7 +62,7 @@ public class GzReportExportEdit implements HRExportPlugin {
     @Override
     public void beforeShowConfirmMessage(BeforeShowConfirmMessageEventArgs args) {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
-        String exeunit = (String) cache.get("gzreport_exeunit" + args.getPageId());
+        String exeunit = cache.get("gzreport_exeunit" + args.getPageId());
         if (HRStringUtils.isEmpty(exeunit)) {
             cache.put(TPLFILTER_FLAG + RequestContext.get().getCurrUserId(), "1");
             return;

@@ -81,7 +81,7 @@ public final class RptSampleFormPlugin extends SihcSpreadBasePlugin {
         super.afterBindData(e);
         // Reads the template number from the show parameter and stores it in the model, so the
         // rpt_modify operation can query the same template later without the show parameter.
-        String rptTplNumber = (String) getView().getFormShowParameter().getCustomParam("number");
+        String rptTplNumber = getView().getFormShowParameter().getCustomParam("number");
         // polugin.初始化写入报表模板编号
         getModel().setValue("number", rptTplNumber);
 
@@ -304,7 +304,7 @@ public final class RptSampleFormPlugin extends SihcSpreadBasePlugin {
             return sampleViewCompressJson;
         }
         // A missing flag counts as false, and the JSON is then returned untouched.
-        Boolean isChangeCyc = (Boolean) rptTplView.getFormShowParameter().getCustomParam("key_change_iscyctype");
+        Boolean isChangeCyc = rptTplView.getFormShowParameter().getCustomParam("key_change_iscyctype");
         if (Objects.nonNull(isChangeCyc) && isChangeCyc) {
             SpreadModelParam spreadParam =  super.getSpreadParam();
             // Both cleanup steps receive this counter; a value above zero afterwards means the
@@ -313,7 +313,7 @@ public final class RptSampleFormPlugin extends SihcSpreadBasePlugin {
             SheetManager rptTplSheetManager = SheetManager.getSheetFromView(rptTplView);
 
             // 1.复制场景：沿用父页面的变量，无需改变变量
-            Boolean isCopy = (Boolean) rptTplView.getFormShowParameter().getCustomParam("iscopy");
+            Boolean isCopy = rptTplView.getFormShowParameter().getCustomParam("iscopy");
             // When copying and the parent has enabled variables, they are cached into this sheet
             // manager and the JSON is returned unchanged. A copy whose list is empty falls through
             // to the cleanup steps.

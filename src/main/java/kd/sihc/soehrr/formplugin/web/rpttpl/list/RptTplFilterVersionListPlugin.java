@@ -200,7 +200,7 @@ public final class RptTplFilterVersionListPlugin extends HRCoreBaseBillList
 	private MainEntityType getEntityType(){
 		// Each call takes the bill form's type from EntityMetadataCache, clones it and adds the
 		// version property to the clone, so every caller receives a new instance.
-		MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(
+		MainEntityType mainType = EntityMetadataCache.getDataEntityType(
 				((IListView)this.getView()).getBillFormId());
 		MainEntityType mainEntityType = null;
 		try{
@@ -251,7 +251,7 @@ public final class RptTplFilterVersionListPlugin extends HRCoreBaseBillList
 	      ListView listView = (ListView)this.getView();
 	      this.billList.setBillFormId(listView.getBillFormId());
 	      this.billList.setView(listView);
-	      Container rootControl = (Container)getView().getRootControl();
+	      Container rootControl = getView().getRootControl();
 	      // The new list is also placed in the view's control tree, so lookups by key reach it.
 	      replaceBillList(rootControl.getItems(), this.billList);
 	      return this.billList;
