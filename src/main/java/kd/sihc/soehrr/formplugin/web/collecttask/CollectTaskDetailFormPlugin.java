@@ -156,7 +156,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         if (!HRStringUtils.isEmpty(customParam) && !HRStringUtils.isEmpty(opType)) {
             switch (customParam) {
                 case "success":
-                    this.getView().showSuccessNotification(ResManager.loadKDString("%1$s成功。", "MsgSendPlugin_12", "sihc-soehrr-formplugin", new Object[]{MsgSendNameEnum.valueByKey(opType).getVlaue()}));
+                    this.getView().showSuccessNotification(ResManager.loadKDString("%1$s成功。", "MsgSendPlugin_12", "sihc-soehrr-formplugin", MsgSendNameEnum.valueByKey(opType).getVlaue()));
                     break;
                 case "error":
                     this.getView().showTipNotification(ResManager.loadKDString("仅“待上报”的填报任务，允许“发送消息”。", "MsgSendPlugin_8", "sihc-soehrr-formplugin"));

@@ -174,7 +174,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         // empty or opens the add-report picker.
         if ("addreport".equals(operateKey)) {
             if (HRObjectUtils.isEmpty(this.getModel().getValue("reportclassify"))) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择“报表分类”。", "CollectTaskPlugin_2", "sihc-soehrr-formplugin", new Object[]{}));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择“报表分类”。", "CollectTaskPlugin_2", "sihc-soehrr-formplugin"));
             } else {
                 COLLECT_TASK_FORM_SERVICE.openAddReportF7(this, this.getView());
             }
@@ -185,7 +185,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
             int[] selectRows = entryGrid.getSelectRows();
             // 获取单据体选中行数 无填报对象时候提示
             if (selectRows.length == 0) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "BatchSettingPlugin_0", "sihc-soehrr-formplugin", new Object[]{}));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "BatchSettingPlugin_0", "sihc-soehrr-formplugin"));
             } else {
                 if (fillTaskId == null) {
                     COLLECT_TASK_FORM_SERVICE.openBatchSetting(this, this.getView());
@@ -194,14 +194,14 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         } else if ("save".equals(operateKey)) {
             // The third argument to getFieldTip is true when the field has a value, so each tip
             // reflects whether "org" and "disunit" are filled; both tips are always shown.
-            FieldTip orgTip = COLLECT_TASK_FORM_SERVICE.getFieldTip(ResManager.loadKDString("值不能为空", "CollectTaskPlugin_3", "sihc-soehrr-formplugin", new Object[]{}), "org", !HRObjectUtils.isEmpty(this.getModel().getValue("org")));
-            FieldTip disUnitTip = COLLECT_TASK_FORM_SERVICE.getFieldTip(ResManager.loadKDString("值不能为空", "CollectTaskPlugin_3", "sihc-soehrr-formplugin", new Object[]{}), "disunit", !HRObjectUtils.isEmpty(this.getModel().getValue("disunit")));
+            FieldTip orgTip = COLLECT_TASK_FORM_SERVICE.getFieldTip(ResManager.loadKDString("值不能为空", "CollectTaskPlugin_3", "sihc-soehrr-formplugin"), "org", !HRObjectUtils.isEmpty(this.getModel().getValue("org")));
+            FieldTip disUnitTip = COLLECT_TASK_FORM_SERVICE.getFieldTip(ResManager.loadKDString("值不能为空", "CollectTaskPlugin_3", "sihc-soehrr-formplugin"), "disunit", !HRObjectUtils.isEmpty(this.getModel().getValue("disunit")));
             this.getView().showFieldTip(orgTip);
             this.getView().showFieldTip(disUnitTip);
             // The fill unit ids collected from the model are the set the permission check tests.
             Set<Long> fillUnits = COLLECT_TASK_FORM_SERVICE.filterFillUnit(this.getModel());
             String message = ResManager.loadKDString("无”数据采集任务“的“保存”权限，请联系管理员。", "CollectTaskPlugin_32",
-                                                     "sihc-soehrr-formplugin", new Object[]{});
+                                                     "sihc-soehrr-formplugin");
             // The fill task id reaches the save operation only when the check passes; a null id
             // becomes the text "null" through String.valueOf.
             if (checkPerm(args, fillUnits, message)){
@@ -210,7 +210,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         } else if ("publish".equals(operateKey) || "alllevelpublish".equals(operateKey)) {
             Set<Long> fillUnits = COLLECT_TASK_FORM_SERVICE.filterFillUnit(this.getModel());
             String message = ResManager.loadKDString("无”数据采集任务“的“发布”权限，请联系管理员。", "CollectTaskPlugin_31",
-                                                     "sihc-soehrr-formplugin", new Object[]{});
+                                                     "sihc-soehrr-formplugin");
             Boolean isPerm = checkPerm(args, fillUnits, message);
             if (isPerm) {
                 // The fill task id is stored under "collectTask" plus the task id, for example key
@@ -237,7 +237,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         // "soehrr_collecttask" under the form's permission app id.
         String appId = this.getView().getFormShowParameter().getCheckRightAppId();
         DimValueResult result = (DimValueResult) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSBizDataPermissionService",
-                "getEntityDimValue", new Object[]{RequestContext.get().getCurrUserId(), appId, "soehrr_collecttask", "47150e89000000ac", "fillunits"});
+                "getEntityDimValue", RequestContext.get().getCurrUserId(), appId, "soehrr_collecttask", "47150e89000000ac", "fillunits");
         // A result covering all values skips the loop; otherwise each fill unit id must be among
         // the allowed ids, which are parsed from strings with Long.parseLong.
         if (!result.isAll()) {
@@ -292,7 +292,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
                 billFormId = this.getView().getFormShowParameter().getFormId();
             }
             final AbstractOperate operate = (AbstractOperate) afterDoOperationEventArgs.getSource();
-            AppLogUtils.recordNew(billFormId, operate.getOperateKey(), operate.getOperateName().toString(), ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin", new Object[]{}));
+            AppLogUtils.recordNew(billFormId, operate.getOperateKey(), operate.getOperateName().toString(), ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin"));
             refreshList();
             // "before" is true when the start time has already passed; it picks an immediate
             // publish rather than a timed publish on the message page.
@@ -442,8 +442,8 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
             // The log entry uses the fixed operation key "publish" and its localized name, because
             // no operation event is available here.
             AppLogUtils.recordNew(billFormId, "publish", ResManager.loadKDString("发布", "CollectTaskOperateRecordLogPlugin_1",
-                    "sihc-soehrr-formplugin", new Object[]{}), ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0",
-                    "sihc-soehrr-formplugin", new Object[]{}));
+                    "sihc-soehrr-formplugin"), ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0",
+                    "sihc-soehrr-formplugin"));
             refreshList();
             Date starttime = (Date) this.getModel().getValue("starttime");
             boolean before = starttime.before(new Date());
@@ -588,7 +588,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
         // pageId
         formShowParameter.setPageId("soehrr_clcttaskdet" + this.getModel().getDataEntity(true).getPkValue() + RequestContext.get().getGlobalSessionId());
         // 标题
-        formShowParameter.setCaption(ResManager.loadKDString("采集任务详情-", "CollectTaskListPlugin_0", "sihc-soehrr-formplugin", new Object[]{}) + this.getModel().getValue("name"));
+        formShowParameter.setCaption(ResManager.loadKDString("采集任务详情-", "CollectTaskListPlugin_0", "sihc-soehrr-formplugin") + this.getModel().getValue("name"));
         // 主键
         formShowParameter.setCustomParam("id", this.getModel().getDataEntity(true).getPkValue());
         // 标识来自发布页面

@@ -206,10 +206,10 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
                     // formatted in, so a task named Q1 gets the caption 数据采集任务-Q1.
                     if (HRStringUtils.isEmpty(collectTaskName)) {
                         formShowParameter.setCaption(ResManager.loadKDString("数据采集任务", "CollectTaskListPlugin_5",
-                            "sihc-soehrr-formplugin", new Object[]{}));
+                            "sihc-soehrr-formplugin"));
                     } else {
                         formShowParameter.setCaption(String.format(ResManager.loadKDString("数据采集任务-%s", "CollectTaskListPlugin_4",
-                            "sihc-soehrr-formplugin", new Object[]{}), collectTaskName));
+                            "sihc-soehrr-formplugin"), collectTaskName));
                     }
                     // The id of the current user's first HR business unit is passed as orgid, but
                     // only when there is one.
@@ -237,7 +237,7 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
         DynamicObject dynamicObject = hrBaseServiceHelper.loadSingle(taskId);
         if (!checkPerm(dynamicObject)) {
             getView().showErrorNotification(ResManager.loadKDString("无”数据采集任务“的“查询”权限，请联系管理员。", "CollectTaskListPlugin_1",
-                "sihc-soehrr-formplugin", new Object[]{}));
+                "sihc-soehrr-formplugin"));
             return;
         }
         FormShowParameter formShowParameter = new FormShowParameter();
@@ -245,7 +245,7 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
         formShowParameter.setFormId("soehrr_clcttaskdet");
         formShowParameter.setPageId("soehrr_clcttaskdet" + dynamicObject.getPkValue() + RequestContext.get().getGlobalSessionId());
         formShowParameter.setCaption(ResManager.loadKDString("数据采集任务-", "CollectTaskListPlugin_0",
-            "sihc-soehrr-formplugin", new Object[]{}) + dynamicObject.getString("name"));
+            "sihc-soehrr-formplugin") + dynamicObject.getString("name"));
         formShowParameter.setCustomParam("id", dynamicObject.getPkValue());
         this.getView().showForm(formShowParameter);
     }
@@ -262,7 +262,7 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
             if (listSelectedData.size() > 1) {
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("仅支持一条数据操作。", "ResearchTaskListPlugin_0",
-                    "sihc-soebs-formplugin", new Object[]{}));
+                    "sihc-soebs-formplugin"));
                 return;
             }
             // The task is re-read from storage, so a row deleted after the list loaded is caught
@@ -272,7 +272,7 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
             if (HRObjectUtils.isEmpty(collectTaskInfo)) {
                 args.setCancel(true);
                 this.getView().showErrorNotification(
-                    ResManager.loadKDString("数据已不存在，请刷新页面。", "CollectTaskPlugin_18", "sihc-soehrr-formplugin", new Object[]{}));
+                    ResManager.loadKDString("数据已不存在，请刷新页面。", "CollectTaskPlugin_18", "sihc-soehrr-formplugin"));
                 return;
             }
             // A plain publish on a task whose issuefillunitlevel is 1 is cancelled and replaced by

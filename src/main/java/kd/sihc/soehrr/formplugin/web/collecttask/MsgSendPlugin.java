@@ -358,7 +358,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 Object o = getModel().getValue("rejectreason");
                 String rejectreason = o.toString();
                 if (HRStringUtils.isEmpty(rejectreason)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“打回原因”。", "MsgSendPlugin_16", "sihc-soehrr-formplugin", new Object[]{}));
+                    this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“打回原因”。", "MsgSendPlugin_16", "sihc-soehrr-formplugin"));
                     this.getModel().setValue("rejectreason", "");
                     args.setCancel(true);
                     return;
@@ -391,7 +391,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             }
             if (error.size() > 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("每个填报单位最多可以选择10位消息通知人：填报单位%s超出限制，请重新选择。", "MsgSendPlugin_22", "sihc-soehrr-formplugin",
-                        new Object[]{String.join("、", error.toArray(new String[0]))}));
+                        String.join("、", error.toArray(new String[0]))));
                 args.setCancel(true);
                 return;
             }
@@ -413,7 +413,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             // a string.
             Object sendchannel = this.getView().getModel().getDataEntity().getString("sendchannel");
             if (HRStringUtils.isEmpty((String) sendchannel)) {
-                this.getView().showTipNotification(ResManager.loadKDString("请按要求填写通知方式。", "MsgSendPlugin_1", "sihc-soehrr-formplugin", new Object[]{}));
+                this.getView().showTipNotification(ResManager.loadKDString("请按要求填写通知方式。", "MsgSendPlugin_1", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
             }
@@ -421,7 +421,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             if ("1".equals(this.getView().getModel().getValue("thememustinput"))) {
                 String themeMustInputMsg = MsgTemplateFormService.getThemeMustInputMsg(this.getView());
                 if (!HRStringUtils.isEmpty(themeMustInputMsg)) {
-                    String showMsg = String.format(ResManager.loadKDString("请按要求填写“标题（%s）”。", "MsgSendPlugin_23", "sihc-soehrr-formplugin", new Object[]{}), themeMustInputMsg);
+                    String showMsg = String.format(ResManager.loadKDString("请按要求填写“标题（%s）”。", "MsgSendPlugin_23", "sihc-soehrr-formplugin"), themeMustInputMsg);
                     this.getView().showTipNotification(showMsg);
                     args.setCancel(true);
                     return;
@@ -430,7 +430,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             //正文必填
             String contentMustInputMsg = MsgTemplateFormService.getContentMustInputMsg(this.getView());
             if (!HRStringUtils.isEmpty(contentMustInputMsg)) {
-                String showMsg = String.format(ResManager.loadKDString("请按要求填写“正文（%s）”。", "MsgSendPlugin_7", "sihc-soehrr-formplugin", new Object[]{}), contentMustInputMsg);
+                String showMsg = String.format(ResManager.loadKDString("请按要求填写“正文（%s）”。", "MsgSendPlugin_7", "sihc-soehrr-formplugin"), contentMustInputMsg);
                 this.getView().showTipNotification(showMsg);
                 args.setCancel(true);
                 return;

@@ -46,10 +46,10 @@ public final class RepulseRecordFormPlugin extends AbstractFormPlugin {
         // column, giving one grid row per record in that order.
         TableValueSetter tobeIntoTVS = new TableValueSetter();
         for (DynamicObject record : repulseRecordsSorted) {
-            tobeIntoTVS.addField("repulser", new Object[]{record.getString("repulser.name")});
-            tobeIntoTVS.addField("repulsetime", new Object[]{record.get("repulsetime")});
+            tobeIntoTVS.addField("repulser", record.getString("repulser.name"));
+            tobeIntoTVS.addField("repulsetime", record.get("repulsetime"));
             //打回原因
-            tobeIntoTVS.addField("rejectreason", new Object[]{record.getString("rejectreason")});
+            tobeIntoTVS.addField("rejectreason", record.getString("rejectreason"));
         }
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // batchCreateNewEntryRow is reached through the AbstractFormDataModel cast and inserts

@@ -98,7 +98,7 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
             EntryGrid entryGrid = this.getView().getControl("entryentity");
             // The dialog shows the number of selected rows. Its callback id deleteentry is what
             // confirmCallBack matches.
-            this.getView().showConfirm(ResManager.loadKDString("删除选中的%s条数据后将无法恢复，确认删除？", "GzReportDelete_0", "sihc-soehrr-formplugin", new Object[]{entryGrid.getSelectRows().length}), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener("deleteentry", this));
+            this.getView().showConfirm(ResManager.loadKDString("删除选中的%s条数据后将无法恢复，确认删除？", "GzReportDelete_0", "sihc-soehrr-formplugin", entryGrid.getSelectRows().length), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener("deleteentry", this));
             args.setCancel(true);
         }
     }
