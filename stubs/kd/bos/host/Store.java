@@ -107,21 +107,21 @@ public final class Store {
     public static DynamicObject newRow(DynamicObjectType type) {
         DynamicObject obj = new DynamicObject(type);
         for (Object prop : type.getProperties()) {
-            DynamicProperty p = (DynamicProperty) prop;
-            switch (p.getKind()) {
+            DynamicProperty property = (DynamicProperty) prop;
+            switch (property.getKind()) {
                 case "long":
                 case "int":
-                    obj.set(p.getName(), 0L);
+                    obj.set(property.getName(), 0L);
                     break;
                 case "decimal":
-                    obj.set(p.getName(), BigDecimal.ZERO);
+                    obj.set(property.getName(), BigDecimal.ZERO);
                     break;
                 case "bool":
-                    obj.set(p.getName(), Boolean.FALSE);
+                    obj.set(property.getName(), Boolean.FALSE);
                     break;
                 case "text":
                 case "combo":
-                    obj.set(p.getName(), "");
+                    obj.set(property.getName(), "");
                     break;
                 default:
                     break;
@@ -234,15 +234,15 @@ public final class Store {
                 DynamicObject row = new DynamicObject(rowType);
                 row.set("id", obj.getPkValue());
                 for (String[] field : fields) {
-                    Object v;
+                    Object value;
                     if (entry != null && field[0].startsWith(entry + ".")) {
                         String sub = field[0].substring(entry.length() + 1);
-                        v = entryRow == null ? null : "id".equals(sub) ? entryRow.getPkValue() : entryRow.get(sub);
+                        value = entryRow == null ? null : "id".equals(sub) ? entryRow.getPkValue() : entryRow.get(sub);
                     } else {
-                        v = first(obj, field[0]);
+                        value = first(obj, field[0]);
                     }
-                    row.set(field[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
-                        : v instanceof kd.bos.dataentity.entity.ILocaleString ? Values.toText(v) : v);
+                    row.set(field[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                        : value instanceof kd.bos.dataentity.entity.ILocaleString ? Values.toText(value) : value);
                 }
                 result.add(row);
                 if (top > 0 && result.size() >= top) {
@@ -275,10 +275,10 @@ public final class Store {
     }
 
     private void assignIds(DynamicObject obj) {
-        for (Object v : obj.values().values()) {
-            if (v instanceof DynamicObjectCollection) {
+        for (Object value : obj.values().values()) {
+            if (value instanceof DynamicObjectCollection) {
                 int seq = 1;
-                for (DynamicObject row : (DynamicObjectCollection) v) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
                     if (Values.toLong(row.getPkValue()) == 0L) {
                         row.set("id", genId());
                     }
@@ -310,47 +310,47 @@ public final class Store {
     /** A deep copy; references become ids again. */
     public static DynamicObject copy(DynamicObject src) {
         DynamicObject copy = new DynamicObject(src.getDynamicObjectType());
-        for (Map.Entry<String, Object> e : src.values().entrySet()) {
-            copy.values().put(e.getKey(), copyValue(src, e.getKey(), e.getValue(), copy));
+        for (Map.Entry<String, Object> entry : src.values().entrySet()) {
+            copy.values().put(entry.getKey(), copyValue(src, entry.getKey(), entry.getValue(), copy));
         }
         return copy;
     }
 
-    private static Object copyValue(DynamicObject src, String key, Object v, DynamicObject parent) {
-        if (v instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) v;
+    private static Object copyValue(DynamicObject src, String key, Object value, DynamicObject parent) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
             DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), parent);
             for (DynamicObject row : rows) {
                 copy.add(copy(row));
             }
             return copy;
         }
-        if (v instanceof DynamicObject) {
+        if (value instanceof DynamicObject) {
             DynamicProperty prop = src.getDynamicObjectType().getProperty(key);
-            return prop != null && "ref".equals(prop.getKind()) ? ((DynamicObject) v).getPkValue() : copy((DynamicObject) v);
+            return prop != null && "ref".equals(prop.getKind()) ? ((DynamicObject) value).getPkValue() : copy((DynamicObject) value);
         }
-        if (v instanceof java.util.Date) {
-            return new java.util.Date(((java.util.Date) v).getTime());
+        if (value instanceof java.util.Date) {
+            return new java.util.Date(((java.util.Date) value).getTime());
         }
-        return v;
+        return value;
     }
 
     /** A data entity from JSON, typed by the entity's fields. */
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
-        for (Map.Entry<String, Object> e : json.entrySet()) {
-            DynamicProperty prop = type.getProperty(e.getKey());
-            obj.values().put(e.getKey(), fromJsonValue(prop, e.getKey(), e.getValue(), obj));
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            DynamicProperty prop = type.getProperty(entry.getKey());
+            obj.values().put(entry.getKey(), fromJsonValue(prop, entry.getKey(), entry.getValue(), obj));
         }
         return obj;
     }
 
-    private static Object fromJsonValue(DynamicProperty prop, String key, Object v, DynamicObject parent) {
-        if (v instanceof JSONArray) {
+    private static Object fromJsonValue(DynamicProperty prop, String key, Object value, DynamicObject parent) {
+        if (value instanceof JSONArray) {
             DynamicObjectType rowType = prop != null && prop.getEntryType() != null ? prop.getEntryType()
                 : new DynamicObjectType(key);
             DynamicObjectCollection rows = new DynamicObjectCollection(rowType, parent);
-            for (Object item : (JSONArray) v) {
+            for (Object item : (JSONArray) value) {
                 if (item instanceof JSONObject) {
                     rows.add(fromJson(rowType, (JSONObject) item));
                 } else {
@@ -361,24 +361,24 @@ public final class Store {
             }
             return rows;
         }
-        if (v instanceof JSONObject) {
+        if (value instanceof JSONObject) {
             if (prop != null && "ref".equals(prop.getKind())) {
-                return Values.toLong(((JSONObject) v).get("id"));
+                return Values.toLong(((JSONObject) value).get("id"));
             }
-            return fromJson(new DynamicObjectType(key), (JSONObject) v);
+            return fromJson(new DynamicObjectType(key), (JSONObject) value);
         }
-        if (v instanceof Integer || v instanceof java.math.BigInteger) {
-            return ((Number) v).longValue();
+        if (value instanceof Integer || value instanceof java.math.BigInteger) {
+            return ((Number) value).longValue();
         }
-        if (v instanceof Double || v instanceof Float) {
-            return new BigDecimal(v.toString());
+        if (value instanceof Double || value instanceof Float) {
+            return new BigDecimal(value.toString());
         }
-        if (v instanceof String && prop != null && "date".equals(prop.getKind())) {
-            return Values.toDate(v);
+        if (value instanceof String && prop != null && "date".equals(prop.getKind())) {
+            return Values.toDate(value);
         }
-        if (v instanceof String && prop != null && ("long".equals(prop.getKind()) || "ref".equals(prop.getKind()))) {
-            return Values.toLong(v);
+        if (value instanceof String && prop != null && ("long".equals(prop.getKind()) || "ref".equals(prop.getKind()))) {
+            return Values.toLong(value);
         }
-        return v;
+        return value;
     }
 }

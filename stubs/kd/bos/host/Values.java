@@ -21,62 +21,62 @@ public final class Values {
     private Values() {
     }
 
-    public static long toLong(Object v) {
-        if (v == null) {
+    public static long toLong(Object value) {
+        if (value == null) {
             return 0L;
         }
-        if (v instanceof DynamicObject) {
-            return toLong(((DynamicObject) v).getPkValue());
+        if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
         }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
         }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1L : 0L;
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1L : 0L;
         }
-        String s = v.toString().trim();
-        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+        String text = value.toString().trim();
+        return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
     }
 
-    public static boolean toBoolean(Object v) {
-        if (v == null) {
+    public static boolean toBoolean(Object value) {
+        if (value == null) {
             return false;
         }
-        if (v instanceof Boolean) {
-            return (Boolean) v;
+        if (value instanceof Boolean) {
+            return (Boolean) value;
         }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
         }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        String text = value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
     }
 
-    public static BigDecimal toDecimal(Object v) {
-        if (v == null || v.toString().trim().isEmpty()) {
+    public static BigDecimal toDecimal(Object value) {
+        if (value == null || value.toString().trim().isEmpty()) {
             return BigDecimal.ZERO;
         }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
         }
-        if (v instanceof Date) {
-            return BigDecimal.valueOf(((Date) v).getTime());
+        if (value instanceof Date) {
+            return BigDecimal.valueOf(((Date) value).getTime());
         }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
+        if (value instanceof Boolean) {
+            return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
         }
-        return new BigDecimal(v.toString().trim());
+        return new BigDecimal(value.toString().trim());
     }
 
-    public static Date toDate(Object v) {
-        if (v == null || v instanceof Date) {
-            return (Date) v;
+    public static Date toDate(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
         }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
         }
-        String s = v.toString().trim();
-        if (s.isEmpty()) {
+        String text = value.toString().trim();
+        if (text.isEmpty()) {
             return null;
         }
         String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
@@ -84,38 +84,38 @@ public final class Values {
             try {
                 SimpleDateFormat format = new SimpleDateFormat(pattern);
                 format.setLenient(false);
-                return format.parse(s);
+                return format.parse(text);
             } catch (ParseException e) {
                 // next pattern
             }
         }
-        throw new IllegalArgumentException("not a date: " + s);
+        throw new IllegalArgumentException("not a date: " + text);
     }
 
-    public static String toText(Object v) {
-        if (v == null) {
+    public static String toText(Object value) {
+        if (value == null) {
             return null;
         }
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
         }
-        if (v instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) v).getPkValue());
+        if (value instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) value).getPkValue());
         }
-        if (v instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
-        return v.toString();
+        return value.toString();
     }
 
-    private static boolean isNumeric(Object v) {
-        if (v instanceof Number || v instanceof DynamicObject) {
+    private static boolean isNumeric(Object value) {
+        if (value instanceof Number || value instanceof DynamicObject) {
             return true;
         }
-        return v instanceof String && ((String) v).trim().matches("-?\\d+(\\.\\d+)?");
+        return value instanceof String && ((String) value).trim().matches("-?\\d+(\\.\\d+)?");
     }
 
     /** Compares two values as the database would: numbers, dates, booleans and texts. */
@@ -150,35 +150,35 @@ public final class Values {
     }
 
     /** One value as the transcript shows it. */
-    public static String show(Object v) {
-        if (v == null) {
+    public static String show(Object value) {
+        if (value == null) {
             return "null";
         }
-        if (v instanceof DynamicObjectCollection) {
-            return ((DynamicObjectCollection) v).stream().map(Values::show).collect(Collectors.joining(", ", "[", "]"));
+        if (value instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) value).stream().map(Values::show).collect(Collectors.joining(", ", "[", "]"));
         }
-        if (v instanceof DynamicObject) {
-            DynamicObject obj = (DynamicObject) v;
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
             if (obj.values().containsKey("fbasedataid")) {
                 return show(obj.get("fbasedataid"));
             }
             Object name = obj.containsProperty("name") ? obj.get("name") : null;
             return "#" + obj.getPkValue() + (name == null ? "" : "(" + toText(name) + ")");
         }
-        if (v instanceof Object[]) {
+        if (value instanceof Object[]) {
             StringBuilder sb = new StringBuilder("[");
-            for (Object o : (Object[]) v) {
-                sb.append(sb.length() > 1 ? ", " : "").append(show(o));
+            for (Object item : (Object[]) value) {
+                sb.append(sb.length() > 1 ? ", " : "").append(show(item));
             }
             return sb.append(']').toString();
         }
-        if (v instanceof Collection) {
-            return ((Collection<?>) v).stream().map(Values::show).collect(Collectors.joining(", ", "[", "]"));
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Values::show).collect(Collectors.joining(", ", "[", "]"));
         }
-        if (v instanceof Map) {
-            return ((Map<?, ?>) v).entrySet().stream().map(e -> e.getKey() + "=" + show(e.getValue()))
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).entrySet().stream().map(e -> e.getKey() + "=" + show(e.getValue()))
                 .collect(Collectors.joining(", ", "{", "}"));
         }
-        return toText(v);
+        return toText(value);
     }
 }

@@ -72,23 +72,23 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     }
 
     private Object read(String name) {
-        Object v = values.get(name);
+        Object value = values.get(name);
         DynamicProperty prop = type.getProperty(name);
         if (prop == null) {
-            return v;
+            return value;
         }
-        if (prop.getEntryType() != null && !(v instanceof DynamicObjectCollection)) {
+        if (prop.getEntryType() != null && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(prop.getEntryType(), this);
             values.put(name, rows);
             return rows;
         }
-        if ("ref".equals(prop.getKind()) && v != null && !(v instanceof DynamicObject)) {
-            long id = Values.toLong(v);
+        if ("ref".equals(prop.getKind()) && value != null && !(value instanceof DynamicObject)) {
+            long id = Values.toLong(value);
             DynamicObject ref = id == 0L ? null : Host.store().find(prop.getRefEntity(), id);
             values.put(name, ref);
             return ref;
         }
-        return v;
+        return value;
     }
 
     public void set(String name, Object value) {
@@ -117,14 +117,14 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     }
 
     public DynamicObject getDynamicObject(String name) {
-        Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
+        Object value = get(name);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObjectCollection) {
-            return (DynamicObjectCollection) v;
+        Object value = get(name);
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
         values.put(name, rows);
@@ -132,8 +132,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     }
 
     public ILocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(Values.toText(v));
+        Object value = get(name);
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(Values.toText(value));
     }
 
     public DataEntityState getDataEntityState() {

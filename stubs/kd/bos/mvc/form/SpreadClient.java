@@ -61,16 +61,16 @@ final class SpreadClient {
         for (String row : dataTable.keySet()) {
             JSONObject cells = dataTable.getJSONObject(row);
             for (String col : cells.keySet()) {
-                int r = Integer.parseInt(row);
-                int c = Integer.parseInt(col);
-                while (rows.size() <= r) {
+                int rowIndex = Integer.parseInt(row);
+                int colIndex = Integer.parseInt(col);
+                while (rows.size() <= rowIndex) {
                     rows.add(new ArrayList<>());
                 }
-                while (rows.get(r).size() <= c) {
-                    rows.get(r).add("");
+                while (rows.get(rowIndex).size() <= colIndex) {
+                    rows.get(rowIndex).add("");
                 }
                 Object value = cells.getJSONObject(col).get("value");
-                rows.get(r).set(c, value == null ? "" : Values.toText(value));
+                rows.get(rowIndex).set(colIndex, value == null ? "" : Values.toText(value));
             }
         }
         return rows;

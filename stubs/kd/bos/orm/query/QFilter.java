@@ -82,42 +82,42 @@ public class QFilter implements Serializable {
             found = Collections.singletonList(null);
         }
         String op = cp.trim().toLowerCase();
-        for (Object v : found) {
-            if (match(op, v)) {
+        for (Object propertyValue : found) {
+            if (match(op, propertyValue)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean match(String op, Object v) {
+    private boolean match(String op, Object propertyValue) {
         switch (op) {
             case "=":
-                return Values.compare(v, value) == 0;
+                return Values.compare(propertyValue, value) == 0;
             case "!=":
             case "<>":
-                return Values.compare(v, value) != 0;
+                return Values.compare(propertyValue, value) != 0;
             case ">":
-                return v != null && Values.compare(v, value) > 0;
+                return propertyValue != null && Values.compare(propertyValue, value) > 0;
             case ">=":
-                return v != null && Values.compare(v, value) >= 0;
+                return propertyValue != null && Values.compare(propertyValue, value) >= 0;
             case "<":
-                return v != null && Values.compare(v, value) < 0;
+                return propertyValue != null && Values.compare(propertyValue, value) < 0;
             case "<=":
-                return v != null && Values.compare(v, value) <= 0;
+                return propertyValue != null && Values.compare(propertyValue, value) <= 0;
             case "in":
-                return in(v);
+                return in(propertyValue);
             case "not in":
-                return !in(v);
+                return !in(propertyValue);
             case "like":
             case "ftlike":
-                return like(v);
+                return like(propertyValue);
             case "not like":
-                return !like(v);
+                return !like(propertyValue);
             case "is null":
-                return v == null || Values.toText(v).trim().isEmpty();
+                return propertyValue == null || Values.toText(propertyValue).trim().isEmpty();
             case "is not null":
-                return v != null && !Values.toText(v).trim().isEmpty();
+                return propertyValue != null && !Values.toText(propertyValue).trim().isEmpty();
             default:
                 throw new IllegalArgumentException("QFilter compare type not supported: " + cp);
         }
@@ -132,32 +132,32 @@ public class QFilter implements Serializable {
         }
         if (value instanceof long[]) {
             List<Object> list = new ArrayList<>();
-            for (long l : (long[]) value) {
-                list.add(l);
+            for (long item : (long[]) value) {
+                list.add(item);
             }
             return list;
         }
         return Collections.singletonList(value);
     }
 
-    private boolean in(Object v) {
+    private boolean in(Object propertyValue) {
         for (Object item : items()) {
-            if (Values.compare(v, item) == 0) {
+            if (Values.compare(propertyValue, item) == 0) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean like(Object v) {
-        if (v == null) {
+    private boolean like(Object propertyValue) {
+        if (propertyValue == null) {
             return false;
         }
         StringBuilder regex = new StringBuilder();
         for (char c : String.valueOf(value).toCharArray()) {
             regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
         }
-        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(Values.toText(v)).matches();
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(Values.toText(propertyValue)).matches();
     }
 
     @Override
