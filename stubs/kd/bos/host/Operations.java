@@ -32,33 +32,33 @@ public final class Operations {
         return def.getString("name") != null ? def.getString("name") : opKey;
     }
 
-    public static OperationResult execute(String entity, String opKey, DynamicObject[] objs, OperateOption option) {
+    public static OperationResult execute(String entity, String opKey, DynamicObject[] dataEntities, OperateOption option) {
         String type = type(entity, opKey);
         OperationResult result = new OperationResult();
         List<Object> ids = new ArrayList<>();
         try {
-            for (DynamicObject obj : objs) {
+            for (DynamicObject dataEntity : dataEntities) {
                 switch (type) {
                     case "save":
-                        Host.store().save(obj);
+                        Host.store().save(dataEntity);
                         break;
                     case "submit":
-                        setStatus(obj, "B");
+                        setStatus(dataEntity, "B");
                         break;
                     case "unsubmit":
                     case "unaudit":
-                        setStatus(obj, "A");
+                        setStatus(dataEntity, "A");
                         break;
                     case "audit":
-                        setStatus(obj, "C");
+                        setStatus(dataEntity, "C");
                         break;
                     case "enable":
                     case "disable":
-                        obj.set("enable", "enable".equals(type) ? "1" : "0");
-                        Host.store().save(obj);
+                        dataEntity.set("enable", "enable".equals(type) ? "1" : "0");
+                        Host.store().save(dataEntity);
                         break;
                     case "delete":
-                        Host.store().delete(entity, obj.getPkValue());
+                        Host.store().delete(entity, dataEntity.getPkValue());
                         break;
                     default:
                         break;
@@ -69,10 +69,10 @@ public final class Operations {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass)
                     .getDeclaredConstructor().newInstance();
                 plugin.init(option == null ? OperateOption.create() : option);
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(objs));
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(dataEntities));
             }
-            for (DynamicObject obj : objs) {
-                ids.add(obj.getPkValue());
+            for (DynamicObject dataEntity : dataEntities) {
+                ids.add(dataEntity.getPkValue());
             }
         } catch (KDBizException e) {
             result.addError(e.getMessage(), null);
@@ -88,10 +88,10 @@ public final class Operations {
         return result;
     }
 
-    private static void setStatus(DynamicObject obj, String status) {
-        if (obj.containsProperty("billstatus")) {
-            obj.set("billstatus", status);
+    private static void setStatus(DynamicObject dataEntity, String status) {
+        if (dataEntity.containsProperty("billstatus")) {
+            dataEntity.set("billstatus", status);
         }
-        Host.store().save(obj);
+        Host.store().save(dataEntity);
     }
 }

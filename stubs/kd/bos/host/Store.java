@@ -50,10 +50,10 @@ public final class Store {
         for (String entity : data.keySet()) {
             if (!entity.startsWith("$")) {
                 for (Object row : data.getJSONArray(entity)) {
-                    DynamicObject obj = newRow(type(entity));
-                    obj.values().putAll(fromJson(type(entity), (JSONObject) row).values());
-                    nextId = Math.max(nextId, Values.toLong(obj.getPkValue()) + 1);
-                    table(entity).put(Values.toLong(obj.getPkValue()), obj);
+                    DynamicObject dataEntity = newRow(type(entity));
+                    dataEntity.values().putAll(fromJson(type(entity), (JSONObject) row).values());
+                    nextId = Math.max(nextId, Values.toLong(dataEntity.getPkValue()) + 1);
+                    table(entity).put(Values.toLong(dataEntity.getPkValue()), dataEntity);
                 }
             }
         }
@@ -95,52 +95,52 @@ public final class Store {
 
     /** A new object of an entity with the defaults of its definition. */
     public DynamicObject newObject(String entity) {
-        DynamicObject obj = newRow(type(entity));
+        DynamicObject dataEntity = newRow(type(entity));
         FormMeta meta = FormMeta.find(entity);
         if (meta != null) {
-            meta.defaults().forEach((k, v) -> obj.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            meta.defaults().forEach((k, v) -> dataEntity.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
         }
-        return obj;
+        return dataEntity;
     }
 
     /** A new object of a type, its fields set to their kind's empty value. */
     public static DynamicObject newRow(DynamicObjectType type) {
-        DynamicObject obj = new DynamicObject(type);
+        DynamicObject row = new DynamicObject(type);
         for (Object prop : type.getProperties()) {
             DynamicProperty property = (DynamicProperty) prop;
             switch (property.getKind()) {
                 case "long":
                 case "int":
-                    obj.set(property.getName(), 0L);
+                    row.set(property.getName(), 0L);
                     break;
                 case "decimal":
-                    obj.set(property.getName(), BigDecimal.ZERO);
+                    row.set(property.getName(), BigDecimal.ZERO);
                     break;
                 case "bool":
-                    obj.set(property.getName(), Boolean.FALSE);
+                    row.set(property.getName(), Boolean.FALSE);
                     break;
                 case "text":
                 case "combo":
-                    obj.set(property.getName(), "");
+                    row.set(property.getName(), "");
                     break;
                 default:
                     break;
             }
         }
-        return obj;
+        return row;
     }
 
     public DynamicObject find(String entity, Object id) {
-        DynamicObject obj = table(entity).get(Values.toLong(id));
-        return obj == null ? null : copy(obj);
+        DynamicObject stored = table(entity).get(Values.toLong(id));
+        return stored == null ? null : copy(stored);
     }
 
 
     /** Copies of the rows that meet all filters, sorted by orderBy ("a asc, b desc"). */
     public List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject obj : new ArrayList<>(table(entity).values())) {
-            DynamicObject copy = copy(obj);
+        for (DynamicObject stored : new ArrayList<>(table(entity).values())) {
+            DynamicObject copy = copy(stored);
             if (matches(copy, filters)) {
                 rows.add(copy);
             }
@@ -149,10 +149,10 @@ public final class Store {
         return rows;
     }
 
-    public static boolean matches(DynamicObject obj, QFilter[] filters) {
+    public static boolean matches(DynamicObject dataEntity, QFilter[] filters) {
         if (filters != null) {
             for (QFilter filter : filters) {
-                if (filter != null && !filter.test(obj)) {
+                if (filter != null && !filter.test(dataEntity)) {
                     return false;
                 }
             }
@@ -177,20 +177,20 @@ public final class Store {
         rows.sort(order);
     }
 
-    private static Object first(DynamicObject obj, String path) {
-        List<Object> found = values(obj, path);
+    private static Object first(DynamicObject dataEntity, String path) {
+        List<Object> found = values(dataEntity, path);
         return found.isEmpty() ? null : found.get(0);
     }
 
     /** The values at a dotted path; entries fan out, so a path may give several values. */
-    public static List<Object> values(DynamicObject obj, String path) {
+    public static List<Object> values(DynamicObject dataEntity, String path) {
         List<Object> found = new ArrayList<>();
-        if (obj.values().containsKey(path) || !path.contains(".")) {
-            found.add("id".equals(path) ? obj.getPkValue() : obj.get(path));
+        if (dataEntity.values().containsKey(path) || !path.contains(".")) {
+            found.add("id".equals(path) ? dataEntity.getPkValue() : dataEntity.get(path));
             return found;
         }
         int dot = path.indexOf('.');
-        Object head = obj.get(path.substring(0, dot));
+        Object head = dataEntity.get(path.substring(0, dot));
         String rest = path.substring(dot + 1);
         Collection<?> items = head instanceof DynamicObjectCollection ? (Collection<?>) head
             : head == null ? new ArrayList<>() : java.util.Collections.singletonList(head);
@@ -222,24 +222,24 @@ public final class Store {
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (DynamicObject obj : select(entity, filters, orderBy)) {
+        for (DynamicObject dataEntity : select(entity, filters, orderBy)) {
             List<DynamicObject> entryRows = new ArrayList<>();
             if (entry != null) {
-                entryRows.addAll(obj.getDynamicObjectCollection(entry));
+                entryRows.addAll(dataEntity.getDynamicObjectCollection(entry));
             }
             if (entryRows.isEmpty()) {
                 entryRows.add(null);
             }
             for (DynamicObject entryRow : entryRows) {
                 DynamicObject row = new DynamicObject(rowType);
-                row.set("id", obj.getPkValue());
+                row.set("id", dataEntity.getPkValue());
                 for (String[] field : fields) {
                     Object value;
                     if (entry != null && field[0].startsWith(entry + ".")) {
                         String sub = field[0].substring(entry.length() + 1);
                         value = entryRow == null ? null : "id".equals(sub) ? entryRow.getPkValue() : entryRow.get(sub);
                     } else {
-                        value = first(obj, field[0]);
+                        value = first(dataEntity, field[0]);
                     }
                     row.set(field[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
                         : value instanceof kd.bos.dataentity.entity.ILocaleString ? Values.toText(value) : value);
@@ -257,25 +257,25 @@ public final class Store {
      * Saves an object (new ids for it and its entry rows) and returns its id. A queried row (only
      * some fields) updates those fields of the stored object.
      */
-    public Object save(DynamicObject obj) {
-        String entity = obj.getDynamicObjectType().getName();
-        if (Values.toLong(obj.getPkValue()) == 0L) {
-            obj.set("id", genId());
+    public Object save(DynamicObject dataEntity) {
+        String entity = dataEntity.getDynamicObjectType().getName();
+        if (Values.toLong(dataEntity.getPkValue()) == 0L) {
+            dataEntity.set("id", genId());
         }
-        assignIds(obj);
-        DynamicObject stored = table(entity).get(Values.toLong(obj.getPkValue()));
-        DynamicObject saved = copy(obj);
-        if (stored != null && !(obj.getDynamicObjectType() instanceof MainEntityType)) {
+        assignIds(dataEntity);
+        DynamicObject stored = table(entity).get(Values.toLong(dataEntity.getPkValue()));
+        DynamicObject saved = copy(dataEntity);
+        if (stored != null && !(dataEntity.getDynamicObjectType() instanceof MainEntityType)) {
             saved = copy(stored);
-            saved.values().putAll(copy(obj).values());
+            saved.values().putAll(copy(dataEntity).values());
         }
-        table(entity).put(Values.toLong(obj.getPkValue()), saved);
-        Host.print("[store] save " + entity + " #" + obj.getPkValue());
-        return obj.getPkValue();
+        table(entity).put(Values.toLong(dataEntity.getPkValue()), saved);
+        Host.print("[store] save " + entity + " #" + dataEntity.getPkValue());
+        return dataEntity.getPkValue();
     }
 
-    private void assignIds(DynamicObject obj) {
-        for (Object value : obj.values().values()) {
+    private void assignIds(DynamicObject dataEntity) {
+        for (Object value : dataEntity.values().values()) {
             if (value instanceof DynamicObjectCollection) {
                 int seq = 1;
                 for (DynamicObject row : (DynamicObjectCollection) value) {
@@ -301,8 +301,8 @@ public final class Store {
 
     public int delete(String entity, QFilter[] filters) {
         int count = 0;
-        for (DynamicObject obj : select(entity, filters, null)) {
-            count += delete(entity, obj.getPkValue()) ? 1 : 0;
+        for (DynamicObject dataEntity : select(entity, filters, null)) {
+            count += delete(entity, dataEntity.getPkValue()) ? 1 : 0;
         }
         return count;
     }
@@ -337,12 +337,12 @@ public final class Store {
 
     /** A data entity from JSON, typed by the entity's fields. */
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
-        DynamicObject obj = new DynamicObject(type);
+        DynamicObject dataEntity = new DynamicObject(type);
         for (Map.Entry<String, Object> entry : json.entrySet()) {
             DynamicProperty prop = type.getProperty(entry.getKey());
-            obj.values().put(entry.getKey(), fromJsonValue(prop, entry.getKey(), entry.getValue(), obj));
+            dataEntity.values().put(entry.getKey(), fromJsonValue(prop, entry.getKey(), entry.getValue(), dataEntity));
         }
-        return obj;
+        return dataEntity;
     }
 
     private static Object fromJsonValue(DynamicProperty prop, String key, Object value, DynamicObject parent) {

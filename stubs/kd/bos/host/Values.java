@@ -158,12 +158,12 @@ public final class Values {
             return ((DynamicObjectCollection) value).stream().map(Values::show).collect(Collectors.joining(", ", "[", "]"));
         }
         if (value instanceof DynamicObject) {
-            DynamicObject obj = (DynamicObject) value;
-            if (obj.values().containsKey("fbasedataid")) {
-                return show(obj.get("fbasedataid"));
+            DynamicObject dataEntity = (DynamicObject) value;
+            if (dataEntity.values().containsKey("fbasedataid")) {
+                return show(dataEntity.get("fbasedataid"));
             }
-            Object name = obj.containsProperty("name") ? obj.get("name") : null;
-            return "#" + obj.getPkValue() + (name == null ? "" : "(" + toText(name) + ")");
+            Object name = dataEntity.containsProperty("name") ? dataEntity.get("name") : null;
+            return "#" + dataEntity.getPkValue() + (name == null ? "" : "(" + toText(name) + ")");
         }
         if (value instanceof Object[]) {
             StringBuilder sb = new StringBuilder("[");

@@ -20,8 +20,8 @@ public final class SerializationUtils {
     private SerializationUtils() {
     }
 
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
@@ -32,10 +32,10 @@ public final class SerializationUtils {
         return JSON.parseArray(json, type);
     }
 
-    public static String serializeToBase64(Object obj) {
+    public static String serializeToBase64(Object value) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject((Serializable) obj);
+            out.writeObject((Serializable) value);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

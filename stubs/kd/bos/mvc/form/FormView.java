@@ -678,9 +678,9 @@ public class FormView implements IFormView {
         print("f7 " + field + " filters " + filters);
         if (ref != null) {
             List<Object> rows = new ArrayList<>();
-            for (DynamicObject obj : Host.store().select(ref, filters.toArray(new QFilter[0]),
+            for (DynamicObject record : Host.store().select(ref, filters.toArray(new QFilter[0]),
                 list.getListFilterParameter().getOrderBy())) {
-                rows.add(obj);
+                rows.add(record);
             }
             print("f7 " + field + " rows " + Values.show(rows));
         }

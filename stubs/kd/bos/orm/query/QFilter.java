@@ -61,11 +61,11 @@ public class QFilter implements Serializable {
     }
 
     /** Whether a data entity meets this condition (stand-in evaluation). */
-    public boolean test(DynamicObject obj) {
+    public boolean test(DynamicObject dataEntity) {
         boolean result = false;
-        boolean chain = testSelf(obj);
+        boolean chain = testSelf(dataEntity);
         for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(obj);
+            boolean next = ((QFilter) nest[1]).test(dataEntity);
             if ("and".equals(nest[0])) {
                 chain = chain && next;
             } else {
@@ -76,8 +76,8 @@ public class QFilter implements Serializable {
         return result || chain;
     }
 
-    private boolean testSelf(DynamicObject obj) {
-        List<Object> found = Store.values(obj, property);
+    private boolean testSelf(DynamicObject dataEntity) {
+        List<Object> found = Store.values(dataEntity, property);
         if (found.isEmpty()) {
             found = Collections.singletonList(null);
         }

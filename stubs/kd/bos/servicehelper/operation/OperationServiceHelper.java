@@ -13,9 +13,9 @@ public final class OperationServiceHelper {
     private OperationServiceHelper() {
     }
 
-    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objs,
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
         OperateOption option) {
-        return Operations.execute(entity, operationKey, objs, option);
+        return Operations.execute(entity, operationKey, dataEntities, option);
     }
 
 }

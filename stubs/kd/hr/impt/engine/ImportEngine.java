@@ -70,7 +70,7 @@ public final class ImportEngine {
         AfterLoadEntityEventArgs load = new AfterLoadEntityEventArgs(ext, loaded);
         plugins.forEach(p -> p.afterLoadEntity(load));
         Map<String, DynamicObject> updated = new HashMap<>();
-        load.getListDys().forEach(objs -> Arrays.stream(objs).forEach(obj -> updated.put(obj.getString("number"), obj)));
+        load.getListDys().forEach(records -> Arrays.stream(records).forEach(record -> updated.put(record.getString("number"), record)));
         print("rows " + rows.size() + ", stored records they update " + Values.show(new ArrayList<>(updated.values())));
         List<ImportBillData> bills = new ArrayList<>();
         for (JSONObject row : rows) {

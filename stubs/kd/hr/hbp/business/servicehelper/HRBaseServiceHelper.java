@@ -96,23 +96,23 @@ public class HRBaseServiceHelper {
         return !Host.store().select(entityName, filters, null).isEmpty();
     }
 
-    public Object saveOne(DynamicObject obj) {
-        return Host.store().save(obj);
+    public Object saveOne(DynamicObject dataEntity) {
+        return Host.store().save(dataEntity);
     }
 
-    public Object[] save(DynamicObject[] objs) {
-        for (DynamicObject obj : objs) {
-            Host.store().save(obj);
+    public Object[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
+            Host.store().save(dataEntity);
         }
-        return objs;
+        return dataEntities;
     }
 
-    public void updateOne(DynamicObject obj) {
-        Host.store().save(obj);
+    public void updateOne(DynamicObject dataEntity) {
+        Host.store().save(dataEntity);
     }
 
-    public void update(DynamicObject[] objs) {
-        save(objs);
+    public void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
     }
 
     public void delete(Object[] pks) {
