@@ -177,18 +177,18 @@ public final class FormMeta {
             String key = field.getKey();
             Object spec = field.getValue();
             if (spec instanceof JSONObject) {
-                DynamicObjectType entry = new DynamicObjectType(key);
-                entry.addProperty(new DynamicProperty("id", "long", null, null));
-                entry.addProperty(new DynamicProperty("seq", "int", null, null));
-                addFields(entry, (JSONObject) spec);
-                type.addProperty(new DynamicProperty(key, "entry", null, entry));
+                DynamicObjectType entryType = new DynamicObjectType(key);
+                entryType.addProperty(new DynamicProperty("id", "long", null, null));
+                entryType.addProperty(new DynamicProperty("seq", "int", null, null));
+                addFields(entryType, (JSONObject) spec);
+                type.addProperty(new DynamicProperty(key, "entry", null, entryType));
             } else if (String.valueOf(spec).startsWith("[")) {
                 String ref = String.valueOf(spec).replaceAll("[\\[\\]]", "");
-                DynamicObjectType rows = new DynamicObjectType(key);
-                rows.addProperty(new DynamicProperty("id", "long", null, null));
-                rows.addProperty(new DynamicProperty("fbasedataid", "ref", ref, null));
-                rows.addProperty(new DynamicProperty("fbasedataid_id", "long", null, null));
-                type.addProperty(new DynamicProperty(key, "mulref", ref, rows));
+                DynamicObjectType rowType = new DynamicObjectType(key);
+                rowType.addProperty(new DynamicProperty("id", "long", null, null));
+                rowType.addProperty(new DynamicProperty("fbasedataid", "ref", ref, null));
+                rowType.addProperty(new DynamicProperty("fbasedataid_id", "long", null, null));
+                type.addProperty(new DynamicProperty(key, "mulref", ref, rowType));
             } else if (KINDS.contains(String.valueOf(spec))) {
                 type.addProperty(new DynamicProperty(key, String.valueOf(spec).isEmpty() ? "text" : String.valueOf(spec),
                     null, null));
