@@ -14,8 +14,7 @@ public class TableValueSetter {
     private final Map<String, List<Object>> values = new LinkedHashMap<>();
 
     public void addField(String field, Object... fieldValues) {
-        List<Object> list = values.computeIfAbsent(field, k -> new ArrayList<>());
-        Collections.addAll(list, fieldValues);
+        Collections.addAll(values.computeIfAbsent(field, k -> new ArrayList<>()), fieldValues);
     }
 
 

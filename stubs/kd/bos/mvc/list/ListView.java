@@ -254,8 +254,7 @@ public class ListView extends FormView implements IListView {
     public void userSelect(List<Object> pks) {
         selected = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(pk);
-            selected.add(row);
+            selected.add(new ListSelectedRow(pk));
         }
         focusPk = pks.isEmpty() ? null : pks.get(0);
         print("select " + Values.show(pks));
