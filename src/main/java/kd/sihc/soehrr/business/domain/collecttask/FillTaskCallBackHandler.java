@@ -238,10 +238,10 @@ public class FillTaskCallBackHandler {
         JSONObject dataTable = data == null ? null : data.getJSONObject("dataTable");
         int last = -1;
         for (String row : dataTable == null ? Collections.<String>emptySet() : dataTable.keySet()) {
-            int r = Integer.parseInt(row) - selector.getStartRow();
-            for (int c = selector.getStartCol(); r > last && c <= selector.getEndCol(); c++) {
+            int relativeRow = Integer.parseInt(row) - selector.getStartRow();
+            for (int c = selector.getStartCol(); relativeRow > last && c <= selector.getEndCol(); c++) {
                 JSONObject cell = SpreadJsonHelper.getCell(sheet, Integer.parseInt(row), c);
-                last = cell != null && cell.get("value") != null ? r : last;
+                last = cell != null && cell.get("value") != null ? relativeRow : last;
             }
         }
         return last;
@@ -286,9 +286,9 @@ public class FillTaskCallBackHandler {
                         comment.put("text", ResManager.loadKDString("须为数字", "FillTaskCallBackHandler_7", PROJECT));
                         comment.put("tag", AnnotationHelper.MARK);
                         comments.add(comment);
-                        int r = Integer.parseInt(row);
-                        int c = Integer.parseInt(col);
-                        cells.add(new SpreadSelector(r, c, r, c).getAreaPoint().split(":")[0]);
+                        int rowIndex = Integer.parseInt(row);
+                        int colIndex = Integer.parseInt(col);
+                        cells.add(new SpreadSelector(rowIndex, colIndex, rowIndex, colIndex).getAreaPoint().split(":")[0]);
                     }
                 }
             }
