@@ -111,8 +111,8 @@ public final class RptSampleCallBackHandler {
         new GetSpreadJsonCommand(CallBackEnum.ONLY_SAVE_SAMPLE.getM()).invokeMethod(spreadParam);
     }
 
-    private static boolean sameCell(Map<?, ?> a, Map<?, ?> b) {
-        return ((Number) a.get("row")).intValue() == ((Number) b.get("row")).intValue()
-            && ((Number) a.get("col")).intValue() == ((Number) b.get("col")).intValue();
+    private static boolean sameCell(Map<?, ?> formula, Map<?, ?> cell) {
+        return ((Number) formula.get("row")).intValue() == ((Number) cell.get("row")).intValue()
+            && ((Number) formula.get("col")).intValue() == ((Number) cell.get("col")).intValue();
     }
 }
