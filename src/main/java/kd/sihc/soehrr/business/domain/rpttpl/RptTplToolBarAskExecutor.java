@@ -33,14 +33,14 @@ public final class RptTplToolBarAskExecutor {
     public void invokeMethod(SpreadCBackParam spArg, SpreadModelParam spreadParam, IFormPlugin plugin) {
         String methodName = spArg.getMethodName();
         JSONObject arg = spArg.getArg() instanceof JSONObject ? (JSONObject) spArg.getArg() : new JSONObject();
-        boolean rows = "deleteRows".equals(methodName);
-        if (rows || "deleteColumns".equals(methodName)) {
-            int start = arg.getIntValue(rows ? "row" : "col");
-            int end = start + arg.getIntValue(rows ? "rowCount" : "colCount");
+        boolean deleteRows = "deleteRows".equals(methodName);
+        if (deleteRows || "deleteColumns".equals(methodName)) {
+            int start = arg.getIntValue(deleteRows ? "row" : "col");
+            int end = start + arg.getIntValue(deleteRows ? "rowCount" : "colCount");
             List<RepRuntimeVar> vars = spreadParam.getSheetManager().getInvoker()
                 .getAllEnableByEntityId(RptTplVarService.VAR_ENTITY);
             for (RepRuntimeVar var : vars) {
-                int at = rows ? var.getRow() : var.getCol();
+                int at = deleteRows ? var.getRow() : var.getCol();
                 if (at >= start && at < end) {
                     plugin.getView().showTipNotification(String.format(ResManager.loadKDString(
                         "所删除的行列含有变量“%s”，不允许删除。", "RptTplToolBarAskExecutor_0",
