@@ -11,13 +11,13 @@ public enum AskExecuteEnum {
     /** 插入少量行 */
     INSERT_ROWSMALL("insertRowSmall");
 
-    private final String m;
+    private final String methodName;
 
-    AskExecuteEnum(String m) {
-        this.m = m;
+    AskExecuteEnum(String methodName) {
+        this.methodName = methodName;
     }
 
     public String getM() {
-        return m;
+        return methodName;
     }
 }

@@ -37,13 +37,13 @@ public enum CallBackEnum {
     /** 客户端样式更新 */
     UPDATE_STYLE("updatestyle");
 
-    private final String m;
+    private final String methodName;
 
-    CallBackEnum(String m) {
-        this.m = m;
+    CallBackEnum(String methodName) {
+        this.methodName = methodName;
     }
 
     public String getM() {
-        return m;
+        return methodName;
     }
 }
