@@ -206,8 +206,8 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
             String oldPerBizObjStr = (String) pca.getChangeSet()[0].getOldValue();
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection fieldsmapping = dataEntity.getDynamicObjectCollection("fieldsmapping");
-            for (int tag = 0; tag < fieldsmapping.size(); tag++) {
-                this.getModel().setValue("reportfield", null, tag);
+            for (int index = 0; index < fieldsmapping.size(); index++) {
+                this.getModel().setValue("reportfield", null, index);
             }
 
             // Only the first change is recorded, because is_cache guards biz_obj. Changing A to B
@@ -219,9 +219,9 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
             }
         } else if (HRStringUtils.equals(changeName,"transmode")) {
             // Same visibility rule as in afterBindData, applied to the new transmode value.
-            String newNumber = (String) pca.getChangeSet()[0].getNewValue();
-            getView().setVisible("0".equals(newNumber),new String[] {"advconaprule" });
-            getView().setVisible("1".equals(newNumber),new String[] {"advconapplugin" });
+            String newTransmode = (String) pca.getChangeSet()[0].getNewValue();
+            getView().setVisible("0".equals(newTransmode),new String[] {"advconaprule" });
+            getView().setVisible("1".equals(newTransmode),new String[] {"advconapplugin" });
         }
     }
 
@@ -248,8 +248,8 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
                     if (Objects.isNull(plugin) || HRStringUtils.isEmpty(plugin.getString("pluginpath"))) {
                         continue;
                     }
-                    Class<?> pluginPath = DataStrategyFormPlugin.getTypeClassObject(plugin.getString("pluginpath"));
-                    if (Objects.isNull(pluginPath) || !(IReportDataConverter.class.isAssignableFrom(pluginPath))) {
+                    Class<?> pluginClass = DataStrategyFormPlugin.getTypeClassObject(plugin.getString("pluginpath"));
+                    if (Objects.isNull(pluginClass) || !(IReportDataConverter.class.isAssignableFrom(pluginClass))) {
                         getView().showTipNotification(ResManager.loadKDString("插件类必须实现接口“kd.sdk.sihc.soehrr.business.service.IReportDataConverter”。","RptClassifyFormPlugin_7",
                                 "sihc-soehrr-formplugin"));
                         args.setCancel(true);
@@ -385,7 +385,7 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             QFilter planFilter = ReportPlanDomainService.getPlanFilter(ReportTypeEnum.REPORTRAPIDACCESS.getType(), dataEntity.getLong("id"));
             List<DynamicObject> reportPlanList = CommonRepository.selectByFilter(planFilter.toArray(), "soebs_reportplan");
-            List<Long> reportPlanIds = reportPlanList.stream().map(userPlan -> userPlan.getLong("id")).collect(Collectors.toList());
+            List<Long> reportPlanIds = reportPlanList.stream().map(plan -> plan.getLong("id")).collect(Collectors.toList());
             Object report = this.getModel().getValue("report");
             Long reportId;
             // The model may hold the report as a loaded object or as a bare id, so both forms are

@@ -122,8 +122,8 @@ public final class RptClassifyFormPlugin extends HRDataBaseEdit implements Listb
         } else if (HRStringUtils.equals(changeName, "issysgetdata") || HRStringUtils.equals(changeName, "datastrategys")) {
             this.initDataStrategys();
         } else if (HRStringUtils.equals(changeName, "leafcategory")) {
-            Boolean value = (Boolean) propertyChangedArgs.getChangeSet()[0].getNewValue();
-            if (value) {
+            Boolean leafcategory = (Boolean) propertyChangedArgs.getChangeSet()[0].getNewValue();
+            if (leafcategory) {
                 // Turning the leaf flag on asks whether other classifications sit under this
                 // number; a non-empty result holds their numbers, which the tip shows before the
                 // flag is reset.
@@ -139,7 +139,7 @@ public final class RptClassifyFormPlugin extends HRDataBaseEdit implements Listb
                     return;
                 }
             }
-            this.getView().setVisible(value, "iscycrpt", "issysgetdata");
+            this.getView().setVisible(leafcategory, "iscycrpt", "issysgetdata");
             this.initDataStrategys();
         }
     }
@@ -179,8 +179,8 @@ public final class RptClassifyFormPlugin extends HRDataBaseEdit implements Listb
         || HRStringUtils.equals(operateKey, "presubmit")
         || HRStringUtils.equals(operateKey, "submit")) {
             String number = (String)this.getModel().getValue("number");
-            boolean hasCalculator = RptSampleFormHelper.validateNumber(number, this.getView());
-            if (hasCalculator) {
+            boolean invalidNumber = RptSampleFormHelper.validateNumber(number, this.getView());
+            if (invalidNumber) {
                 args.setCancel(true);
                 this.getView().showTipNotification(
                     ResManager.loadKDString("编码字段用于生成工作表名称和跨表计算，不可包含中文及以下特殊字符：+-*\\:?/[]<>=!，请重新录入。", "RptTplNumberOp_0", "sihc-soehrr-opplugin"));
@@ -269,12 +269,12 @@ public final class RptClassifyFormPlugin extends HRDataBaseEdit implements Listb
                 List<String> rptNames = Arrays.stream(rapids).filter(item -> curDelete.getLong("id") == item.getLong("datastrategy.id"))
                     .map(item -> item.getString("reportconfid.name")).collect(Collectors.toList());
                 if (CollectionUtils.isNotEmpty(rptNames)) {
-                    StringJoiner nameAndNumList = new StringJoiner("、");
+                    StringJoiner quotedRptNames = new StringJoiner("、");
                     for (String rptName : rptNames) {
-                        nameAndNumList.add("“".concat(rptName).concat("”"));
+                        quotedRptNames.add("“".concat(rptName).concat("”"));
                     }
                     String info = ResManager.loadKDString("%s：已被报表模板%s引用，将同步删除该报表模板的快速填报规则，关闭反查，并更新模板的数据状态为暂存。",
-                        "RptClassifyFormPlugin_5", "sihc-soehrr-formplugin", curDelete.getString("name"), nameAndNumList);
+                        "RptClassifyFormPlugin_5", "sihc-soehrr-formplugin", curDelete.getString("name"), quotedRptNames);
                     builder.append(info).append("\r\n");
                 }
             }
