@@ -55,16 +55,16 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
             return;
         }
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-        for (DynamicObject object : dynamicObjects) {
-            DynamicObject newObj = entryEntity.addNew();
-            newObj.set("name", object.getString("name"));
-            newObj.set("number", object.getString("number"));
-            newObj.set("competeproject", object.getString("competeentity.competeproject"));
-            newObj.set("competecategory", object.getString("competeentity.competecategory"));
-            newObj.set("competeaward", object.getString("competeentity.competeaward"));
+        for (DynamicObject competeRow : dynamicObjects) {
+            DynamicObject newRow = entryEntity.addNew();
+            newRow.set("name", competeRow.getString("name"));
+            newRow.set("number", competeRow.getString("number"));
+            newRow.set("competeproject", competeRow.getString("competeentity.competeproject"));
+            newRow.set("competecategory", competeRow.getString("competeentity.competecategory"));
+            newRow.set("competeaward", competeRow.getString("competeentity.competeaward"));
             // entryid keeps the competition entry id, which confirmCallBack reads back as a long
             // to delete the matching records.
-            newObj.set("entryid", object.getString("competeentity.id"));
+            newRow.set("entryid", competeRow.getString("competeentity.id"));
         }
     }
 
@@ -78,17 +78,17 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
         if ("deleteentry".equals(operateKey)) {
             FillTaskQueryService fillTaskQueryService = new FillTaskQueryService();
             Long fillTaskId = Long.valueOf(this.getPageCache().get("filltask"));
-            DynamicObject obj = fillTaskQueryService.queryFillTaskOrDetail(fillTaskId);
-            String billStatus = obj.getString("billstatus");
+            DynamicObject fillTask = fillTaskQueryService.queryFillTaskOrDetail(fillTaskId);
+            String billStatus = fillTask.getString("billstatus");
             // Deleting is allowed only while the fill task's billstatus is A, G or F; any other
             // status cancels with a tip.
-            boolean flag = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
-            if (!flag) {
+            boolean statusAllowed = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
+            if (!statusAllowed) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前数据填报任务状态已发生变化，不可操作。", "GzReportExport_1", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
             }
-            Long hatchSolution = obj.getLong("hatchsolution");
+            Long hatchSolution = fillTask.getLong("hatchsolution");
             // A non-zero hatchsolution also blocks the delete.
             if (!hatchSolution.equals(0L)) {
                 this.getView().showTipNotification(ResManager.loadKDString("抱歉，当前填报单位已进行下发，不允许维护明细数据。", "MaintainTalentDetailPlugin_7", "sihc-soehrr-formplugin"));
@@ -116,18 +116,18 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
             // With no row selected, nothing is deleted and no message is shown.
             if (ArrayUtils.isNotEmpty(selectRows)) {
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-                List<Long> result = Lists.newArrayListWithCapacity(selectRows.length);
+                List<Long> entryIds = Lists.newArrayListWithCapacity(selectRows.length);
                 for (int selectRow : selectRows) {
                     // Selected row indexes point into the entry collection. For example, selecting
                     // rows 0 and 2 collects the entryid of the first and third rows.
                     DynamicObject dynamicObject = entryEntity.get(selectRow);
-                    result.add(dynamicObject.getLong("entryid"));
+                    entryIds.add(dynamicObject.getLong("entryid"));
                 }
                 GzReportService service = ServiceFactory.getService(GzReportService.class);
                 // On a false result an error is shown and the flow stops, so the fill task is not
                 // marked and the view is not refreshed.
-                final boolean flag = service.deleteCompeteEntityById(result);
-                if (!flag) {
+                final boolean deleted = service.deleteCompeteEntityById(entryIds);
+                if (!deleted) {
                     this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "CollectTaskPlugin_18", "sihc-soehrr-formplugin"));
                     return;
                 }

@@ -82,12 +82,12 @@ public class DetailDataCommonImportEdit implements HRImportPlugin {
 		// array. For example, [[a with 5, b with 7]] and filltask 5 give [[a]]. Without a filltask
 		// parameter the id is 0, so only objects with filltask 0 remain.
 		for (DynamicObject[] listDy : listDys) {
-			List<DynamicObject> collect = Arrays.stream(listDy)
-					.filter(dy -> dy.getLong("filltask") == filltaskId)
+			List<DynamicObject> matchedRows = Arrays.stream(listDy)
+					.filter(row -> row.getLong("filltask") == filltaskId)
 					.collect(Collectors.toList());
 
-			if (!collect.isEmpty()) {
-				collect.stream().map(dynamicObject -> new DynamicObject[] { dynamicObject })
+			if (!matchedRows.isEmpty()) {
+				matchedRows.stream().map(dynamicObject -> new DynamicObject[] { dynamicObject })
 						.forEach(result::add);
 			}
 

@@ -95,14 +95,14 @@ public final class DetailDataCommonList extends HRDataBaseList {
                 source.setOption(option);
                 // 判断当前数据填报任务状态是否允许操作
                 FillTaskQueryService fillTaskQueryService = new FillTaskQueryService();
-                DynamicObject obj = fillTaskQueryService.queryFillTaskOrDetail((Long) customParam);
-                String billStatus = obj.getString("billstatus");
+                DynamicObject fillTask = fillTaskQueryService.queryFillTaskOrDetail((Long) customParam);
+                String billStatus = fillTask.getString("billstatus");
                 // Only billstatus A, G or F allows these operations; any other status shows a tip
                 // and cancels.
-                boolean flag = HRStringUtils.equals(billStatus, "A")
+                boolean statusAllowed = HRStringUtils.equals(billStatus, "A")
                         || HRStringUtils.equals(billStatus, "G")
                         || HRStringUtils.equals(billStatus, "F");
-                if (!flag) {
+                if (!statusAllowed) {
                     getView().showTipNotification(ResManager.loadKDString("当前数据填报任务状态已发生变化，不可操作。",
                             "GzReportExport_1", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
@@ -110,7 +110,7 @@ public final class DetailDataCommonList extends HRDataBaseList {
                 }
 
                 // 判断当前数据填报任务是否已下发，是否为代报任务
-                Long hatchSolution = obj.getLong("hatchsolution");
+                Long hatchSolution = fillTask.getLong("hatchsolution");
                 // A non-zero hatchsolution cancels the operation; only a zero value moves on to
                 // the fast fill check.
                 if (!hatchSolution.equals(0L)) {
@@ -119,8 +119,8 @@ public final class DetailDataCommonList extends HRDataBaseList {
                     args.setCancel(true);
                     return;
                 }
-                boolean isInsteadTask = obj.getBoolean("isinsteadtask");
-                String fastFillStatus = obj.getString("fastfillstatus");
+                boolean isInsteadTask = fillTask.getBoolean("isinsteadtask");
+                String fastFillStatus = fillTask.getString("fastfillstatus");
                 // Fast fill status A or B cancels only when the task is not an instead task; an
                 // instead task skips this check.
                 if (!isInsteadTask && ("A".equals(fastFillStatus) || "B".equals(fastFillStatus))) {
@@ -213,14 +213,14 @@ public final class DetailDataCommonList extends HRDataBaseList {
         // written for this page.
         if (fillTaskId != 0L) {
             map.put("filltask", String.valueOf(fillTaskId));
-            DynamicObject obj = ServiceFactory.getService(FillTaskQueryService.class)
+            DynamicObject fillTask = ServiceFactory.getService(FillTaskQueryService.class)
                     .queryFillTaskOrDetail(fillTaskId);
-            map.put("collecttask", String.valueOf(obj.getLong("solution")));
+            map.put("collecttask", String.valueOf(fillTask.getLong("solution")));
             map.put("reportclassify", String.valueOf(MaintainTalentDetailViewCommon.getReportClassifyId(this.getView())));
             map.put("entityId", ((ListView)getView()).getBillFormId());
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
             cache.put("gzreport_" + this.getView().getPageId(), map);
-            cache.put("gzreport_exeunit" + this.getView().getPageId(), obj.getDynamicObject("exeunit").getString("name"));
+            cache.put("gzreport_exeunit" + this.getView().getPageId(), fillTask.getDynamicObject("exeunit").getString("name"));
         }
     }
 }

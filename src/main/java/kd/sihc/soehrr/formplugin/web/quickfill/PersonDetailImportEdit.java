@@ -43,11 +43,11 @@ public class PersonDetailImportEdit implements HRImportPlugin {
         long filltask = getFilltask(extParams);
         // Example: with filltask 123, a blank number becomes wbimport#123. The placeholder is
         // cleared again in afterValidate.
-        beforeValidateEventArgs.getBillDatas().forEach(data->{
-            JSONObject obj = data.getData();
-            String number = obj.getJSONObject(data.getMainEntityId()).getString("number");
+        beforeValidateEventArgs.getBillDatas().forEach(billData->{
+            JSONObject data = billData.getData();
+            String number = data.getJSONObject(billData.getMainEntityId()).getString("number");
             if(StringUtils.isBlank(number)) {
-                obj.getJSONObject(data.getMainEntityId()).put("number", "wbimport#"+filltask);
+                data.getJSONObject(billData.getMainEntityId()).put("number", "wbimport#"+filltask);
             }
         });
     }
