@@ -80,7 +80,7 @@ public final class MaintainTalentMultipePlugin extends HRDynamicFormBasePlugin i
 		List<Map<String, Object>> items = new ArrayList<>(dataStrategyByIds.length);
 		// 按编码对tab排序
 		List<DynamicObject> orderCollect = Arrays.stream(dataStrategyByIds).sorted(
-				Comparator.comparing(dataStrategyById -> dataStrategyById.getString("number")))
+				Comparator.comparing(dataStrategy -> dataStrategy.getString("number")))
 				.collect(Collectors.toList());
 		// 创建tab、进行传参，打开明细
 		orderCollect.forEach(dataStrategy -> {

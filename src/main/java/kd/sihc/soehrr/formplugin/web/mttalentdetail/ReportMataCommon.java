@@ -90,14 +90,14 @@ public class ReportMataCommon {
 		Map<String, String> displayNameMap = fields.stream().collect(Collectors
 				.toMap(QuerySelectField::getAlias,
 						field -> field.getLocaleDisplayName().getLocaleValue(),
-				(key1, key2) -> key1));
+				(first, second) -> first));
 
 		for (Map<String, Object> filterColumn : filterColumns) {
 			String fieldName = (String) filterColumn.get("fieldName");
-			String localeString = displayNameMap.get(fieldName);
+			String caption = displayNameMap.get(fieldName);
 			// Columns without a matching alias keep their existing caption.
-			if (localeString != null) {
-				filterColumn.put("fieldCaption", localeString);
+			if (caption != null) {
+				filterColumn.put("fieldCaption", caption);
 			}
 		}
 		filterGrid.setFilterColumns(filterColumns);

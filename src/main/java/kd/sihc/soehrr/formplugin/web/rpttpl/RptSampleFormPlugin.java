@@ -209,16 +209,16 @@ public final class RptSampleFormPlugin extends SihcSpreadBasePlugin {
      * with this plugin.
      */
     @Override
-    public void spreadCallBack(SpreadCBackParam p) {
-        String methodName = p.getMethodName();
+    public void spreadCallBack(SpreadCBackParam param) {
+        String methodName = param.getMethodName();
         if (HRStringUtils.isEmpty(methodName)) {
             return;
         }
 
         if (CallBackEnum.OPEN_FORMULA_JSON.getM().equals(methodName)) {
-            RptTplFormHelper.showFormulaPage(p.getCusArg(), this, super.getSpreadParam(), p.getArg());
+            RptTplFormHelper.showFormulaPage(param.getCusArg(), this, super.getSpreadParam(), param.getArg());
         } else {
-            RptSampleCallBackHandler.ins().invokeMethod(methodName, p.getArg(), super.getSpreadParam(), this);
+            RptSampleCallBackHandler.ins().invokeMethod(methodName, param.getArg(), super.getSpreadParam(), this);
         }
     }
 
