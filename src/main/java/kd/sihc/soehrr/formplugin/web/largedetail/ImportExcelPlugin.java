@@ -158,7 +158,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
             String billStatus = fillTask.getString("billstatus");
             fillTask.getString("taskstatus");
             // 仅“暂存”、“待重新提交”、“待重新上报”状态允许导入
-            boolean flag = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus,"G") ||HRStringUtils.equals(billStatus,"F");
+            boolean statusAllowed = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus,"G") ||HRStringUtils.equals(billStatus,"F");
             json = FillTaskHelper.getJson(parentView);
             // 导入标志为未完成时，不允许下载或开始导入
             Boolean importSuccess = FillTaskService.ins().isImportSuccess(Long.parseLong(filltaskid));
@@ -166,7 +166,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                 this.getView().showTipNotification(ResManager.loadKDString("数据导入中，请稍后操作。", "FillTaskListPlugin_30", "sihc-soehrr-formplugin"));
                 return;
             }
-            if (!flag) {
+            if (!statusAllowed) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许导入。", "FillTaskListPlugin_31", "sihc-soehrr-formplugin"));
                 return;
             }
@@ -284,8 +284,8 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         }
         // The spread JSON is gzip-compressed; its "sheets" object is keyed by sheet number, and
         // these keys drive which workbook sheets are read.
-        JSONObject eall = JSONObject.parseObject(GzipTools.uncompressJson(json));
-        JSONObject esheets = eall.getJSONObject("sheets");
+        JSONObject spreadJson = JSONObject.parseObject(GzipTools.uncompressJson(json));
+        JSONObject sheets = spreadJson.getJSONObject("sheets");
         // allowMaxRow is the maximum number of data rows read per sheet in this request; longer
         // sheets are left to the background job.
         Integer allowMaxRow = SYSTEM_PARAM_EXTERNAL_SERVICE.getAllowMaxRow();
@@ -304,7 +304,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         // during reading and listed in one tip afterwards.
         Map<String, String> editOnlySheets = DataStrategyService.ins()
                 .getEditOnlyInDetailsRptNames(Long.parseLong(fillTaskIdForStrategy),
-                        esheets.keySet().stream().map(Object::toString).collect(Collectors.toSet()));
+                        sheets.keySet().stream().map(Object::toString).collect(Collectors.toSet()));
         // Everything here is per sheet number: result holds the parsed rows, returnData the row
         // counts sent to the parent, and the other three maps the selector's start row, start
         // column and end column.
@@ -317,9 +317,9 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         // One listener is shared by every sheet read from this builder. It finds its sheet's
         // bounds through startRowMap, so each sheet's start row must be stored before that sheet
         // is read.
-        ExcelReaderBuilder read = EasyExcel.read(tempfile, new ReadListener() {
+        ExcelReaderBuilder reader = EasyExcel.read(tempfile, new ReadListener() {
             @Override
-            public void invoke(Object o, AnalysisContext analysisContext) {
+            public void invoke(Object row, AnalysisContext analysisContext) {
                 ReadSheetHolder readSheetHolder = analysisContext.readSheetHolder();
                 String sheetName = readSheetHolder.getSheetName();
                 Integer totalRowNumber = readSheetHolder.getApproximateTotalRowNumber();
@@ -352,7 +352,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         });
         // Sheets that are edit-only, or that have no selector, are left out of result entirely, so
         // the delete and save calls below never touch them.
-        for (String sheetNum : esheets.keySet()) {
+        for (String sheetNum : sheets.keySet()) {
             if (editOnlySheets.containsKey(sheetNum)) {
                 continue;
             }
@@ -372,10 +372,10 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
             // headRowNumber(startRow) treats the first startRow rows as header rows. Without a
             // head class, doReadSync returns each remaining row as a map from zero-based column
             // index to cell value.
-            List<Object> objects =  read.sheet(sheetNum).headRowNumber(startRow).doReadSync();
+            List<Object> rows =  reader.sheet(sheetNum).headRowNumber(startRow).doReadSync();
             LOGGER.error("endReadSheet -----{}ms",new Date().getTime()-startdateTime);
             List<String[]> rowVals = Lists.newArrayListWithCapacity(16);
-            for (Object row:objects) {
+            for (Object row:rows) {
                 if(row instanceof Map){
                     List<String> valList = Lists.newArrayListWithCapacity(16);
                     Map<Integer,Object> rowMap = (Map<Integer,Object>) row;
@@ -418,8 +418,8 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         LARGEDETAILRPTSERVICE.saveDetFileForParseExcel(Long.parseLong(filltaskid),result,pagenumber);
         // A single sheet whose count is above allowMaxRow is enough to hand the rest of the import
         // to the background job.
-        for (Map.Entry<String, Integer> data : returnData.entrySet()) {
-            if (data.getValue() > allowMaxRow) {
+        for (Map.Entry<String, Integer> sheetCount : returnData.entrySet()) {
+            if (sheetCount.getValue() > allowMaxRow) {
                 hasMore = true;
             }
         }

@@ -44,12 +44,12 @@ public class SaveExcelDataTask extends AbstractTask {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        ExcelReaderBuilder read = EasyExcel.read(file);
+        ExcelReaderBuilder reader = EasyExcel.read(file);
         Map<String, List<String[]>> result = new HashMap<>();
         for (Map.Entry<String, Integer> sheet : startRowMap.entrySet()) {
             String sheetNum = sheet.getKey();
             List<String[]> rows = new ArrayList<>();
-            for (Object row : read.sheet(sheetNum).headRowNumber(sheet.getValue()).doReadSync()) {
+            for (Object row : reader.sheet(sheetNum).headRowNumber(sheet.getValue()).doReadSync()) {
                 Map<Integer, Object> rowMap = (Map<Integer, Object>) row;
                 String[] values = new String[endMap.get(sheetNum) - startMap.get(sheetNum) + 1];
                 for (int col = startMap.get(sheetNum); col <= endMap.get(sheetNum); col++) {
