@@ -212,7 +212,7 @@ public final class RptTplFilterVersionListPlugin extends HRCoreBaseBillList
 			return mainType;
 		}
 
-		return addMainEntityType(mainEntityType);
+		return addVersionProperty(mainEntityType);
 	}
 
     /**
@@ -282,7 +282,7 @@ public final class RptTplFilterVersionListPlugin extends HRCoreBaseBillList
 	 * @param mainEntityType 动态实体对象
 	 * @return MainEntityType
 	 */
-	private MainEntityType addMainEntityType(MainEntityType mainEntityType) {
+	private MainEntityType addVersionProperty(MainEntityType mainEntityType) {
 		LocaleString rptTplVersion = new LocaleString(ResManager.loadKDString("报表模板版本",
 				"RptTplFilterVersionListPlugin_0", "sihc-soehrr-formplugin"));
 		// The property gets no combo items here; the selectable values come from the filter
