@@ -198,8 +198,7 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
             // A new empty FilterCondition resets the grid, since conditions on the old query's
             // fields no longer apply.
             FilterGrid filterGrid = this.getControl("filter_gridap");
-            FilterCondition filterCondition = new FilterCondition();
-            filterGrid.SetValue(filterCondition);
+            filterGrid.SetValue(new FilterCondition());
             fieldsMappingEntryHandler();
             this.getView().updateView();
         } else if (HRStringUtils.equals(changeName, "personbizobj")) {

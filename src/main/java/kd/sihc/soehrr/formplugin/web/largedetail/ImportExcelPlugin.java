@@ -108,10 +108,9 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         // The state panel stays hidden until an upload succeeds; pageControl shows it again.
         this.getView().setVisible(Boolean.FALSE, "flestate");
         //初始化表格
-        Date date = new Date();
         // The current millisecond timestamp makes the embedded page ID unique per binding, so
         // reopening the dialog does not reuse an earlier embedded spread page.
-        String time = String.valueOf(date.getTime());
+        String time = String.valueOf(new Date().getTime());
         this.getView().getPageCache().put("data",time);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("soehrr_emptyspread");

@@ -120,8 +120,7 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
                 for (int selectRow : selectRows) {
                     // Selected row indexes point into the entry collection. For example, selecting
                     // rows 0 and 2 collects the entryid of the first and third rows.
-                    DynamicObject dynamicObject = entryEntity.get(selectRow);
-                    entryIds.add(dynamicObject.getLong("entryid"));
+                    entryIds.add(entryEntity.get(selectRow).getLong("entryid"));
                 }
                 GzReportService service = ServiceFactory.getService(GzReportService.class);
                 // On a false result an error is shown and the flow stops, so the fill task is not
