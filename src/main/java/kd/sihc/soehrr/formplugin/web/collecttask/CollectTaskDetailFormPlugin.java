@@ -471,8 +471,8 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         }
         // Counts final-version reports; any count above zero is enough, so duplicate final
         // versions still pass.
-        long isfinalversion = Arrays.stream(sumReports).filter(item -> item.getBoolean("isfinalversion")).count();
-        if(isfinalversion == 0L){
+        long finalVersionCount = Arrays.stream(sumReports).filter(item -> item.getBoolean("isfinalversion")).count();
+        if(finalVersionCount == 0L){
             this.getView().showTipNotification(ResManager.loadKDString("请设置最终版本的汇总数据。", "CollectTaskformPlugin_17", "sihc-soehrr-formplugin"));
             if(Objects.nonNull(args)){
                 args.setCancel(true);
