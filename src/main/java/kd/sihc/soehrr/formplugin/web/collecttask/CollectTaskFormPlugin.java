@@ -351,20 +351,20 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
                 List<DynamicObject> cofigExeUnit = COLLECT_TASK_FORM_SERVICE.getCofigExeUnit(this.getView());
                 DynamicObjectCollection taskFillObjEntry = this.getModel().getEntryEntity("taskfillobjs");
                 if (!cofigExeUnit.isEmpty()) {
-                    for (DynamicObject dynamicObject : taskFillObjEntry) {
-                        DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("fillunits");
+                    for (DynamicObject taskFillObj : taskFillObjEntry) {
+                        DynamicObjectCollection fillUnits = taskFillObj.getDynamicObjectCollection("fillunits");
                         //批量修改填报单位 先清空历史填报单位
-                        dynamicObjectCollection.clear();
+                        fillUnits.clear();
                         cofigExeUnit.forEach(fillUnitobj -> {
-                            DynamicObject fillUnit = dynamicObjectCollection.addNew();
+                            DynamicObject fillUnit = fillUnits.addNew();
                             fillUnit.set("fbasedataid", fillUnitobj);
                         });
 
                     }
                 } else {//如果未配置任务执行单位 那就全部置空
                     // With no execution unit configured, every row's "fillunits" is set to null.
-                    for (DynamicObject dynamicObject : taskFillObjEntry) {
-                        dynamicObject.set("fillunits", null);
+                    for (DynamicObject taskFillObj : taskFillObjEntry) {
+                        taskFillObj.set("fillunits", null);
                     }
                 }
 
