@@ -171,13 +171,13 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
             IListView listView = (IListView) this.getView();
             // The focused row's primary key is used as the task id and cast to long.
             long taskId = (long) listView.getFocusRowPkId();
-            DynamicObject dynamicObject = hrBaseServiceHelper.loadSingle(taskId);
+            DynamicObject collectTask = hrBaseServiceHelper.loadSingle(taskId);
             HRBaseServiceHelper filltaskHelper = new HRBaseServiceHelper("soehrr_filltask");
             // Fill tasks are those whose hatchsolution equals this task id. Only the first match
             // is opened below.
             DynamicObject[] fillTasks = filltaskHelper.query("hatchsolution,name",
                 new QFilter[]{new QFilter("hatchsolution", "=", taskId)});
-            String taskStatus = dynamicObject.getString("status");
+            String taskStatus = collectTask.getString("status");
             // Any status other than A cancels the default link and opens the detail page, which
             // checks permission first. In status A the link is cancelled only when a fill task
             // exists; with none, the default handling goes on.
@@ -201,7 +201,7 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
                     // 设置页面状态为编辑
                     formShowParameter.setStatus(OperationStatus.EDIT);
                     formShowParameter.setCustomParam("filltask", filltaskId);
-                    String collectTaskName = dynamicObject.getString("name");
+                    String collectTaskName = collectTask.getString("name");
                     // Without a task name the caption is the plain title. Otherwise the name is
                     // formatted in, so a task named Q1 gets the caption 数据采集任务-Q1.
                     if (HRStringUtils.isEmpty(collectTaskName)) {
@@ -231,11 +231,11 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
      */
     private void showDataReportTaskPage(Long taskId) {
         IFormView view = this.getView();
-        ListShowParameter formShowParameter1 = (ListShowParameter) (view.getFormShowParameter());
-        String billFormId = formShowParameter1.getBillFormId();
+        ListShowParameter listShowParameter = (ListShowParameter) (view.getFormShowParameter());
+        String billFormId = listShowParameter.getBillFormId();
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(billFormId);
-        DynamicObject dynamicObject = hrBaseServiceHelper.loadSingle(taskId);
-        if (!checkPerm(dynamicObject)) {
+        DynamicObject collectTask = hrBaseServiceHelper.loadSingle(taskId);
+        if (!checkPerm(collectTask)) {
             getView().showErrorNotification(ResManager.loadKDString("无”数据采集任务“的“查询”权限，请联系管理员。", "CollectTaskListPlugin_1",
                 "sihc-soehrr-formplugin"));
             return;
@@ -243,10 +243,10 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         formShowParameter.setFormId("soehrr_clcttaskdet");
-        formShowParameter.setPageId("soehrr_clcttaskdet" + dynamicObject.getPkValue() + RequestContext.get().getGlobalSessionId());
+        formShowParameter.setPageId("soehrr_clcttaskdet" + collectTask.getPkValue() + RequestContext.get().getGlobalSessionId());
         formShowParameter.setCaption(ResManager.loadKDString("数据采集任务-", "CollectTaskListPlugin_0",
-            "sihc-soehrr-formplugin") + dynamicObject.getString("name"));
-        formShowParameter.setCustomParam("id", dynamicObject.getPkValue());
+            "sihc-soehrr-formplugin") + collectTask.getString("name"));
+        formShowParameter.setCustomParam("id", collectTask.getPkValue());
         this.getView().showForm(formShowParameter);
     }
 
@@ -347,10 +347,10 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
                 ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin"));
             // Start time and message flag are read for the first successful pk, which is the one
             // task that was passed in.
-            DynamicObject dynamicObject = hrBaseServiceHelper.queryOne("starttime,ismsg",
+            DynamicObject publishedTask = hrBaseServiceHelper.queryOne("starttime,ismsg",
                 operationResult.getSuccessPkIds().get(0));
-            Date starttime = dynamicObject.getDate("starttime");
-            boolean ismsg = dynamicObject.getBoolean("ismsg");
+            Date starttime = publishedTask.getDate("starttime");
+            boolean ismsg = publishedTask.getBoolean("ismsg");
             // 需发送消息时打开消息页面；开始时间已过为立即发布，否则为定时发布
             if (ismsg) {
                 // The start time is compared with the current time. A start time exactly equal to
@@ -404,10 +404,10 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
             AppLogUtils.recordNew(billFormId, operate.getOperateKey(), operate.getOperateName().toString(),
                 ResManager.loadKDString("操作成功", "CollectTaskOperateRecordLogPlugin_0", "sihc-soehrr-formplugin"));
 
-            DynamicObject dynamicObject = hrBaseServiceHelper.loadOne("starttime,ismsg,name",
+            DynamicObject publishedTask = hrBaseServiceHelper.loadOne("starttime,ismsg,name",
                 operationResult.getSuccessPkIds().get(0));
-            Date starttime = dynamicObject.getDate("starttime");
-            boolean ismsg = dynamicObject.getBoolean("ismsg");
+            Date starttime = publishedTask.getDate("starttime");
+            boolean ismsg = publishedTask.getBoolean("ismsg");
             // before is true when the start time is earlier than now. A start yesterday gives
             // publish, and a start tomorrow gives timed_publish.
             boolean before = starttime.before(new Date());
@@ -416,7 +416,7 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
             // the message page below is only for plain publish.
             if ("alllevelpublish".equals(afterDoOperationEventArgs.getOperateKey())) {
                 final CollectTaskFormService collectTaskFormService = new CollectTaskFormService();
-                final String taskName = dynamicObject.getString("name");
+                final String taskName = publishedTask.getString("name");
                 collectTaskFormService.openAllLevelTaskPubShowForm(this.getView(),
                     before,
                     ismsg,
@@ -488,8 +488,8 @@ public final class CollectTaskListPlugin extends AbstractListPlugin implements C
         DynamicObjectCollection pageData = e.getPageData();
         // Progress is loaded in one call for all row ids on the page instead of once per cell. An
         // empty page gives an empty id list.
-        List<Long> collect = pageData.stream().map(data -> data.getLong("id")).collect(Collectors.toList());
-        reportProgressMap = CollectTaskService.ins().loadReportProgress(collect);
+        List<Long> collectTaskIds = pageData.stream().map(data -> data.getLong("id")).collect(Collectors.toList());
+        reportProgressMap = CollectTaskService.ins().loadReportProgress(collectTaskIds);
     }
 
     @Override
