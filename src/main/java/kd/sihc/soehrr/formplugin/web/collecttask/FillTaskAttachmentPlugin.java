@@ -51,8 +51,8 @@ public final class FillTaskAttachmentPlugin extends AbstractFormPlugin {
             for (Map<String, Object> attachmentMap : attachmentDatas) {
                 attachmentMap.put("visible", "1001");
             }
-            ClientViewProxy cvp = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
-            cvp.setFieldProperty("attachment", "v", attachmentDatas);
+            ClientViewProxy clientViewProxy = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            clientViewProxy.setFieldProperty("attachment", "v", attachmentDatas);
         }
         // bindData runs even for an empty list, while the client property v is set only when
         // attachments exist.
