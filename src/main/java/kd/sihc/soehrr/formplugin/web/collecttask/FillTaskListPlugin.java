@@ -84,9 +84,9 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
     public void beforePackageData(BeforePackageDataEvent event) {
         super.beforePackageData(event);
         DynamicObject[] taskList = FILL_TASK_QUERY_SERVICE.queryFillTasks(event.getPageData().stream().map(DataEntityBase::getPkValue).toArray());
-        List<Object> hatchSolution = Arrays.stream(taskList).map(item -> item.get("hatchsolution")).collect(Collectors.toList());
-        DynamicObject[] collectTask = CollectTaskQueryService.getByTaskId(hatchSolution);
-        Map<Long, DynamicObject> collectTaskMap = Arrays.stream(collectTask).collect(Collectors.toMap(item -> item.getLong("id"), item -> item));
+        List<Object> hatchSolutionIds = Arrays.stream(taskList).map(item -> item.get("hatchsolution")).collect(Collectors.toList());
+        DynamicObject[] collectTasks = CollectTaskQueryService.getByTaskId(hatchSolutionIds);
+        Map<Long, DynamicObject> collectTaskMap = Arrays.stream(collectTasks).collect(Collectors.toMap(item -> item.getLong("id"), item -> item));
         Map<Long, Long> taskHatchSolutionIds = Arrays.stream(taskList).collect(Collectors.toMap(item -> item.getLong("id"), item -> item.getLong("hatchsolution")));
         for (DynamicObject task : taskList) {
             Long taskId = task.getLong("id");
@@ -104,12 +104,12 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
         Object pkValue = event.getRowData().getPkValue();
         DynamicObject task = taskMap.get(pkValue);
         DynamicObject hatchSolution = taskHatchSolutionMap.get(pkValue);
-        boolean flag;
+        boolean issueUnpublished;
         if (hatchSolution == null){
-            flag = true;
+            issueUnpublished = true;
         }
         else {
-            flag = hatchSolution.getString("status").equals("A");
+            issueUnpublished = hatchSolution.getString("status").equals("A");
         }
         if ("orgalias".equals(event.getColKey())) {
             event.setFormatValue(task.getLocaleString("orgalias"));
@@ -132,10 +132,10 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
                                     "F".equals(billStatus)))));
             //设置下发任务按钮是否可用
             operationColItems.stream().filter(operationColItem -> "issuetask".equals(operationColItem.getOperationKey()))
-                    .forEach(operationColItem -> operationColItem.setVisible("A".equals(taskStatus) && "A".equals(billStatus) && !HRStringUtils.equals(disUnit, exeUnit) && flag && !isinsteadtask && !isDistributeAll));
+                    .forEach(operationColItem -> operationColItem.setVisible("A".equals(taskStatus) && "A".equals(billStatus) && !HRStringUtils.equals(disUnit, exeUnit) && issueUnpublished && !isinsteadtask && !isDistributeAll));
             //查看下发任务可用状态
             operationColItems.stream().filter(operationColItem -> "viewissuetask".equals(operationColItem.getOperationKey()))
-                    .forEach(operationColItem -> operationColItem.setVisible(hatchSolution != null && !flag && !isinsteadtask));
+                    .forEach(operationColItem -> operationColItem.setVisible(hatchSolution != null && !issueUnpublished && !isinsteadtask));
         }
     }
 
@@ -155,7 +155,7 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
             }
             // 修改填报任务是否有数据规则权限
             long taskId = (long) listView.getFocusRowPkId();
-            DynamicObject dynamicObject = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
+            DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
             if(permission){
                 if (!hasDataRuleRight(taskId, "soehrr_filltask")) {
                     this.getView().showTipNotification(ResManager.loadKDString("很抱歉。您没有“修改”“" +
@@ -165,8 +165,8 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
                 }
 
                 log.info("FillTaskListPlugin.billListHyperLinkClick.taskId:{}", taskId);
-                String billStatus = dynamicObject.getString("billstatus");
-                BillShowParameter billShowParameter = openFillTaskParameter(dynamicObject);
+                String billStatus = fillTask.getString("billstatus");
+                BillShowParameter billShowParameter = openFillTaskParameter(fillTask);
                 if ("A".equals(billStatus) || "G".equals(billStatus) || "F".equals(billStatus)) {
                     billShowParameter.setStatus(OperationStatus.EDIT);
                 } else {
@@ -231,30 +231,30 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
         }
         //打开填报界面
         if (MessageBoxResult.Yes.equals(result) && "fillmutexbox".equals(messageBoxClosedEvent.getCallBackId())) {
-            DynamicObject dynamicObject = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(fillTaskId);
-            BillShowParameter billShowParameter = openFillTaskParameter(dynamicObject);
+            DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(fillTaskId);
+            BillShowParameter billShowParameter = openFillTaskParameter(fillTask);
             billShowParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(billShowParameter);
         }
 
         if (MessageBoxResult.Yes.equals(result) && "issuemutexbox".equals(messageBoxClosedEvent.getCallBackId())) {
-            DynamicObject dynamicObject = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(fillTaskId);
-            long hatchsolution = dynamicObject.getLong("hatchsolution");
+            DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(fillTaskId);
+            long hatchsolution = fillTask.getLong("hatchsolution");
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.setPkId(hatchsolution);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setFormId("soehrr_collecttask");
             billShowParameter.setPageId("soehrr_collecttask" + hatchsolution + RequestContext.get().getGlobalSessionId());
-            billShowParameter.setCustomParam("id", dynamicObject.getPkValue());
+            billShowParameter.setCustomParam("id", fillTask.getPkValue());
             billShowParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(billShowParameter);
         }
     }
 
     private void showDataReportTaskPage(Long taskId) {
-        DynamicObject dynamicObject = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
-        String taskStatus = dynamicObject.getString("taskstatus");
-        BillShowParameter billShowParameter = openFillTaskParameter(dynamicObject);
+        DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
+        String taskStatus = fillTask.getString("taskstatus");
+        BillShowParameter billShowParameter = openFillTaskParameter(fillTask);
         if ("A".equals(taskStatus) || "C".equals(taskStatus)) {
             billShowParameter.setStatus(OperationStatus.EDIT);
             this.getView().showForm(billShowParameter);
@@ -265,11 +265,11 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
         }
     }
 
-    private BillShowParameter openFillTaskParameter(DynamicObject dynamicObject) {
+    private BillShowParameter openFillTaskParameter(DynamicObject fillTask) {
         BillShowParameter billShowParameter = new BillShowParameter();
-        billShowParameter.setPkId(dynamicObject.getPkValue());
+        billShowParameter.setPkId(fillTask.getPkValue());
         billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        if (dynamicObject.containsProperty("reporttype") && "1" .equals(dynamicObject.getString("reporttype")))
+        if (fillTask.containsProperty("reporttype") && "1" .equals(fillTask.getString("reporttype")))
         {
             billShowParameter.setFormId("soehrr_detailfilltaskappr");
             billShowParameter.setHasRight(true);
@@ -277,10 +277,10 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
             billShowParameter.setFormId("soehrr_filltaskapproval");
         }
         billShowParameter.setCustomParam("from", RCheckSourceEnum.FILL.getName());
-        billShowParameter.setPageId(this.getView().getPageId() + "soehrr_filltask" + dynamicObject.getPkValue() + RequestContext.get().getGlobalSessionId());
+        billShowParameter.setPageId(this.getView().getPageId() + "soehrr_filltask" + fillTask.getPkValue() + RequestContext.get().getGlobalSessionId());
         billShowParameter.setCaption(ResManager.loadKDString("数据填报任务-", "FillTaskListPlugin_9",
-                "sihc-soehrr-formplugin") + dynamicObject.getString("name"));
-        billShowParameter.setCustomParam("id", dynamicObject.getPkValue());
+                "sihc-soehrr-formplugin") + fillTask.getString("name"));
+        billShowParameter.setCustomParam("id", fillTask.getPkValue());
         return billShowParameter;
     }
 
@@ -289,12 +289,12 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
      */
     private void showNewCreateDataCollectTaskPage(Long taskId) {
 
-        DynamicObject dynamicObject = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
+        DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
 
         //获取到采集任务id
-        Long hatchSolution = dynamicObject.getLong("hatchsolution");
-        String taskStatus = dynamicObject.getString("taskstatus");
-        String billStatus = dynamicObject.getString("billstatus");
+        Long hatchSolution = fillTask.getLong("hatchsolution");
+        String taskStatus = fillTask.getString("taskstatus");
+        String billStatus = fillTask.getString("billstatus");
         if (!"A".equals(taskStatus) || !"A".equals(billStatus)) {
             getView().showTipNotification(ResManager.loadKDString("仅任务状态为“待上报”、单据状" +
                     "态为“暂存”的填报任务允许下发任务。", "FillTaskListPlugin_6", "sihc-soehrr-formplugin"));
@@ -334,10 +334,10 @@ public final class FillTaskListPlugin extends AbstractListPlugin {
      */
     private void showDataCollectTaskDetailPage(Long taskId) {
 
-        DynamicObject dynamicObject = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
+        DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTaskOrDetail(taskId);
 
         //获取采集任务id
-        long hatchSolution = dynamicObject.getLong("hatchsolution");
+        long hatchSolution = fillTask.getLong("hatchsolution");
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         //打开采集任务详情界面
