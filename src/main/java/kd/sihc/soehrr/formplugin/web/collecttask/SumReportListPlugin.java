@@ -77,20 +77,20 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
         Object customParam = this.getView().getFormShowParameter().getCustomParam("collectTaskId");
         // The field list includes taskfillobjs.rpttpl so the template check below can run without
         // another query.
-        DynamicObject collect = CollectTaskService.ins().getCollectInfo((Long) customParam, "status,idlinks,,taskfillobjs.rpttpl");
+        DynamicObject collectTask = CollectTaskService.ins().getCollectInfo((Long) customParam, "status,idlinks,,taskfillobjs.rpttpl");
         // True only for collect-task status "B" or "C".
-        boolean contains = Lists.newArrayList("B", "C").contains(collect.getString("status"));
-        this.getView().setVisible(contains, "baritemap2");
+        boolean inProgress = Lists.newArrayList("B", "C").contains(collectTask.getString("status"));
+        this.getView().setVisible(inProgress, "baritemap2");
         // Looks for a fill object whose report template id equals DataValiConstant.incomeTplId.
-        Optional<DynamicObject> first = collect.getDynamicObjectCollection("taskfillobjs").stream().filter(t -> t.getLong("rpttpl.id") == DataValiConstant.incomeTplId).findFirst();
+        Optional<DynamicObject> incomeTplFillObj = collectTask.getDynamicObjectCollection("taskfillobjs").stream().filter(t -> t.getLong("rpttpl.id") == DataValiConstant.incomeTplId).findFirst();
         // gzwdatacheck is shown only when all four conditions hold: idlinks equals the task's own
         // id as text (id 100 needs idlinks "100"), the data-check config is on, the template is
         // present, and the status is B or C.
-        boolean flag = String.valueOf(customParam).equals(collect.getString("idlinks")) && QuickFillConfigQueryService.getDatavali() && first.isPresent() && contains;
-        this.getView().setVisible(flag, "gzwdatacheck");
+        boolean showDataCheck = String.valueOf(customParam).equals(collectTask.getString("idlinks")) && QuickFillConfigQueryService.getDatavali() && incomeTplFillObj.isPresent() && inProgress;
+        this.getView().setVisible(showDataCheck, "gzwdatacheck");
         Boolean isRoot = this.getView().getFormShowParameter().getCustomParam("isRoot");
         // baritemap2 shows only for a root task whose status is B or C.
-        this.getView().setVisible(contains && Boolean.TRUE.equals(isRoot), "baritemap2");
+        this.getView().setVisible(inProgress && Boolean.TRUE.equals(isRoot), "baritemap2");
     }
 
     @Override
@@ -210,12 +210,12 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“生效中”的汇总数据允许查看。", "SumReportListPlugin_6", "sihc-soehrr-formplugin"));
                 return;
             }
-            DynamicObjectCollection fillTaskIds = summaryReportInfo.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entries = summaryReportInfo.getDynamicObjectCollection("entryentity");
             List<Long> fillTaskIdList = new ArrayList<>();
-            for (DynamicObject fillTaskId:fillTaskIds) {
+            for (DynamicObject entry:entries) {
                 // Each filltask value is read as text and parsed to Long for the fillTaskIds
                 // parameter.
-                fillTaskIdList.add(Long.valueOf(fillTaskId.getString("filltask")));
+                fillTaskIdList.add(Long.valueOf(entry.getString("filltask")));
             }
             final BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -254,8 +254,8 @@ public final class SumReportListPlugin extends HRDynamicListBasePlugin {
                 // The class is loaded by name and created with newInstance, so it needs an
                 // accessible no-arg constructor and must implement IGzxcDataValidateService. Any
                 // exception here, including a failed cast, shows an error and stops.
-                Class<?> classN = Class.forName(datavaliParm.getRight());
-                IGzxcDataValidateService dataValiService = (IGzxcDataValidateService) classN.newInstance();
+                Class<?> validatorClass = Class.forName(datavaliParm.getRight());
+                IGzxcDataValidateService dataValiService = (IGzxcDataValidateService) validatorClass.newInstance();
                 reportXcDataValiResults = dataValiService.dataVali4SumReport(sumReportId);
                 stopWatch.stop();
                 LOG.info(" DataValiService.dataVali plugin: {},cost :{}s ", datavaliParm.getRight(), stopWatch.getTime(TimeUnit.SECONDS));
