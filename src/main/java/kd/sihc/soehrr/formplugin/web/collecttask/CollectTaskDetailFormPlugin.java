@@ -191,8 +191,7 @@ public final class CollectTaskDetailFormPlugin extends AbstractFormPlugin {
         if (key.contains("flexactive")) {
             // The last character is parsed as the order, e.g. "flexactive2" gives 2, so only
             // single-digit suffixes work and a non-digit ending makes parseInt throw.
-            int i = Integer.parseInt(key.substring(key.length() - 1));
-            this.clickActiveOrder(i);
+            this.clickActiveOrder(Integer.parseInt(key.substring(key.length() - 1)));
         }
     }
 
