@@ -223,31 +223,31 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             // The collect tasks are looked up through each fill task's "solution" value, so the
             // service can fill the rows from both arrays.
             DynamicObject[] fillTasks = fillTaskQueryService.queryFillTasks(fillTasktIds.toArray());
-            List<Long> collect = Arrays.stream(fillTasks).map(fillTask -> fillTask.getLong("solution")).collect(Collectors.toList());
-            DynamicObject[] collectTasks = collectTaskQueryService.getCollectAllPropertyTaskByIds(collect);
+            List<Long> collectTaskIds = Arrays.stream(fillTasks).map(fillTask -> fillTask.getLong("solution")).collect(Collectors.toList());
+            DynamicObject[] collectTasks = collectTaskQueryService.getCollectAllPropertyTaskByIds(collectTaskIds);
             msgSendService.setEntryEntityNotifiers(fillTasks, collectTasks, this.getView());
 
             // Maps fill task id to report person, keeping only tasks whose taskstatus is "C" and
             // that have a report person. The loop below replaces the service's notifiers on those
             // rows.
-            Map<Long, DynamicObject> reportperson = Arrays.stream(fillTasks)
-                    .filter(dynamicObject -> "C".equals(dynamicObject.getString("taskstatus")))
-                    .filter(dynamicObject -> !HRObjectUtils.isEmpty(dynamicObject.getDynamicObject("reportperson")))
+            Map<Long, DynamicObject> reportPersons = Arrays.stream(fillTasks)
+                    .filter(fillTask -> "C".equals(fillTask.getString("taskstatus")))
+                    .filter(fillTask -> !HRObjectUtils.isEmpty(fillTask.getDynamicObject("reportperson")))
                     .collect(Collectors.toMap(
-                            dynamicObject -> dynamicObject.getLong("id"),
-                            dynamicObject -> dynamicObject.getDynamicObject("reportperson")
+                            fillTask -> fillTask.getLong("id"),
+                            fillTask -> fillTask.getDynamicObject("reportperson")
                     ));
 
             DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
             // Example: a row whose filltaskid is in the map loses every notifier the service set
             // and gets that one report person. Rows for other tasks keep the service's notifiers.
-            for (DynamicObject dynamicObject : entryentity) {
-                DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("msgnotifier");
-                if (reportperson.containsKey(dynamicObject.getLong("filltaskid"))) {
-                    dynamicObjectCollection.clear();
-                    if (!HRObjectUtils.isEmpty(reportperson.get(dynamicObject.getLong("filltaskid")))) {
-                        DynamicObject msgnotifier = dynamicObjectCollection.addNew();
-                        msgnotifier.set("fbasedataid", reportperson.get(dynamicObject.getLong("filltaskid")));
+            for (DynamicObject entry : entryentity) {
+                DynamicObjectCollection msgnotifier = entry.getDynamicObjectCollection("msgnotifier");
+                if (reportPersons.containsKey(entry.getLong("filltaskid"))) {
+                    msgnotifier.clear();
+                    if (!HRObjectUtils.isEmpty(reportPersons.get(entry.getLong("filltaskid")))) {
+                        DynamicObject notifier = msgnotifier.addNew();
+                        notifier.set("fbasedataid", reportPersons.get(entry.getLong("filltaskid")));
                     }
                 }
             }
@@ -255,21 +255,21 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
         //原填报单位
         else if ("repulse".equals(opType)) {
             Long fillTaskId = this.getView().getFormShowParameter().getCustomParam("id");
-            DynamicObject fillTasks = fillTaskQueryService.queryFillTask(fillTaskId);
+            DynamicObject fillTask = fillTaskQueryService.queryFillTask(fillTaskId);
             // Builds exactly one row, index 0, for the single fill task. The values are set by row
             // index, so createNewEntryRow must run first.
             getModel().createNewEntryRow("entryentity");
-            getModel().setValue("filltaskid", fillTasks.getLong("id"), 0);
+            getModel().setValue("filltaskid", fillTask.getLong("id"), 0);
             //替代单位
-            getModel().setValue("insteadunit", fillTasks.getDynamicObject("insteadunit"), 0);
+            getModel().setValue("insteadunit", fillTask.getDynamicObject("insteadunit"), 0);
             //填报单位
-            getModel().setValue("exeunit", fillTasks.getDynamicObject("exeunit"), 0);
+            getModel().setValue("exeunit", fillTask.getDynamicObject("exeunit"), 0);
             // Reads the notifier collection of that same row 0 from the data entity, so the report
             // person, when present, becomes its only notifier.
             DynamicObjectCollection msgCollections = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("msgnotifier");
-            if (fillTasks.getDynamicObject("reportperson") != null) {
-                DynamicObject msgnotifier = msgCollections.addNew();
-                msgnotifier.set("fbasedataid", fillTasks.getDynamicObject("reportperson"));
+            if (fillTask.getDynamicObject("reportperson") != null) {
+                DynamicObject notifier = msgCollections.addNew();
+                notifier.set("fbasedataid", fillTask.getDynamicObject("reportperson"));
             }
         }
     }
@@ -323,7 +323,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 returnData.removeAll(needRemoveList);
                 this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位通知人。", "MsgSendPlugin_0", "sihc-soehrr-formplugin"));
             }
-            List<Long> employeeIds = returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<Long> employeeIds = returnData.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
             EntryGrid entryGrid = this.getControl("entryentity");
             // The list was opened from a grid row, so the first selected row receives the
             // notifiers; at least one row must be selected.
@@ -335,9 +335,9 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             // The row's earlier notifiers are cleared rather than kept. One entry is then added
             // per loaded employee, and the grid is refreshed.
             msgnotifier.clear();
-            Arrays.stream(employees).forEach(dynamicObject -> {
-                DynamicObject obj = msgnotifier.addNew();
-                obj.set("fbasedataid", dynamicObject);
+            Arrays.stream(employees).forEach(employee -> {
+                DynamicObject notifier = msgnotifier.addNew();
+                notifier.set("fbasedataid", employee);
             });
             this.getView().updateView("entryentity");
         }
@@ -384,9 +384,9 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 if (msgnotifier.size() > 10) {
                     String insteadunit = entry.getString("insteadunit.name");
                     String orgname = entry.getString("exeunit.name");
-                    String mess = insteadunit == null ? orgname : insteadunit;
-                    mess = "“" + mess + "”";
-                    error.add(mess);
+                    String unitName = insteadunit == null ? orgname : insteadunit;
+                    unitName = "“" + unitName + "”";
+                    error.add(unitName);
                 }
             }
             if (error.size() > 0) {
@@ -485,8 +485,8 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             }
         } else if ("repulse".equals(opType)) {
             Long fillTaskId = this.getView().getFormShowParameter().getCustomParam("id");
-            DynamicObject fillTasks = fillTaskQueryService.queryFillTask(fillTaskId);
-            collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTasks.getLong("solution"));
+            DynamicObject fillTask = fillTaskQueryService.queryFillTask(fillTaskId);
+            collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTask.getLong("solution"));
             //打回
             if (!checkPermission("soehrr_filltask", "4730fc9f000000ae")) {
                 noAuthority = ResManager.loadKDString("无“填报任务”的“打回”权限，请联系管理员。", "MsgSendPlugin_19", "sihc-soehrr-formplugin");
@@ -565,8 +565,8 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             if (!isRejectMsg) {
                 return;
             }
-            DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            List<Long> fillTaskIds = dynamicObjectCollection.stream().map(dynamicObject -> dynamicObject.getLong("filltaskid")).collect(Collectors.toList());
+            DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+            List<Long> fillTaskIds = entryentity.stream().map(dynamicObject -> dynamicObject.getLong("filltaskid")).collect(Collectors.toList());
             // Re-reads the rows' fill tasks, filtered by the statuses allowed for this operation.
             // A null or empty result means the tasks changed state after the form opened, so the
             // matching tip goes to the opening view and no messages are sent.
@@ -687,14 +687,14 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
      */
     private void showDataReportTaskPage(String successIdf, String opType) {
         Long taskId = this.getView().getFormShowParameter().getCustomParam("id");
-        DynamicObject dynamicObject = collectTaskQueryService.getCollectTask(taskId);
+        DynamicObject collectTask = collectTaskQueryService.getCollectTask(taskId);
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         //表单标识
         formShowParameter.setFormId("soehrr_clcttaskdet");
         //标签页唯一标识
         formShowParameter.setPageId("soehrr_clcttaskdet" + taskId + RequestContext.get().getGlobalSessionId());
-        formShowParameter.setCaption(ResManager.loadKDString("采集任务详情-", "CollectTaskListPlugin_0", "sihc-soehrr-formplugin") + dynamicObject.getString("name"));
+        formShowParameter.setCaption(ResManager.loadKDString("采集任务详情-", "CollectTaskListPlugin_0", "sihc-soehrr-formplugin") + collectTask.getString("name"));
         formShowParameter.setCustomParam("id", taskId);
         formShowParameter.setCustomParam("successsIdf", successIdf);
         formShowParameter.setCustomParam("parameteroptype", opType);
@@ -707,8 +707,8 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
      */
     private Boolean checkUrgentTime(DynamicObject[] fillTasks) {
         for (DynamicObject fillTask : fillTasks) {
-            String cacheFillTaskId = urgingCache.get(URGING_CACHE_KEY + fillTask.getLong("id"));
-            if (HRStringUtils.isNotEmpty(cacheFillTaskId)) {
+            String urgingRecord = urgingCache.get(URGING_CACHE_KEY + fillTask.getLong("id"));
+            if (HRStringUtils.isNotEmpty(urgingRecord)) {
                 this.getView().showTipNotification(ResManager.loadKDString("操作太频繁，请五分钟后再试。", "MsgSendPlugin_13", "sihc-soehrr-formplugin"));
                 this.getView().sendFormAction(this.getView().getParentView().getParentView());
                 return true;
@@ -721,27 +721,27 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
      * 得到任务信息
      */
     private DynamicObject[] getDynamicObjects(List<Long> fillTaskIds, String opType) {
-        DynamicObject[] FillTaskDynObj = null;
+        DynamicObject[] fillTasks = null;
         List<String> taskstatus = new ArrayList<>(8);
         if ("timed_publish".equals(opType)) {
-            FillTaskDynObj = fillTaskQueryService.queryFillTasks(fillTaskIds.toArray());
+            fillTasks = fillTaskQueryService.queryFillTasks(fillTaskIds.toArray());
         }
         if ("publish".equals(opType)) {
             taskstatus.add("A");
-            FillTaskDynObj = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
+            fillTasks = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
 
         }
         if ("urgent".equals(opType)) {
             taskstatus.add("A");
             taskstatus.add("C");
-            FillTaskDynObj = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
+            fillTasks = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
 
         }
         if ("repulse".equals(opType)) {
             taskstatus.add("B");
-            FillTaskDynObj = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
+            fillTasks = fillTaskQueryService.queryCertificateById(fillTaskIds, taskstatus);
         }
-        return FillTaskDynObj;
+        return fillTasks;
     }
 
     @Override
