@@ -357,7 +357,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
                         "FillUnitPlanPlugin_1", "sihc-soehrr-formplugin"));
             }
             // Primary keys are read as Long, so the picker rows must carry Long keys.
-            List<Long> employeeIds = returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<Long> employeeIds = returnData.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
             EntryGrid entryGrid = this.getControl(KEY_TREEENTRYENTITY);
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_TREEENTRYENTITY);
@@ -368,9 +368,9 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
             // The row's old notifiers are cleared first, so the result replaces the list rather
             // than adding to it; each new sub-row holds one employee in fbasedataid.
             msgnotifier.clear();
-            Arrays.stream(employees).forEach(dynamicObject -> {
-                DynamicObject obj = msgnotifier.addNew();
-                obj.set("fbasedataid", dynamicObject);
+            Arrays.stream(employees).forEach(employee -> {
+                DynamicObject notifier = msgnotifier.addNew();
+                notifier.set("fbasedataid", employee);
             });
             this.getView().updateView(KEY_TREEENTRYENTITY);
         } else if ("msgnotifiersSet".equals(closedCallBackEvent.getActionId())) {
@@ -390,7 +390,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
                 getView().showTipNotification(ResManager.loadKDString("最多可以选择10位接收人。",
                         "FillUnitPlanPlugin_1", "sihc-soehrr-formplugin"));
             }
-            List<Long> employeeIds = returnDataCollection.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<Long> employeeIds = returnDataCollection.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
             DynamicObject[] employees = IEmployeeWrapperService.getInstance().queryEmployeesByIds(employeeIds, null);
 
             EntryGrid entryGrid = this.getControl(KEY_TREEENTRYENTITY);
@@ -400,9 +400,9 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
             for (int rowIndex : selectRows) {
                 DynamicObjectCollection msgnotifier = entryEntity.get(rowIndex).getDynamicObjectCollection("msgnotifier");
                 msgnotifier.clear();
-                Arrays.stream(employees).forEach(dynamicObject -> {
-                    DynamicObject obj = msgnotifier.addNew();
-                    obj.set("fbasedataid", dynamicObject);
+                Arrays.stream(employees).forEach(employee -> {
+                    DynamicObject notifier = msgnotifier.addNew();
+                    notifier.set("fbasedataid", employee);
                 });
             }
             this.getView().updateView(KEY_TREEENTRYENTITY);
@@ -470,9 +470,9 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
                         if ("timed_publish".equals(opType)) {
                             Collections.addAll(targetFillTasks, allFillTasks);
                         } else {
-                            for (DynamicObject ft : allFillTasks) {
-                                if ("A".equals(ft.getString("taskstatus"))) {
-                                    targetFillTasks.add(ft);
+                            for (DynamicObject fillTask : allFillTasks) {
+                                if ("A".equals(fillTask.getString("taskstatus"))) {
+                                    targetFillTasks.add(fillTask);
                                 }
                             }
                         }
