@@ -103,11 +103,11 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
                 // in that status, which the warning below calls reported.
                 List<String> taskstatus = new ArrayList<>(8);
                 taskstatus.add("B");
-                DynamicObject[] fillTaskDynObj = fillTaskQueryService.queryCertificateById(Collections.singletonList(fillTaskId), taskstatus);
+                DynamicObject[] fillTasks = fillTaskQueryService.queryCertificateById(Collections.singletonList(fillTaskId), taskstatus);
                 // An empty result means the task has left status B. The warning is shown on the
                 // chosen parent view, and sendFormAction pushes it to that view before returning
                 // without rejecting.
-                if (fillTaskDynObj == null || fillTaskDynObj.length == 0) {
+                if (fillTasks == null || fillTasks.length == 0) {
                     if ("repulseDetails".equals(customParam)) {
                         this.getView().getParentView().showTipNotification(ResManager.loadKDString("仅“已上报”的填报任务允许打回。", "MsgSendPlugin_10", "sihc-soehrr-formplugin"));
                         this.getView().sendFormAction(this.getView().getParentView());
@@ -128,14 +128,14 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
                     // For example, keys 501 and 501 match, while a null or different object leaves
                     // the queried row in place.
                     DynamicObject pageFillTask = (DynamicObject) SerializationUtils.deSerializeFromBase64(this.getView().getFormShowParameter().getCustomParam("filltask"));
-                    if (pageFillTask != null && String.valueOf(fillTaskDynObj[0].getPkValue()).equals(String.valueOf(pageFillTask.getPkValue()))) {
-                        fillTaskDynObj = new DynamicObject[1];
-                        fillTaskDynObj[0] = pageFillTask;
+                    if (pageFillTask != null && String.valueOf(fillTasks[0].getPkValue()).equals(String.valueOf(pageFillTask.getPkValue()))) {
+                        fillTasks = new DynamicObject[1];
+                        fillTasks[0] = pageFillTask;
                     }
                 }
                 // 打回操作不需要权限
                 operateOption.setVariableValue("PERM_IGNORE_CHECKAPP", "true");
-                OperationResult repulseResult = OperationServiceHelper.executeOperate("repulse", "soehrr_filltask", fillTaskDynObj, operateOption);
+                OperationResult repulseResult = OperationServiceHelper.executeOperate("repulse", "soehrr_filltask", fillTasks, operateOption);
                 // A refused repulse shows its message here and leaves the dialog open.
                 if (!repulseResult.isSuccess()) {
                     this.getView().showErrorNotification(repulseResult.getMessage());
@@ -144,9 +144,9 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
 
                 // The success message and close happen only when isreject is false; when it is
                 // true, the dialog stays open with no notification.
-                Boolean flag = (Boolean) this.getModel().getValue("isreject");
+                Boolean isReject = (Boolean) this.getModel().getValue("isreject");
 
-                if (!flag) {
+                if (!isReject) {
                     if ("repulseDetails".equals(customParam)) {
                         this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("打回成功。", "RepulseReasonFormPlugin_0", "sihc-soehrr-formplugin"));
                         // On the detail path, this dialog's view is refreshed before the parent
