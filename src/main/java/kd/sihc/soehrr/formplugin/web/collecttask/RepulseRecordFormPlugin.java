@@ -33,12 +33,12 @@ public final class RepulseRecordFormPlugin extends AbstractFormPlugin {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Long paramValue = parameter.getCustomParam("records");
         // 打回记录
-        DynamicObject[] checkResult = RepulseRecordQueryService.getByTaskId(Collections.singletonList(paramValue));
+        DynamicObject[] repulseRecords = RepulseRecordQueryService.getByTaskId(Collections.singletonList(paramValue));
         // When the task has no reject records, no rows are created and the grid stays empty.
-        if (ObjectUtils.isEmpty(checkResult)) return;
+        if (ObjectUtils.isEmpty(repulseRecords)) return;
         // 按打回时间倒序
-        List<DynamicObject> repulseRecordsSorted = Arrays.stream(checkResult)
-                .sorted(Comparator.comparing((DynamicObject obj) -> obj.getDate("repulsetime"),
+        List<DynamicObject> repulseRecordsSorted = Arrays.stream(repulseRecords)
+                .sorted(Comparator.comparing((DynamicObject record) -> record.getDate("repulsetime"),
                         Comparator.nullsFirst(Comparator.<Date>naturalOrder())).reversed())
                 .collect(Collectors.toList());
         // The reversed nullsFirst comparator puts records without a reject time last. For times t1
