@@ -556,9 +556,9 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
         if (emailRichText == null) {
             return false;
         }
-        // checkManRecord returns true when a limit is exceeded, so true here means the check
+        // checkMsgLength returns true when a limit is exceeded, so true here means the check
         // failed.
-        if (checkManRecord()) {
+        if (checkMsgLength()) {
             return false;
         }
         String msgChannelList = this.getView().getModel().getDataEntity().getString("sendchannel");
@@ -608,7 +608,7 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
      * or the system text over 2000 characters; only the first exceeded limit is reported, and
      * length counts the characters of each value's toString.
      */
-    private boolean checkManRecord() {
+    private boolean checkMsgLength() {
         Object emlTheme = this.getView().getModel().getDataEntity().get("emailtheme");
         Object smsTemplate = this.getView().getModel().getDataEntity().get("smstemplate");
         Object sysTemplate = this.getView().getModel().getDataEntity().get("systemplate");

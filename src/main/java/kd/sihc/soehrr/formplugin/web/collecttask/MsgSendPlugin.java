@@ -404,7 +404,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 return;
             }
             //验证字符
-            if (checkManRecord()) {
+            if (checkMsgLength()) {
                 args.setCancel(true);
                 return;
             }
@@ -446,7 +446,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             if ("urgent".equals(opType)) {
                 DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                 List<Long> fillTaskIds = dynamicObjectCollection.stream().map(dynamicObject -> dynamicObject.getLong("filltaskid")).collect(Collectors.toList());
-                DynamicObject[] fillTasks = getDynamicObjects(fillTaskIds, opType);
+                DynamicObject[] fillTasks = getFillTasks(fillTaskIds, opType);
                 if (checkUrgentTime(fillTasks)) {
                     args.setCancel(true);
                     return;
@@ -570,7 +570,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             // Re-reads the rows' fill tasks, filtered by the statuses allowed for this operation.
             // A null or empty result means the tasks changed state after the form opened, so the
             // matching tip goes to the opening view and no messages are sent.
-            DynamicObject[] fillTasks = getDynamicObjects(fillTaskIds, opType);
+            DynamicObject[] fillTasks = getFillTasks(fillTaskIds, opType);
 
             customParam = this.getView().getFormShowParameter().getCustomParam("page");
             if (fillTasks == null || fillTasks.length == 0) {
@@ -720,7 +720,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
     /**
      * 得到任务信息
      */
-    private DynamicObject[] getDynamicObjects(List<Long> fillTaskIds, String opType) {
+    private DynamicObject[] getFillTasks(List<Long> fillTaskIds, String opType) {
         DynamicObject[] fillTasks = null;
         List<String> taskstatus = new ArrayList<>(8);
         if ("timed_publish".equals(opType)) {
@@ -811,7 +811,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
      * and only the first limit exceeded is reported. For example, a 60-character theme stops here
      * even if the SMS text is also too long. Returns true to cancel.
      */
-    private boolean checkManRecord() {
+    private boolean checkMsgLength() {
         Object emlTheme = this.getView().getModel().getDataEntity().get("emailtheme");
         Object smsTemplate = this.getView().getModel().getDataEntity().get("smstemplate");
         Object sysTemplate = this.getView().getModel().getDataEntity().get("systemplate");
