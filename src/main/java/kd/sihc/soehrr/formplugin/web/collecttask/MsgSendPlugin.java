@@ -355,8 +355,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
             // For repulse a reject reason is required; the empty value is written back to the
             // field before cancelling.
             if("repulse".equals(opType)){
-                Object o = getModel().getValue("rejectreason");
-                String rejectreason = o.toString();
+                String rejectreason = getModel().getValue("rejectreason").toString();
                 if (HRStringUtils.isEmpty(rejectreason)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“打回原因”。", "MsgSendPlugin_16", "sihc-soehrr-formplugin"));
                     this.getModel().setValue("rejectreason", "");
@@ -396,10 +395,9 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 return;
             }
             //验证邮件模板长度
-            RichTextEditor emailRichText;
             // checkRichTextEditor returns null when the email body is too long; apart from that
             // signal, the returned editor is not used here.
-            if ((emailRichText = checkRichTextEditor()) == null) {
+            if (checkRichTextEditor() == null) {
                 args.setCancel(true);
                 return;
             }
@@ -411,8 +409,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
 
             // At least one notification channel must be chosen; it is read from the data entity as
             // a string.
-            Object sendchannel = this.getView().getModel().getDataEntity().getString("sendchannel");
-            if (HRStringUtils.isEmpty((String) sendchannel)) {
+            if (HRStringUtils.isEmpty(this.getView().getModel().getDataEntity().getString("sendchannel"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("请按要求填写通知方式。", "MsgSendPlugin_1", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -629,8 +626,7 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 for (DynamicObject fillTask : fillTasks) {
 
                     List<MessageContentDO> messageContentDOS = messageContentDOMap.get(fillTask.getLong("id"));
-                    String MsgContent = JSON.toJSONString(messageContentDOS);
-                    fillTask.set("msgcontent_tag", MsgContent);
+                    fillTask.set("msgcontent_tag", JSON.toJSONString(messageContentDOS));
                 }
                 FillTaskService.ins().updateFillTask(fillTasks);
             } else {
