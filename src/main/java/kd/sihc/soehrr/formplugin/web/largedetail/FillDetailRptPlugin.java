@@ -349,8 +349,8 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
 
         }
 
-        Label labelap = this.getControl("filltaskorgname");
-        labelap.setText(fillTaskOrgName);
+        Label orgNameLabel = this.getControl("filltaskorgname");
+        orgNameLabel.setText(fillTaskOrgName);
 
         //是否开启数据预警按钮控制
         Pair<Boolean,String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
@@ -455,9 +455,9 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         if (isViewMode || submitOrApproval) {
             getView().setVisible(Boolean.FALSE, "barimport");
         } else {
-            boolean anyEditOnlyInDetails = orderSheetNumbers.stream()
+            boolean anyNotEditOnlyInDetails = orderSheetNumbers.stream()
                     .anyMatch((sheetNumber) -> !DataStrategyService.ins().isEditOnlyInDetails(fillTaskId, sheetNumber));
-            getView().setVisible(anyEditOnlyInDetails, "barimport");
+            getView().setVisible(anyNotEditOnlyInDetails, "barimport");
         }
 
     }
@@ -668,12 +668,12 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 args.setCancel(true);
                 return;
             } else {
-                String fastFillStatusNew = fillTask.getString("fastfillstatus");
+                String fastFillStatus = fillTask.getString("fastfillstatus");
                 long hatchsolution = fillTask.getLong("hatchsolution");
                 // Fast fill is required before reporting in two cases: the task has fast fill on,
                 // no hatch solution, and fast-fill status C; or the details changed after the last
                 // fill.
-                if (isfastautofill && fastFillStatusNew.equals("C") && hatchsolution == 0) {
+                if (isfastautofill && fastFillStatus.equals("C") && hatchsolution == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("存在明细数据，请进行“快速填数”后再进行上报。", "FillTaskPlugin_10", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
@@ -928,24 +928,24 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
             this.getView().cacheFormShowParameter();
             this.getView().showConfirm(ResManager.loadKDString("引用汇总数据后，将覆盖当前填报的数据，确认继续？", "FillTaskPlugin_3", "sihc-soehrr-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("importdata"));
         } else if (returnData instanceof Map && HRStringUtils.equals("afterimportexcel", closedCallBackEvent.getActionId())) {
-            Map<String, Integer> variables = (Map<String, Integer>) returnData;
+            Map<String, Integer> sheetRowCounts = (Map<String, Integer>) returnData;
             SheetManager sheetManager = this.getSheetData();
             List<String> orderSheetNumbers = this.getOrderSheetNumbers();
-            for (String activeSheetName : orderSheetNumbers) {
-                CacheObjInvoker invokerByName = sheetManager.getInvokerByName(activeSheetName);
+            for (String sheetNumber : orderSheetNumbers) {
+                CacheObjInvoker invokerByName = sheetManager.getInvokerByName(sheetNumber);
                 AreaSettingDto fillOrTotalArea = RepCacheService.ins().getFillOrTotalArea(invokerByName);
                 // Sheets with no fill area, or with a count that is 0 or missing, keep their area
                 // unchanged.
-                if (Objects.isNull(fillOrTotalArea) || variables.getOrDefault(activeSheetName, 0) == 0) {
+                if (Objects.isNull(fillOrTotalArea) || sheetRowCounts.getOrDefault(sheetNumber, 0) == 0) {
                     continue;
                 }
                 SpreadSelector spreadSelector = fillOrTotalArea.convert2Selector();
                 // A fill area spanning 10 rows with a returned count of 250 gets spanRow 250. Its
                 // area point is then rebuilt from the selector and saved for that sheet.
-                int newSpanRow = variables.getOrDefault(activeSheetName, spreadSelector.getSpanRow());
+                int newSpanRow = sheetRowCounts.getOrDefault(sheetNumber, spreadSelector.getSpanRow());
                 spreadSelector.setSpanRow(newSpanRow == 0 ? spreadSelector.getSpanRow() : newSpanRow);
                 fillOrTotalArea.setAreaPoint(spreadSelector.getAreaPoint());
-                ReportService.ins().updateFillAreaWhenFillTask(fillOrTotalArea.getAreaPoint(), this.getPkId(), activeSheetName);
+                ReportService.ins().updateFillAreaWhenFillTask(fillOrTotalArea.getAreaPoint(), this.getPkId(), sheetNumber);
             }
             // Marks the import in the page cache. isImportSuccessFormDb removes the marker once
             // the database reports success.
@@ -1068,7 +1068,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
             this.getView().showTipNotification(ResManager.loadKDString("暂无汇总数据。", "FillTaskListPlugin_15", "sihc-soehrr-formplugin"));
         } else {
             List<DynamicObject> importReportDataList =
-                    Arrays.stream(summaryReportByCollectTask).filter(task -> StringUtils.equals("0", task.getString("sumstatus")) && StringUtils.isNotEmpty(task.getString("importreportdata")))
+                    Arrays.stream(summaryReportByCollectTask).filter(report -> StringUtils.equals("0", report.getString("sumstatus")) && StringUtils.isNotEmpty(report.getString("importreportdata")))
                             .collect(Collectors.toList());
 
             if (importReportDataList.isEmpty()) {
@@ -1736,11 +1736,11 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
      * 控制行删列按钮
      */
     private void invokeAddAndDelMethodCommand() {
-        ShowRbForConfigCommand hideCommand = new ShowRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
-        hideCommand.invokeMethod(this.getSpreadParam());
+        ShowRbForConfigCommand showCommand = new ShowRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
+        showCommand.invokeMethod(this.getSpreadParam());
 
-        HideRbForConfigCommand hideCommand2 = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
-        hideCommand2.invokeMethod(this.getSpreadParam());
+        HideRbForConfigCommand hideCommand = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAILNOCOMMENT.getNum());
+        hideCommand.invokeMethod(this.getSpreadParam());
     }
 
     /**
