@@ -214,14 +214,14 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                         && "0".equals(entry.getString("contenttype")));
                 String filePath = fileData.getFilePath();
                 Integer totalNum = fileData.getTotalNum();
-                final DynamicObject newObj = entryEntity.addNew();
-                newObj.set("totalnum", totalNum);
+                final DynamicObject fileEntry = entryEntity.addNew();
+                fileEntry.set("totalnum", totalNum);
                 // endnum is the zero-based last row. A file with totalNum 250 gets endnum 249, and
                 // totalNum 0 gives -1. totalNum is unboxed here, so the count must not be null.
-                newObj.set("endnum", totalNum - 1);
-                newObj.set("url", filePath);
-                newObj.set("rpttplnum", sheetNumber);
-                newObj.set("contenttype", "0");
+                fileEntry.set("endnum", totalNum - 1);
+                fileEntry.set("url", filePath);
+                fileEntry.set("rpttplnum", sheetNumber);
+                fileEntry.set("contenttype", "0");
             }
         }
         // Runs even when no rows were written, so a save or report that was waiting on the range
@@ -631,15 +631,15 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTask(fillTaskId);
         String billStatus = fillTask.getString("billstatus");
         String taskStatus = fillTask.getString("taskstatus");
-        // flag is true for bill status A, G or F, the statuses whose messages allow saving,
+        // editableBillStatus is true for bill status A, G or F, the statuses whose messages allow saving,
         // reporting, importing and fast fill.
-        boolean flag = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
+        boolean editableBillStatus = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
 
-        // Save outside trace mode needs flag, and save in trace mode needs stored task status B.
+        // Save outside trace mode needs editableBillStatus, and save in trace mode needs stored task status B.
         // The operation is not cancelled on the success path, and the cached method name tells
         // saveOrSubmitOperate to save once the range data returns.
         if (HRStringUtils.equals(operateKey, "save")) {
-            if (!this.isTraceInfo() && !flag) {
+            if (!this.isTraceInfo() && !editableBillStatus) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许保存。", "FillTaskListPlugin_19", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -663,7 +663,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
             boolean isModifyAfterFill = FILL_TASK_QUERY_SERVICE.queryIsmodifyafterfill(this.getModel().getValue("id"));
             // 判断子填报任务是否都上报
             List<String> fillExeunitNames = FILL_TASK_QUERY_SERVICE.queryNoSummitOfHatchSolution(fillTaskId);
-            if (!flag) {
+            if (!editableBillStatus) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -716,7 +716,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 }
             }
         } else if (HRStringUtils.equals(operateKey, "rejectrecord")) {
-            if (!flag) {
+            if (!editableBillStatus) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -742,7 +742,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         } else if ("importexcel".equals(operateKey)) {
             // A wrong status cancels without returning, so for referenced data the second check
             // below can add its own tip as well.
-            if (!flag) {
+            if (!editableBillStatus) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许导入。", "FillTaskListPlugin_31", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             } else if (!this.isImportSuccessFormDb()) {
@@ -776,7 +776,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 return;
             }
         } else if ("fastautofill".equals(operateKey)) {
-            if (!flag) {
+            if (!editableBillStatus) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许快速填数。", "FillTaskListPlugin_41", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -1021,7 +1021,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
      * none qualifies, it saves or submits at once.
      */
     private void invokeGetRangeValuesCommand() {
-        Map<Integer, SpreadSelector> map = Maps.newHashMapWithExpectedSize(16);
+        Map<Integer, SpreadSelector> selectors = Maps.newHashMapWithExpectedSize(16);
         Map<Integer, Integer> originSpanRowMap = Maps.newHashMapWithExpectedSize(16);
         List<String> orderSheetNumbers = this.getOrderSheetNumbers();
         SheetManager sheetManager = super.getSheetData();
@@ -1034,7 +1034,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
             boolean moreThanMaxRowNum = this.isMoreThanMaxRowNum(rptTplNumber);
             if (!moreThanMaxRowNum) {
                 int idx = orderSheetNumbers.indexOf(rptTplNumber);
-                map.put(idx, fillOrTotalArea.convert2Selector());
+                selectors.put(idx, fillOrTotalArea.convert2Selector());
                 String originAreaPoint = fillOrTotalArea.getOriginAreaPoint();
                 // The original span row is recorded only for areas that carry an original area
                 // point, so the service can compare it with the current span.
@@ -1046,11 +1046,11 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
 
         // With every sheet over the limit or without an area, nothing is requested from the client
         // and the cached save or submit runs directly.
-        if (map.isEmpty()) {
+        if (selectors.isEmpty()) {
             this.saveOrSubmitOperate();
         } else {
-            LARGEDETAILRPTSERVICE.beforeGetRangeCommand(map, originSpanRowMap, this.getView());
-            GetRangeValuesCommand getRangeValuesCommand = new GetRangeValuesCommand(map);
+            LARGEDETAILRPTSERVICE.beforeGetRangeCommand(selectors, originSpanRowMap, this.getView());
+            GetRangeValuesCommand getRangeValuesCommand = new GetRangeValuesCommand(selectors);
             getRangeValuesCommand.invokeMethod(super.getSpreadParam());
         }
     }
@@ -1098,8 +1098,8 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
      */
     private void rejectRecord() {
         DynamicObject object = getModel().getDataEntity(true);
-        Long objectLong = object.getLong("id");
-        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(objectLong));
+        Long fillTaskId = object.getLong("id");
+        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(fillTaskId));
         if (records.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("暂无打回记录。", "FillTaskPlugin_0", "sihc-soehrr-formplugin"));
             return;
@@ -1107,7 +1107,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setFormId("soehrr_repulserecordbox");
-        formShowParameter.setCustomParam("records", objectLong);
+        formShowParameter.setCustomParam("records", fillTaskId);
         this.getView().showForm(formShowParameter);
     }
 
@@ -1224,7 +1224,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
      * unsubmit. Task D counts only once a report time exists.
      */
     private void setVisableHasColltaskView(String billStatus, String taskStatus) {
-        boolean b = "B".equals(billStatus) || "D".equals(billStatus);
+        boolean submitOrApprovalStatus = "B".equals(billStatus) || "D".equals(billStatus);
         if ("A".equals(taskStatus)) {
             if ("A".equals(billStatus)) {
                 this.getView().setVisible(Boolean.TRUE,
@@ -1237,7 +1237,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 this.getView().setVisible(Boolean.TRUE,
                         "bar_save", "report", "datacheck", "importdata","rejectrecord", "viewflowchart", "export", "barimport");
                 this.getView().setVisible(this.isContainsXcNeedCheckSheet(), "gzwdatacheck");
-            } else if (b) {
+            } else if (submitOrApprovalStatus) {
                 this.getView().setVisible(Boolean.TRUE, "viewflowchart", "export", "unsubmit");
             }
         } else if ("B".equals(taskStatus)) {
@@ -1253,7 +1253,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                         "bar_save", "report", "datacheck", "importdata", "rejectrecord",
                         "export", "viewflowchart", "barimport");
                 this.getView().setVisible(this.isContainsXcNeedCheckSheet(), "gzwdatacheck");
-            } else if (b) {
+            } else if (submitOrApprovalStatus) {
                 this.getView().setVisible(Boolean.TRUE, "viewflowchart", "export", "unsubmit");
             } else {
                 this.getView().setVisible(Boolean.TRUE, "viewflowchart", "export");
@@ -1575,11 +1575,11 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         if (HRStringUtils.isEmpty(sheetName)) {
             return "";
         }
-        Map<String, String> maps = RPTTPLQUERYSERVICE.queryNameByNumber(Collections.singletonList(sheetName));
-        if (maps.isEmpty()) {
+        Map<String, String> namesByNumber = RPTTPLQUERYSERVICE.queryNameByNumber(Collections.singletonList(sheetName));
+        if (namesByNumber.isEmpty()) {
             return sheetName;
         }
-        return maps.getOrDefault(sheetName, sheetName);
+        return namesByNumber.getOrDefault(sheetName, sheetName);
     }
 
     /**
