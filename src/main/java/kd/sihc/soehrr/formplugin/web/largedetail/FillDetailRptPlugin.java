@@ -366,8 +366,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         }
         // The new subform's page id is pageId + "emptyspread" + the current milliseconds. The same
         // millisecond string is also kept under "data" in the page cache.
-        Date date = new Date();
-        String time = String.valueOf(date.getTime());
+        String time = String.valueOf(new Date().getTime());
         getView().getPageCache().put("data" ,time);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("soehrr_emptyspread");
@@ -1097,8 +1096,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
      * repulsed.
      */
     private void rejectRecord() {
-        DynamicObject object = getModel().getDataEntity(true);
-        Long fillTaskId = object.getLong("id");
+        Long fillTaskId = getModel().getDataEntity(true).getLong("id");
         DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(fillTaskId));
         if (records.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("暂无打回记录。", "FillTaskPlugin_0", "sihc-soehrr-formplugin"));
@@ -1562,8 +1560,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
      * ordered list.
      */
     private String getActiveSheetName() {
-        DynamicObject dy = getModel().getDataEntity(true);
-        return dy.getString("sheetcombo");
+        return getModel().getDataEntity(true).getString("sheetcombo");
     }
 
     /**
