@@ -330,8 +330,8 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 fillTaskOrgName = localeString.getLocaleValue();
             }
         }
-        Label labelap = this.getControl("filltaskorgname");
-        labelap.setText(fillTaskOrgName);
+        Label fillTaskOrgNameLabel = this.getControl("filltaskorgname");
+        fillTaskOrgNameLabel.setText(fillTaskOrgName);
         // 系统级参数，是否显示“国资委校验”按钮
         Pair<Boolean, String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
         getView().setVisible(datavaliParm.getLeft(), "gzwdatacheck");
@@ -441,11 +441,11 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                         .isEditOnlyInDetails((Long) this.getModel().getDataEntity().getPkValue(), getActiveSheetName());
                     // 如果明细填报区域，只能在明细项中编辑不展示“显示”按钮
                     if (!editOnlyInDetailsForSheet) {
-                        HideRbForConfigCommand hideCommand2 = new HideRbForConfigCommand(
+                        HideRbForConfigCommand detailFillShowCommand = new HideRbForConfigCommand(
                             PageTypeEnum.DETAILFILLSHOWCOMMAND.getNum());
-                        hideCommand2.setHide(false);
+                        detailFillShowCommand.setHide(false);
                         SpreadBatchInvoker
-                            .getInstance(getSpreadParam(), Lists.newArrayList(hideCommand, hideCommand2)).call();
+                            .getInstance(getSpreadParam(), Lists.newArrayList(hideCommand, detailFillShowCommand)).call();
                     } else {
                         SpreadBatchInvoker.getInstance(getSpreadParam(), Lists.newArrayList(hideCommand)).call();
                     }
@@ -574,7 +574,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             }
         }
 
-        Boolean isfastautofill = (Boolean)this.getModel().getValue("isfastautofill");
+        Boolean isFastAutoFill = (Boolean)this.getModel().getValue("isfastautofill");
         // The page cache flag is set when fast fill is confirmed and removed in closedCallBack.
         // Until then every operation except rejectrecord and operations carrying the fastautofill
         // variable is cancelled.
@@ -591,16 +591,16 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTask(fillTaskId);
         String billStatus = fillTask.getString("billstatus");
         String taskStatus = fillTask.getString("taskstatus");
-        // flag is true for the editable states A, G and F, which the code's own comment names as
+        // isEdit is true for the editable states A, G and F, which the code's own comment names as
         // draft, pending resubmission and pending re-report.
-        boolean flag = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G")
+        boolean isEdit = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G")
             || HRStringUtils.equals(billStatus, "F");
         Object customParam = this.getView().getFormShowParameter().getCustomParam("from");
         boolean isTraceInfo = !Objects.isNull(customParam) && "trace".equals(customParam);
         // Save is allowed in an editable state on normal pages, and on trace pages only when
         // taskstatus is B, which the tip names as reported.
         if (HRStringUtils.equals(operateKey, "save")) {
-            if (!isTraceInfo && !flag) {
+            if (!isTraceInfo && !isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许保存。", "FillTaskListPlugin_19", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             } else if (isTraceInfo && !HRStringUtils.equals(taskStatus, "B")) {
@@ -614,7 +614,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 CallBackEnum.FILLTASK_AUDIT_REPORT.getM());
             uncompressJsonCommand.invokeMethod(super.getSpreadParam());
         } else if (HRStringUtils.equals(operateKey, "beforereport")) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             } else {
@@ -624,14 +624,14 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 // With fast fill enabled on a task outside a hatch solution, report is refused
                 // while fastfillstatus is C or while details changed after the last fast fill.
                 // Example: isfastautofill true, status C, hatchsolution 0 gives the first tip.
-                if (isfastautofill && fastFillStatusNew.equals("C") && hatchsolution == 0L) {
+                if (isFastAutoFill && fastFillStatusNew.equals("C") && hatchsolution == 0L) {
                     this.getView().showTipNotification(
                         ResManager.loadKDString("存在明细数据，请进行“快速填数”后再进行上报。", "FillTaskPlugin_10", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
                 }
                 boolean isModifyAfterFill = FILL_TASK_QUERY_SERVICE.queryIsmodifyafterfill(fillTaskId);
-                if (isfastautofill && isModifyAfterFill && hatchsolution == 0L) {
+                if (isFastAutoFill && isModifyAfterFill && hatchsolution == 0L) {
                     this.getView().showTipNotification(ResManager.loadKDString("检测到明细数据变更，请先“快速填数”后再进行上报。", "FillTaskPlugin_6", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
@@ -665,12 +665,12 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
 
             }
         } else if (HRStringUtils.equals(operateKey, "rejectrecord")) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else if (HRStringUtils.equals(operateKey, "datacheck")) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
@@ -689,12 +689,12 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 args.setCancel(true);
             }
         } else if ("maintaindetail".equals(operateKey)) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             }
         } else if ("gzwdatacheck".equals(operateKey)) {
-            if (!flag) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许国资委校核。", "FillTaskListPlugin_42", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -717,7 +717,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             // Fast fill is always cancelled here. It only goes on through the confirmation, whose
             // Yes branch in confirmCallBack starts a save carrying the fastautofill variable.
             if ("fastautofill".equals(operateKey)) {
-                if (!flag) {
+                if (!isEdit) {
                     this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许快速填数。", "FillTaskListPlugin_41", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
@@ -845,11 +845,11 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 } else if ("exportdonothing".equals(operateKey)) {
                     // The export file name is the task name, "_" and today's date in yyyyMMdd
                     // form; for example a task named Q gives Q_ followed by eight digits.
-                    HashMap<String, String> map = Maps.newHashMapWithExpectedSize(1);
-                    map.put("fileName",
+                    HashMap<String, String> exportParam = Maps.newHashMapWithExpectedSize(1);
+                    exportParam.put("fileName",
                         String.join("_", (String) this.getModel().getValue("name"), LocalDate.now()
                             .format(DateTimeFormatter.BASIC_ISO_DATE)));
-                    SpreadClientInvoker.invokeExportExcelFileMethod(this.getCliViProxy(), this.getSpreadKey(), map);
+                    SpreadClientInvoker.invokeExportExcelFileMethod(this.getCliViProxy(), this.getSpreadKey(), exportParam);
                 } else if ("maintaindetail".equals(operateKey)) {
                     this.showMaintainDetailForm();
                 } else if ("unsubmit".equals(operateKey)) {
@@ -1011,9 +1011,9 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
     private void rejectRecord() {
         // The id is read from the data entity; with no repulse records a tip is shown instead of
         // the dialog.
-        DynamicObject object = this.getModel().getDataEntity(true);
-        Long objectLong = object.getLong("id");
-        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(objectLong));
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        Long fillTaskId = dataEntity.getLong("id");
+        DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(fillTaskId));
         if (records.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("暂无打回记录。", "FillTaskPlugin_0", "sihc-soehrr-formplugin"));
         } else {
@@ -1021,7 +1021,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             formShowParameter.setFormId("soehrr_repulserecordbox");
             // The modal record box gets the task id under "records".
-            formShowParameter.setCustomParam("records", objectLong);
+            formShowParameter.setCustomParam("records", fillTaskId);
             this.getView().showForm(formShowParameter);
         }
 
@@ -1119,7 +1119,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
      * without the flowchart, while billstatus G adds it.
      */
     private void setVisableHasColltaskView(String billStatus, String taskStatus) {
-        boolean b = "B".equals(billStatus) || "D".equals(billStatus);
+        boolean submitOrApprovalStatus = "B".equals(billStatus) || "D".equals(billStatus);
         if ("A".equals(taskStatus)) {
             if ("A".equals(billStatus)) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report", "datacheck", "importdata", "rejectrecord","export"});
@@ -1127,7 +1127,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             } else if ("G".equals(billStatus)) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report", "datacheck", "importdata", "rejectrecord", "viewflowchart","export"});
                 this.getView().setVisible(isContainsXcNeedCheckSheet(),new String[]{"gzwdatacheck"});
-            } else if (b) {
+            } else if (submitOrApprovalStatus) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export","unsubmit"});
             }
         } else if ("B".equals(taskStatus)) {
@@ -1139,7 +1139,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             } else if ("G".equals(billStatus)) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report", "datacheck", "importdata", "rejectrecord","export","viewflowchart"});
                 this.getView().setVisible(isContainsXcNeedCheckSheet(),new String[]{"gzwdatacheck"});
-            } else if (b) {
+            } else if (submitOrApprovalStatus) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export","unsubmit"});
             } else {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export"});
@@ -1155,9 +1155,9 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
     private String getActiveSheetName() {
         // The active sheet is read from the sheetcombo field of the data entity, so it always
         // follows the combo.
-        DynamicObject dy = this.getModel().getDataEntity(true);
-        LOG.info("log1 current sheet name {} ", dy.getString("sheetcombo"));
-        return dy.getString("sheetcombo");
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        LOG.info("log1 current sheet name {} ", dataEntity.getString("sheetcombo"));
+        return dataEntity.getString("sheetcombo");
     }
 
     private String getActiveSheetNameDesc() {
@@ -1168,14 +1168,14 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         if (HRStringUtils.isEmpty(sheetName)) {
             return "";
         }
-        Map<String, String> maps = RPTTPLQUERYSERVICE.queryNameByNumber(Collections.singletonList(sheetName));
+        Map<String, String> nameByNumber = RPTTPLQUERYSERVICE.queryNameByNumber(Collections.singletonList(sheetName));
 
-        if (maps.isEmpty()) {
+        if (nameByNumber.isEmpty()) {
             LOG.info("log3 current sheet name {} ", sheetName);
             return sheetName;
         }
-        LOG.info("log4 current sheet name {} ", maps.getOrDefault(sheetName, sheetName));
-        return maps.getOrDefault(sheetName, sheetName);
+        LOG.info("log4 current sheet name {} ", nameByNumber.getOrDefault(sheetName, sheetName));
+        return nameByNumber.getOrDefault(sheetName, sheetName);
     }
 
     private void setSheetAndButtonShow() {
