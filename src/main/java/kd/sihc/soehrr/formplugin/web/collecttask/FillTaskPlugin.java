@@ -935,8 +935,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             String taskInfoStr = (String) result.get("taskinfo");
             if (HRStringUtils.isNotEmpty(taskInfoStr)) {
                 TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
-                String data = taskInfo.getData();
-                Map<String, Object> customValue = JSON.parseObject(data, Map.class);
+                Map<String, Object> customValue = JSON.parseObject(taskInfo.getData(), Map.class);
                 String isSuccess = (String)customValue.get("success");
                 if (HRStringUtils.equals("false", isSuccess)) {
                     this.getView().showTipNotification(FillTaskHelper.fastFillError());
@@ -1586,8 +1585,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         CacheObjInvoker invokerByName = sheetManager.getInvokerByName(activeSheetName);
         // Returns the active sheet's fill or total area from its cache invoker, or whatever null
         // the service gives when there is none.
-        AreaSettingDto fillOrTotalArea = repCacheService.getFillOrTotalArea(invokerByName);
-        return fillOrTotalArea;
+        return repCacheService.getFillOrTotalArea(invokerByName);
     }
 
     private List<String> getOrderSheetNumbers() {
@@ -1604,8 +1602,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 rpttplSheetNumberAndNames.stream().map(Pair::getKey).collect(Collectors.toList()));
             this.getPageCache().putBigObject("getCollectRpttplNumberAndNames", rpttplNumberAndNames);
         }
-        JSONArray jsonArray = JSONArray.parseArray(rpttplNumberAndNames);
-        return jsonArray.toJavaList(String.class);
+        return JSONArray.parseArray(rpttplNumberAndNames).toJavaList(String.class);
     }
 
     /**
