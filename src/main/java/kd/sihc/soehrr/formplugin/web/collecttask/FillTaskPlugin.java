@@ -1301,7 +1301,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         DynamicObject[] rptTplByFillTasks = reportQueryService.getRptTplByFillTasks((Long)this.getModel().getDataEntity().getPkValue());
         // mxCollect holds the numbers of detail templates, those with rpttype "1".
         List<String> mxCollect = Arrays.stream(rptTplByFillTasks).filter((rptTplByFillTask) -> {
-            return "1".equals(rptTplByFillTask.getDynamicObject("rpttpl").getString("rpttype"));
+            return RptTypeEnum.DETAIL.getType().equals(rptTplByFillTask.getDynamicObject("rpttpl").getString("rpttype"));
         }).map((rptTplByFillTask) -> {
             return rptTplByFillTask.getDynamicObject("rpttpl").getString("number");
         }).collect(Collectors.toList());
@@ -1377,7 +1377,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                         // for type "0" even when a list is empty.
                         unLockRangeMap.put("selections", unLockRangeList);
                         lockRangeMap.put("selections", lockRangeList);
-                    } else if ("1".equals(rptType)) {
+                    } else if (RptTypeEnum.DETAIL.getType().equals(rptType)) {
                         // Detail sheets fill only the lock map; the unlock map stays empty and its
                         // size check skips the unlock call.
                         this.dealDetailLockOrUnLock(lockRangeMap, lockRangeList, index, cacheDtos, editOnlyInDetails);
@@ -1446,7 +1446,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             unLockRangeMap.put("si", index);
             String rptType = rptTplByFillTask.getDynamicObject("rpttpl").getString("rpttype");
             boolean editOnlyInDetails = DataStrategyService.ins().isEditOnlyInDetails((Long)this.getModel().getDataEntity().getPkValue(), orderSheetNumber);
-            if ("1".equals(rptType)) {
+            if (RptTypeEnum.DETAIL.getType().equals(rptType)) {
                 // Detail sheets get a new empty list here, so their lock ranges start empty on
                 // each call.
                 this.dealDetailLockOrUnLock(lockRangeMap, Lists.newArrayList(), index, cacheDtos, editOnlyInDetails);
