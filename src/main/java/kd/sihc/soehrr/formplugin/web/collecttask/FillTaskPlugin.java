@@ -161,11 +161,11 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
      */
     private final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
     /**
-     * Formats the last-record time shown in the "updatetimeap" label; SIMPLE_DATETIME_FORMAT2
+     * Formats the last-record time shown in the "updatetimeap" label; ISO_DATE_FORMAT
      * formats only the stop date for stopped tasks.
      */
     private final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private final  SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+    private final  SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     private static final RptTplQueryService RPTTPLQUERYSERVICE = new RptTplQueryService();
     // 关闭页面时不计入变更标识的字段
     private static final String[] UN_CHANGED_PROPS = new String[]{"sheetcombo", "description",
@@ -619,12 +619,12 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 args.setCancel(true);
             } else {
                 // 快速填数操作后，数据未更新，校验填报页面是否变更，返回true为已变更，返回false为未变更
-                String fastFillStatusNew = fillTask.getString("fastfillstatus");
+                String fastFillStatus = fillTask.getString("fastfillstatus");
                 long hatchsolution = fillTask.getLong("hatchsolution");
                 // With fast fill enabled on a task outside a hatch solution, report is refused
                 // while fastfillstatus is C or while details changed after the last fast fill.
                 // Example: isfastautofill true, status C, hatchsolution 0 gives the first tip.
-                if (isFastAutoFill && fastFillStatusNew.equals("C") && hatchsolution == 0L) {
+                if (isFastAutoFill && fastFillStatus.equals("C") && hatchsolution == 0L) {
                     this.getView().showTipNotification(
                         ResManager.loadKDString("存在明细数据，请进行“快速填数”后再进行上报。", "FillTaskPlugin_10", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
@@ -1167,14 +1167,14 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         if (HRStringUtils.isEmpty(sheetName)) {
             return "";
         }
-        Map<String, String> nameByNumber = RPTTPLQUERYSERVICE.queryNameByNumber(Collections.singletonList(sheetName));
+        Map<String, String> namesByNumber = RPTTPLQUERYSERVICE.queryNameByNumber(Collections.singletonList(sheetName));
 
-        if (nameByNumber.isEmpty()) {
+        if (namesByNumber.isEmpty()) {
             LOG.info("log3 current sheet name {} ", sheetName);
             return sheetName;
         }
-        LOG.info("log4 current sheet name {} ", nameByNumber.getOrDefault(sheetName, sheetName));
-        return nameByNumber.getOrDefault(sheetName, sheetName);
+        LOG.info("log4 current sheet name {} ", namesByNumber.getOrDefault(sheetName, sheetName));
+        return namesByNumber.getOrDefault(sheetName, sheetName);
     }
 
     private void setSheetAndButtonShow() {
@@ -1532,7 +1532,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
             Label stopTimeAp = this.getControl("stoptimeap");
             Object stopTime = this.getModel().getValue("stoptime");
             if (!Objects.isNull(stopTime) && stopTime instanceof Date) {
-                stopTimeAp.setText(SIMPLE_DATETIME_FORMAT2.format((Date)stopTime));
+                stopTimeAp.setText(ISO_DATE_FORMAT.format((Date)stopTime));
             } else {
                 stopTimeAp.setText("-");
             }

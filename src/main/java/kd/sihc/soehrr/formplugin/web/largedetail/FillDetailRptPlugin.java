@@ -153,7 +153,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
     /**
      * Formats the stop time label, which setViewElements fills only for task status D.
      */
-    private final SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     private static final RptTplQueryService RPTTPLQUERYSERVICE = ServiceFactory.getService(RptTplQueryService.class);
     private static final SystemParamExternalService SYSTEM_PARAM_EXTERNAL_SERVICE = ServiceFactory.getService(SystemParamExternalService.class);
 
@@ -349,8 +349,8 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
 
         }
 
-        Label orgNameLabel = this.getControl("filltaskorgname");
-        orgNameLabel.setText(fillTaskOrgName);
+        Label fillTaskOrgNameLabel = this.getControl("filltaskorgname");
+        fillTaskOrgNameLabel.setText(fillTaskOrgName);
 
         //是否开启数据预警按钮控制
         Pair<Boolean,String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
@@ -605,7 +605,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
             return;
         }
 
-        Boolean isfastautofill = (Boolean) getModel().getValue("isfastautofill");
+        Boolean isFastAutoFill = (Boolean) getModel().getValue("isfastautofill");
         // The fastautofill page-cache flag is set when fast fill starts in confirmCallBack. While
         // it is non-empty, every operation except rejectrecord is cancelled.
         String fastFlg = getPageCache().get("fastautofill");
@@ -630,15 +630,15 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTask(fillTaskId);
         String billStatus = fillTask.getString("billstatus");
         String taskStatus = fillTask.getString("taskstatus");
-        // editableBillStatus is true for bill status A, G or F, the statuses whose messages allow saving,
+        // isEdit is true for bill status A, G or F, the statuses whose messages allow saving,
         // reporting, importing and fast fill.
-        boolean editableBillStatus = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
+        boolean isEdit = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
 
-        // Save outside trace mode needs editableBillStatus, and save in trace mode needs stored task status B.
+        // Save outside trace mode needs isEdit, and save in trace mode needs stored task status B.
         // The operation is not cancelled on the success path, and the cached method name tells
         // saveOrSubmitOperate to save once the range data returns.
         if (HRStringUtils.equals(operateKey, "save")) {
-            if (!this.isTraceInfo() && !editableBillStatus) {
+            if (!this.isTraceInfo() && !isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许保存。", "FillTaskListPlugin_19", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -662,7 +662,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
             boolean isModifyAfterFill = FILL_TASK_QUERY_SERVICE.queryIsmodifyafterfill(this.getModel().getValue("id"));
             // 判断子填报任务是否都上报
             List<String> fillExeunitNames = FILL_TASK_QUERY_SERVICE.queryNoSummitOfHatchSolution(fillTaskId);
-            if (!editableBillStatus) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -672,12 +672,12 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 // Fast fill is required before reporting in two cases: the task has fast fill on,
                 // no hatch solution, and fast-fill status C; or the details changed after the last
                 // fill.
-                if (isfastautofill && fastFillStatus.equals("C") && hatchsolution == 0) {
+                if (isFastAutoFill && fastFillStatus.equals("C") && hatchsolution == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("存在明细数据，请进行“快速填数”后再进行上报。", "FillTaskPlugin_10", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
                 }
-                if (isfastautofill && isModifyAfterFill && hatchsolution == 0) {
+                if (isFastAutoFill && isModifyAfterFill && hatchsolution == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("检测到明细数据变更，请先“快速填数”后再进行上报。", "FillTaskPlugin_6", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
                     return;
@@ -715,7 +715,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 }
             }
         } else if (HRStringUtils.equals(operateKey, "rejectrecord")) {
-            if (!editableBillStatus) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许上报。", "FillTaskListPlugin_4", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -741,7 +741,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         } else if ("importexcel".equals(operateKey)) {
             // A wrong status cancels without returning, so for referenced data the second check
             // below can add its own tip as well.
-            if (!editableBillStatus) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许导入。", "FillTaskListPlugin_31", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
             } else if (!this.isImportSuccessFormDb()) {
@@ -775,7 +775,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
                 return;
             }
         } else if ("fastautofill".equals(operateKey)) {
-            if (!editableBillStatus) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存、待重新提交、待重新上报”的数据允许快速填数。", "FillTaskListPlugin_41", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;
@@ -1393,7 +1393,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
             Label stopTimeAp = this.getView().getControl("stoptimeap");
             Object stopTime = getModel().getValue("stoptime");
             if (!Objects.isNull(stopTime) && stopTime instanceof Date) {
-                stopTimeAp.setText(SIMPLE_DATETIME_FORMAT2.format((Date) stopTime));
+                stopTimeAp.setText(ISO_DATE_FORMAT.format((Date) stopTime));
             } else {
                 stopTimeAp.setText("-");
             }

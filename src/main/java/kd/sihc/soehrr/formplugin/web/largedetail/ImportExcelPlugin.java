@@ -157,7 +157,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
             String billStatus = fillTask.getString("billstatus");
             fillTask.getString("taskstatus");
             // 仅“暂存”、“待重新提交”、“待重新上报”状态允许导入
-            boolean statusAllowed = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus,"G") ||HRStringUtils.equals(billStatus,"F");
+            boolean isEdit = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus,"G") ||HRStringUtils.equals(billStatus,"F");
             json = FillTaskHelper.getJson(parentView);
             // 导入标志为未完成时，不允许下载或开始导入
             Boolean importSuccess = FillTaskService.ins().isImportSuccess(Long.parseLong(filltaskid));
@@ -165,7 +165,7 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
                 this.getView().showTipNotification(ResManager.loadKDString("数据导入中，请稍后操作。", "FillTaskListPlugin_30", "sihc-soehrr-formplugin"));
                 return;
             }
-            if (!statusAllowed) {
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅“暂存”、“待重新提交”、“待重新上报”的数据允许导入。", "FillTaskListPlugin_31", "sihc-soehrr-formplugin"));
                 return;
             }

@@ -82,8 +82,8 @@ public final class CompetViewShowEdit extends AbstractFormPlugin {
             String billStatus = fillTask.getString("billstatus");
             // Deleting is allowed only while the fill task's billstatus is A, G or F; any other
             // status cancels with a tip.
-            boolean statusAllowed = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
-            if (!statusAllowed) {
+            boolean isEdit = HRStringUtils.equals(billStatus, "A") || HRStringUtils.equals(billStatus, "G") || HRStringUtils.equals(billStatus, "F");
+            if (!isEdit) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前数据填报任务状态已发生变化，不可操作。", "GzReportExport_1", "sihc-soehrr-formplugin"));
                 args.setCancel(true);
                 return;

@@ -99,10 +99,10 @@ public final class DetailDataCommonList extends HRDataBaseList {
                 String billStatus = fillTask.getString("billstatus");
                 // Only billstatus A, G or F allows these operations; any other status shows a tip
                 // and cancels.
-                boolean statusAllowed = HRStringUtils.equals(billStatus, "A")
+                boolean isEdit = HRStringUtils.equals(billStatus, "A")
                         || HRStringUtils.equals(billStatus, "G")
                         || HRStringUtils.equals(billStatus, "F");
-                if (!statusAllowed) {
+                if (!isEdit) {
                     getView().showTipNotification(ResManager.loadKDString("当前数据填报任务状态已发生变化，不可操作。",
                             "GzReportExport_1", "sihc-soehrr-formplugin"));
                     args.setCancel(true);
