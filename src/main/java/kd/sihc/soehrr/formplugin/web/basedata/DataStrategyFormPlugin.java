@@ -165,9 +165,9 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
         // transmode "0" shows the rule panel and "1" shows the plugin panel; any other value hides
         // both. The report button is hidden only when the form is opened in view status.
         String transmodeStr =(String) getModel().getValue("transmode");
-        getView().setVisible("0".equals(transmodeStr),new String[] {"advconaprule" });
-        getView().setVisible("1".equals(transmodeStr),new String[] {"advconapplugin" });
-        getView().setVisible(!getView().getFormShowParameter().getStatus().equals(OperationStatus.VIEW),new String[] {"report_vectorap" });
+        getView().setVisible("0".equals(transmodeStr),"advconaprule");
+        getView().setVisible("1".equals(transmodeStr),"advconapplugin");
+        getView().setVisible(!getView().getFormShowParameter().getStatus().equals(OperationStatus.VIEW),"report_vectorap");
     }
 
     @Override
@@ -219,8 +219,8 @@ public final class DataStrategyFormPlugin extends HRDataBaseEdit implements Befo
         } else if (HRStringUtils.equals(changeName,"transmode")) {
             // Same visibility rule as in afterBindData, applied to the new transmode value.
             String newTransmode = (String) pca.getChangeSet()[0].getNewValue();
-            getView().setVisible("0".equals(newTransmode),new String[] {"advconaprule" });
-            getView().setVisible("1".equals(newTransmode),new String[] {"advconapplugin" });
+            getView().setVisible("0".equals(newTransmode),"advconaprule");
+            getView().setVisible("1".equals(newTransmode),"advconapplugin");
         }
     }
 

@@ -543,7 +543,7 @@ public final class CollectTaskFormPlugin extends HRDataBaseEdit implements Colle
             ComboEdit comboEdit = this.getView().getControl("reporttype");
             comboEdit.setMustInput(true);
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"reporttype", "islarge"});
+            this.getView().setVisible(Boolean.FALSE, "reporttype", "islarge");
         }
     }
 

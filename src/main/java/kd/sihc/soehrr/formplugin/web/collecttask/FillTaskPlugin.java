@@ -308,7 +308,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         this.initAllSheetLockOrUnLockCellMethod();
         // The approval record and flowchart appear only when billstatus is neither A nor F.
         this.getView()
-                .setVisible(!HRStringUtils.equals("A", billStatus) && !HRStringUtils.equals("F", billStatus), new String[]{"apprrecordflex", "viewflowchart"});
+                .setVisible(!HRStringUtils.equals("A", billStatus) && !HRStringUtils.equals("F", billStatus), "apprrecordflex", "viewflowchart");
         
         // 系统级策略，数据校验规则配置为进入时审计的前提下
         if (isNeedOpenReverseCheck()) {
@@ -345,9 +345,9 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // Stop time and stop reason rows appear only for taskstatus D, matching setViewElements,
         // which fills those labels only in that state.
         if ("D".equals(taskStatus)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"stoptimeflex", "stopreasonflex"});
+            this.getView().setVisible(Boolean.TRUE, "stoptimeflex", "stopreasonflex");
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"stoptimeflex", "stopreasonflex"});
+            this.getView().setVisible(Boolean.FALSE, "stoptimeflex", "stopreasonflex");
         }
 
         // Binding writes default values such as sheetcombo, desc and stopreason; clearing the flag
@@ -357,17 +357,17 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         Object customParam = this.getView().getFormShowParameter().getCustomParam("from");
         // Every operation button starts hidden and the branches below switch on only those
         // allowed, so a state that matches no branch leaves the toolbar empty.
-        this.getView().setVisible(Boolean.FALSE, new String[]{"bar_save", "report", "datacheck", "importdata", "viewflowchart", "rejectrecord", "repulsebox", "maintaindetail", "fastautofill","gzwdatacheck","unsubmit"});
+        this.getView().setVisible(Boolean.FALSE, "bar_save", "report", "datacheck", "importdata", "viewflowchart", "rejectrecord", "repulsebox", "maintaindetail", "fastautofill","gzwdatacheck","unsubmit");
         // Message-centre pages (businessKey present, billstatus other than G) are read-only: all
         // sheets are locked and only the flowchart stays available.
         if (bizKey != null && !HRStringUtils.equals(billStatus, "G")) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"apprrecordflex"});
+            this.getView().setVisible(Boolean.FALSE, "apprrecordflex");
             this.lockAllSheet();
             this.setVisableFromMsg();
         } else if (!Objects.isNull(customParam) && "trace".equals(customParam)) {
             this.lockAllSheet();
             this.setVisableFromCollView(taskStatus);
-            this.getView().setVisible(Boolean.FALSE, new String[]{"statusflex"});
+            this.getView().setVisible(Boolean.FALSE, "statusflex");
         } else {
             // Own-task pages lock the workbook only in taskstatus B or D, then choose the button
             // set by whether the task belongs to a hatch solution; a null or zero id counts as
@@ -388,7 +388,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         DynamicObject[] hasMutex = LockApplicationService.checkHasMutex(this.getView().getEntityId(), Collections.singletonList(this.getModel().getValue("id")));
         if (!HRArrayUtils.isEmpty(hasMutex)) {
             this.lockAllSheet();
-            this.getView().setVisible(Boolean.FALSE, new String[]{"bar_save", "report", "datacheck", "importdata", "viewflowchart", "rejectrecord", "repulsebox", "export", "maintaindetail", "fastautofill","gzwdatacheck","unsubmit"});
+            this.getView().setVisible(Boolean.FALSE, "bar_save", "report", "datacheck", "importdata", "viewflowchart", "rejectrecord", "repulsebox", "export", "maintaindetail", "fastautofill","gzwdatacheck","unsubmit");
         }
     }
 
@@ -1070,44 +1070,44 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // B or D, taskstatus B with billstatus C, taskstatus C with B or D, or taskstatus D or F
         // on its own.
         if ("A".equals(taskStatus) && submitOrApprovalStatus || "B".equals(taskStatus) && "C".equals(billStatus) || "C".equals(taskStatus) && submitOrApprovalStatus || "D".equals(taskStatus) || "F".equals(taskStatus)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export"});
+            this.getView().setVisible(Boolean.TRUE, "viewflowchart","export");
         }
 
         // 暂存 待重新提交 待重新上报 所选的流程状态
         if ("A".equals(taskStatus) && ("A".equals(billStatus) || "G".equals(billStatus)) || "C".equals(taskStatus) && ("F".equals(billStatus) || "G".equals(billStatus))) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report", "datacheck", "rejectrecord","export"});
-            this.getView().setVisible(isContainsXcNeedCheckSheet(),new String[]{"gzwdatacheck"});
-            this.getView().setVisible("G".equals(billStatus), new String[]{"viewflowchart"});
+            this.getView().setVisible(Boolean.TRUE, "bar_save", "report", "datacheck", "rejectrecord","export");
+            this.getView().setVisible(isContainsXcNeedCheckSheet(),"gzwdatacheck");
+            this.getView().setVisible("G".equals(billStatus), "viewflowchart");
             // 是否分层分类
             Long hatchsolution = (Long) this.getModel().getValue("hatchsolution");
             // Import is offered only for tasks in a hatch solution; maintain detail and fast fill
             // follow the task's isfastautofill flag.
-            this.getView().setVisible(hatchsolution != 0L, new String[]{"importdata"});
+            this.getView().setVisible(hatchsolution != 0L, "importdata");
             Boolean isFastAutoFill = (Boolean) this.getModel().getValue("isfastautofill");
-            this.getView().setVisible(isFastAutoFill,new String[]{"maintaindetail","fastautofill"});
+            this.getView().setVisible(isFastAutoFill,"maintaindetail","fastautofill");
 
         }
 
         // Withdraw is offered for taskstatus A or C while billstatus is B or D, matching the check
         // in beforeDoOperation.
         if (("A".equals(taskStatus) || "C".equals(taskStatus)) && submitOrApprovalStatus) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"unsubmit"});
+            this.getView().setVisible(Boolean.TRUE, "unsubmit");
         }
 
 
     }
 
     private void setVisableFromMsg() {
-        this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart"});
+        this.getView().setVisible(Boolean.TRUE, "viewflowchart");
     }
 
     private void setVisableFromCollView(String taskStatus) {
         if ("B".equals(taskStatus)) {
             // On trace pages only taskstatus B allows save and repulse; C, D and F show only
             // export.
-            this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "repulsebox","export"});
+            this.getView().setVisible(Boolean.TRUE, "bar_save", "repulsebox","export");
         } else if ("C".equals(taskStatus) || "D".equals(taskStatus) || "F".equals(taskStatus)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"export"});
+            this.getView().setVisible(Boolean.TRUE, "export");
         }
 
     }
@@ -1121,32 +1121,32 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         boolean submitOrApprovalStatus = "B".equals(billStatus) || "D".equals(billStatus);
         if ("A".equals(taskStatus)) {
             if ("A".equals(billStatus)) {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report", "datacheck", "importdata", "rejectrecord","export"});
-                this.getView().setVisible(isContainsXcNeedCheckSheet(),new String[]{"gzwdatacheck"});
+                this.getView().setVisible(Boolean.TRUE, "bar_save", "report", "datacheck", "importdata", "rejectrecord","export");
+                this.getView().setVisible(isContainsXcNeedCheckSheet(),"gzwdatacheck");
             } else if ("G".equals(billStatus)) {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report", "datacheck", "importdata", "rejectrecord", "viewflowchart","export"});
-                this.getView().setVisible(isContainsXcNeedCheckSheet(),new String[]{"gzwdatacheck"});
+                this.getView().setVisible(Boolean.TRUE, "bar_save", "report", "datacheck", "importdata", "rejectrecord", "viewflowchart","export");
+                this.getView().setVisible(isContainsXcNeedCheckSheet(),"gzwdatacheck");
             } else if (submitOrApprovalStatus) {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export","unsubmit"});
+                this.getView().setVisible(Boolean.TRUE, "viewflowchart","export","unsubmit");
             }
         } else if ("B".equals(taskStatus)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export"});
+            this.getView().setVisible(Boolean.TRUE, "viewflowchart","export");
         } else if ("C".equals(taskStatus)) {
             if ("F".equals(billStatus)) {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report", "datacheck", "importdata", "rejectrecord","export"});
-                this.getView().setVisible(isContainsXcNeedCheckSheet(),new String[]{"gzwdatacheck"});
+                this.getView().setVisible(Boolean.TRUE, "bar_save", "report", "datacheck", "importdata", "rejectrecord","export");
+                this.getView().setVisible(isContainsXcNeedCheckSheet(),"gzwdatacheck");
             } else if ("G".equals(billStatus)) {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "report", "datacheck", "importdata", "rejectrecord","export","viewflowchart"});
-                this.getView().setVisible(isContainsXcNeedCheckSheet(),new String[]{"gzwdatacheck"});
+                this.getView().setVisible(Boolean.TRUE, "bar_save", "report", "datacheck", "importdata", "rejectrecord","export","viewflowchart");
+                this.getView().setVisible(isContainsXcNeedCheckSheet(),"gzwdatacheck");
             } else if (submitOrApprovalStatus) {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export","unsubmit"});
+                this.getView().setVisible(Boolean.TRUE, "viewflowchart","export","unsubmit");
             } else {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export"});
+                this.getView().setVisible(Boolean.TRUE, "viewflowchart","export");
             }
         } else if ("D".equals(taskStatus) && !Objects.isNull(this.getModel().getValue("reporttime"))) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export"});
+            this.getView().setVisible(Boolean.TRUE, "viewflowchart","export");
         } else if ("F".equals(taskStatus)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"viewflowchart","export"});
+            this.getView().setVisible(Boolean.TRUE, "viewflowchart","export");
         }
 
     }
@@ -1203,20 +1203,20 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // Example: with 3 sheets and the third active, index 2 equals size minus 1, so previous is
         // enabled and next disabled; one sheet or none disables both steps and the combo.
         if (orderSheetNames.size() <= 1) {
-            this.getView().setEnable(Boolean.FALSE, new String[]{"filltaskpreviousstep"});
-            this.getView().setEnable(Boolean.FALSE, new String[]{"filltasknextstep"});
-            this.getView().setEnable(Boolean.FALSE, new String[]{"sheetcombo"});
+            this.getView().setEnable(Boolean.FALSE, "filltaskpreviousstep");
+            this.getView().setEnable(Boolean.FALSE, "filltasknextstep");
+            this.getView().setEnable(Boolean.FALSE, "sheetcombo");
         } else {
-            this.getView().setEnable(Boolean.TRUE, new String[]{"sheetcombo"});
+            this.getView().setEnable(Boolean.TRUE, "sheetcombo");
             if (index == 0) {
-                this.getView().setEnable(Boolean.FALSE, new String[]{"filltaskpreviousstep"});
-                this.getView().setEnable(Boolean.TRUE, new String[]{"filltasknextstep"});
+                this.getView().setEnable(Boolean.FALSE, "filltaskpreviousstep");
+                this.getView().setEnable(Boolean.TRUE, "filltasknextstep");
             } else if (index == orderSheetNames.size() - 1) {
-                this.getView().setEnable(Boolean.TRUE, new String[]{"filltaskpreviousstep"});
-                this.getView().setEnable(Boolean.FALSE, new String[]{"filltasknextstep"});
+                this.getView().setEnable(Boolean.TRUE, "filltaskpreviousstep");
+                this.getView().setEnable(Boolean.FALSE, "filltasknextstep");
             } else {
-                this.getView().setEnable(Boolean.TRUE, new String[]{"filltaskpreviousstep"});
-                this.getView().setEnable(Boolean.TRUE, new String[]{"filltasknextstep"});
+                this.getView().setEnable(Boolean.TRUE, "filltaskpreviousstep");
+                this.getView().setEnable(Boolean.TRUE, "filltasknextstep");
             }
         }
 
@@ -1226,7 +1226,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // All area panels are hidden first and only those for areas present on the active sheet
         // are shown again below.
         for (AreaSettingEnum areaSettingEnum : AreaSettingEnum.values()) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"containflex" + areaSettingEnum.getValue()});
+            this.getView().setVisible(Boolean.FALSE, "containflex" + areaSettingEnum.getValue());
         }
         LOG.info("log7 current sheet name {} ", activeSheetName);
         DynamicObject rptTplByFillTask =
@@ -1235,12 +1235,12 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // Without a template for this sheet the period labels are hidden and no area panel or lock
         // is applied.
         if (HRObjectUtils.isEmpty(rptTplByFillTask)) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"labelap"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"labelapyear"});
+            this.getView().setVisible(Boolean.FALSE, "labelap");
+            this.getView().setVisible(Boolean.FALSE, "labelapyear");
             return;
         }
-        this.getView().setVisible(Boolean.TRUE, new String[]{"labelap"});
-        this.getView().setVisible(Boolean.TRUE, new String[]{"labelapyear"});
+        this.getView().setVisible(Boolean.TRUE, "labelap");
+        this.getView().setVisible(Boolean.TRUE, "labelapyear");
         boolean isCycrpt = false;
         DynamicObject[] reportInfo =
             REPORT_QUERY_SERVICE.queryReportByFillTask((Long) this.getModel().getDataEntity().getPkValue());
@@ -1259,8 +1259,8 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 "sihc-soehrr-formplugin"), year));
             labelap.setText(beLongPeriodName);
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"labelap"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"labelapyear"});
+            this.getView().setVisible(Boolean.FALSE, "labelap");
+            this.getView().setVisible(Boolean.FALSE, "labelapyear");
         }
 
         String taskStatus = (String) this.getModel().getValue("taskstatus");
@@ -1287,7 +1287,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                         if (areaSetting == AreaSettingEnum.CAL && HRCollUtil.isNotEmpty(totalSummary)) {
                             continue;
                         }
-                        this.getView().setVisible(Boolean.TRUE, new String[]{"containflex" + areaSetting.getValue()});
+                        this.getView().setVisible(Boolean.TRUE, "containflex" + areaSetting.getValue());
                     }
                 }
             }
@@ -1505,18 +1505,18 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
                 filltaskcycle.setText(SIMPLE_DATE_FORMAT.format(startTime) + "-" + SIMPLE_DATE_FORMAT.format(endTime));
             }
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"fillcycleflex"});
+            this.getView().setVisible(Boolean.FALSE, "fillcycleflex");
         }
         // The attachment count comes from the collect task identified by solutionId, not from this
         // fill task.
         List<Map<String, Object>> collectTaskAttachments =
             AttachmentServiceHelper.getAttachments("soehrr_collecttask", solutionId, "attachmentpanelap");
         if (!collectTaskAttachments.isEmpty()) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"attachmentflex"});
+            this.getView().setVisible(Boolean.TRUE, "attachmentflex");
             Label attachmentNumAp = this.getControl("attachmentnum");
             attachmentNumAp.setText(String.valueOf(collectTaskAttachments.size()));
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"attachmentflex"});
+            this.getView().setVisible(Boolean.FALSE, "attachmentflex");
         }
 
         Label updateTimeAp = this.getControl("updatetimeap");
@@ -1569,7 +1569,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
     private void lockAllSheet() {
         // Attachments are disabled along with every sheet. Example: 3 sheets locks indices [0, 1,
         // 2].
-        this.getView().setEnable(Boolean.FALSE, new String[]{"attachmentpanelap"});
+        this.getView().setEnable(Boolean.FALSE, "attachmentpanelap");
         List<String> orderSheetNames = getOrderSheetNumbers();
         List<Integer> indexNums = IntStream.range(0, orderSheetNames.size()).boxed()
             .collect(Collectors.toCollection(() -> Lists.newArrayListWithCapacity(orderSheetNames.size())));

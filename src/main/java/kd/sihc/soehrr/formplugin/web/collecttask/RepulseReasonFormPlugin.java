@@ -52,13 +52,13 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
         // The opener sets this parameter; a missing value is null and so takes the else branch.
         String paraOpType = this.getView().getFormShowParameter().getCustomParam("parameteroptype");
         if ("repulse".equals(paraOpType)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{REJECT_REASON_FLEX});
+            this.getView().setVisible(Boolean.TRUE, REJECT_REASON_FLEX);
             FieldEdit fieldEdit = this.getControl("rejectreason");
             // The reason is required only in repulse mode, because afterDoOperation then reads
             // rejectreason and passes its text on to the operation.
             fieldEdit.setMustInput(true);
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{REJECT_REASON_FLEX, "isreject"});
+            this.getView().setVisible(Boolean.FALSE, REJECT_REASON_FLEX, "isreject");
         }
     }
 
@@ -77,7 +77,7 @@ public final class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
         String name = evt.getProperty().getName();
         if ("isreject".equals(name)) {
             boolean isReject = (Boolean) evt.getChangeSet()[0].getNewValue();
-            this.getView().setVisible(isReject, new String[]{"isrejectflex"});
+            this.getView().setVisible(isReject, "isrejectflex");
         }
 
     }

@@ -1116,7 +1116,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
      * they become active.
      */
     private void lockSheetAndAttach() {
-        this.getView().setEnable(Boolean.FALSE, new String[]{"attachmentpanelap"});
+        this.getView().setEnable(Boolean.FALSE, "attachmentpanelap");
         // 锁定当前sheet页
         this.handleCurrentSheet(this.getCurrentSiIndex(), true);
     }
@@ -1446,20 +1446,20 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
         // With one sheet or none, both step buttons and the selector are disabled. With three
         // sheets at index 2, previous is enabled and next is disabled.
         if (orderSheetNames.size() <= 1) {
-            this.getView().setEnable(Boolean.FALSE, new String[]{"filltaskpreviousstep"});
-            this.getView().setEnable(Boolean.FALSE, new String[]{"filltasknextstep"});
-            this.getView().setEnable(Boolean.FALSE, new String[]{"sheetcombo"});
+            this.getView().setEnable(Boolean.FALSE, "filltaskpreviousstep");
+            this.getView().setEnable(Boolean.FALSE, "filltasknextstep");
+            this.getView().setEnable(Boolean.FALSE, "sheetcombo");
         } else {
-            this.getView().setEnable(Boolean.TRUE, new String[]{"sheetcombo"});
+            this.getView().setEnable(Boolean.TRUE, "sheetcombo");
             if (index == 0) {
-                this.getView().setEnable(Boolean.FALSE, new String[]{"filltaskpreviousstep"});
-                this.getView().setEnable(Boolean.TRUE, new String[]{"filltasknextstep"});
+                this.getView().setEnable(Boolean.FALSE, "filltaskpreviousstep");
+                this.getView().setEnable(Boolean.TRUE, "filltasknextstep");
             } else if (index == orderSheetNames.size() - 1) {
-                this.getView().setEnable(Boolean.TRUE, new String[]{"filltaskpreviousstep"});
-                this.getView().setEnable(Boolean.FALSE, new String[]{"filltasknextstep"});
+                this.getView().setEnable(Boolean.TRUE, "filltaskpreviousstep");
+                this.getView().setEnable(Boolean.FALSE, "filltasknextstep");
             } else {
-                this.getView().setEnable(Boolean.TRUE, new String[]{"filltaskpreviousstep"});
-                this.getView().setEnable(Boolean.TRUE, new String[]{"filltasknextstep"});
+                this.getView().setEnable(Boolean.TRUE, "filltaskpreviousstep");
+                this.getView().setEnable(Boolean.TRUE, "filltasknextstep");
             }
         }
     }
@@ -1470,7 +1470,7 @@ public final class FillDetailRptPlugin extends DetailRptSpreadBasePlugin impleme
      */
     private void showOrHiddenLabel(String activeSheetName, int index) {
         for (AreaSettingEnum areaSettingEnum : AreaSettingEnum.values()) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"containflex" + areaSettingEnum.getValue()});
+            this.getView().setVisible(Boolean.FALSE, "containflex" + areaSettingEnum.getValue());
         }
         DynamicObject rptTplByFillTask = reportQueryService.getRptTplByFillTask(this.getPkId(), activeSheetName);
         // Without a template for this task and sheet, both period labels are hidden and nothing

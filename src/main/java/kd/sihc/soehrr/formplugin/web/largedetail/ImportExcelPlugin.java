@@ -557,8 +557,8 @@ public final class ImportExcelPlugin extends HRDynamicFormBasePlugin implements 
         // re-upload buttons, hides every other step's panels and buttons, and records "upload" as
         // the current status in the page cache.
         if (HRStringUtils.equals(type, "upload")) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"flestate", "flefinishedupload", "btnstart", "btnreupload"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"flefleupload", "fleselectmodel", "flevalidate", "fleinstore", "flestop", "flefinished", "btnupstep", "btnstop", "btnbackground", "btndownerror", "btndownall"});
+            this.getView().setVisible(Boolean.TRUE, "flestate", "flefinishedupload", "btnstart", "btnreupload");
+            this.getView().setVisible(Boolean.FALSE, "flefleupload", "fleselectmodel", "flevalidate", "fleinstore", "flestop", "flefinished", "btnupstep", "btnstop", "btnbackground", "btndownerror", "btndownall");
             this.getPageCache().put("currentStatus", "upload");
         }
 

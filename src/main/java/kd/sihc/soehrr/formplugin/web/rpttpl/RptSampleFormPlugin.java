@@ -60,7 +60,6 @@ import kd.sihc.soehrr.common.spread.command.SetBtnVisCommand;
 import kd.sihc.soehrr.common.spread.command.SetSheetNameCommand;
 import kd.sihc.soehrr.common.spread.command.SetWorkbookOptionsSampleCommand;
 import kd.sihc.soehrr.common.spread.command.SpreadBatchInvoker;
-import kd.sihc.soehrr.common.spread.command.SpreadCommand;
 import kd.sihc.soehrr.common.spread.helper.SpreadCommandHelper;
 import kd.sihc.soehrr.common.utils.SoeHrrPageUtils;
 import kd.sihc.soehrr.formplugin.web.spread.SihcSpreadBasePlugin;
@@ -120,8 +119,8 @@ public final class RptSampleFormPlugin extends SihcSpreadBasePlugin {
         HideRbForConfigCommand hideRbForConfigCommand = new HideRbForConfigCommand("4");
 
         // All six commands go to the client in a single batch call, in the order listed.
-        SpreadBatchInvoker.getInstance(getSpreadParam(), Lists.newArrayList(new SpreadCommand[]{setWorkbookOptionsCommand,
-                toolbarGroupsCommand, hideRbForConfigCommand, setBtnVisCommand, sheetNameCommand, copyTypeCommand})).call();
+        SpreadBatchInvoker.getInstance(getSpreadParam(), Lists.newArrayList(setWorkbookOptionsCommand,
+                toolbarGroupsCommand, hideRbForConfigCommand, setBtnVisCommand, sheetNameCommand, copyTypeCommand)).call();
 
         // 根据RptTpl对象将对应的变量生成到变量配置表
         long currentEntryId = RptTplService.getInstance().getCurrentEntryId(rptTpl);
@@ -134,7 +133,7 @@ public final class RptSampleFormPlugin extends SihcSpreadBasePlugin {
         if (rptTpl.getBoolean("islocksample")) {
             getView().invokeOperation("locksheet");
             // 显示维护样例菜单
-            getView().getParentView().setVisible(Boolean.TRUE, new String[]{"rpt_modify"});
+            getView().getParentView().setVisible(Boolean.TRUE, "rpt_modify");
         }
 
     }
