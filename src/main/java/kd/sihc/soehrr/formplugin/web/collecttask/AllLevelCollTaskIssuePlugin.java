@@ -813,13 +813,11 @@ public class AllLevelCollTaskIssuePlugin extends AbstractFormPlugin implements B
                     "hrcs",
                     "IHRCSBizDataPermissionService",
                     "getEntityDimValue",
-                    new Object[]{
-                            RequestContext.get().getCurrUserId(),
-                            checkRightAppId,
-                            "soehrr_allleveltaskpub",
-                            "47150e89000000ac",
-                            "fillunits"
-                    });
+                    RequestContext.get().getCurrUserId(),
+                    checkRightAppId,
+                    "soehrr_allleveltaskpub",
+                    "47150e89000000ac",
+                    "fillunits");
             Set<String> hasPermOrgs = result.getDimValueIds();
             // Each id string is parsed as a Long; a non-numeric id throws and lands in the catch
             // below.

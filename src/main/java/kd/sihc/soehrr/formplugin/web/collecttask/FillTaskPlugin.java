@@ -557,8 +557,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         // the app id "soehrr"; keys with no mapped item skip the check.
         if ("msg".equals(this.getView().getFormShowParameter().getCustomParam("from"))) {
             // 消息入口校验操作对应的功能权限
-            String permItemId;
-            permItemId = DetailFillPermitemEnum.getPermItemIdByOperateKey(operateKey);
+            String permItemId = DetailFillPermitemEnum.getPermItemIdByOperateKey(operateKey);
             if (StringUtils.isNotEmpty(permItemId)) {
                 String appId = "soehrr";
                 Pair<Boolean, String> funcPerm =
@@ -1316,7 +1315,7 @@ public final class FillTaskPlugin extends SihcSpreadBasePlugin implements Upload
         List<Pair<Integer, Integer>> copyParams = indexNums.stream().map((index) -> {
             return Pair.of(index, 1);
         }).collect(Collectors.toList());
-        (new CopyTypeCommand(copyParams)).invokeMethod(super.getSpreadParam());
+        new CopyTypeCommand(copyParams).invokeMethod(super.getSpreadParam());
         if (!indexNums.isEmpty()) {
             Map<String, List<Integer>> lockSheetMap = Collections.singletonMap("si", indexNums);
             SpreadClientInvoker.invokeLockSheetMethod(this.getCliViProxy(), this.getSpreadKey(), lockSheetMap);

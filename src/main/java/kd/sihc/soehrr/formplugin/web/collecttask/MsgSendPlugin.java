@@ -644,15 +644,13 @@ public final class MsgSendPlugin extends SoeAbstractFormPlugin
                 if ("publishDetails".equals(customParam)) {
                     showDataReportTaskPage("success", opType);
                 } else if (this.getView().getParentView() != null) {
-                    this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("%1$s成功。", "MsgSendPlugin_12", "sihc-soehrr-formplugin", new Object[]{
-                            MsgSendNameEnum.valueByKey(opType).getVlaue()
-                    }));
+                    this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("%1$s成功。", "MsgSendPlugin_12", "sihc-soehrr-formplugin",
+                            MsgSendNameEnum.valueByKey(opType).getVlaue()));
                     this.getView().sendFormAction(this.getView().getParentView());
                 }
             } else if (this.getView().getParentView() != null && this.getView().getParentView().getParentView() != null) {
-                this.getView().getParentView().getParentView().showSuccessNotification(ResManager.loadKDString("%1$s成功。", "MsgSendPlugin_12", "sihc-soehrr-formplugin", new Object[]{
-                        MsgSendNameEnum.valueByKey(opType).getVlaue()
-                }));
+                this.getView().getParentView().getParentView().showSuccessNotification(ResManager.loadKDString("%1$s成功。", "MsgSendPlugin_12", "sihc-soehrr-formplugin",
+                        MsgSendNameEnum.valueByKey(opType).getVlaue()));
 
                 this.getView().sendFormAction(this.getView().getParentView().getParentView());
             }
